@@ -1,0 +1,5 @@
+package com.melrolia.DataCollect.Common;
+
+public interface IComplete {
+    void onComplete(Object objCmd);
+}

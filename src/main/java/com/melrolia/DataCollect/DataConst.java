@@ -1,0 +1,9 @@
+package com.melrolia.DataCollect;
+
+public class DataConst {
+
+    public enum SendStrategy {
+        APP_LAUNCH,
+        PERIOD
+    }
+}
