@@ -717,6 +717,9 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 				}
 
 			}
+		} else if (e != null && e.code == Error.SENSOR_UNAVAILABLE && isAdded()) {
+			setTextViewRunnable(getString(R.string.err_no_sensor));
+			showWaitingRunnable(false);
 		}
 		// The tone generators are created lazily because onPause releases and nulls them. The
 		// first is at volume 100, the second at volume 0.
