@@ -9,11 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,13 +123,15 @@ public class LockScreenTest {
     private static void draw(Activity lock, int... cells) {
         LockPatternView view = (LockPatternView) lock.findViewById(R.id.lockPattern);
         float size = Math.min(view.getWidth(), view.getHeight()) / 3f;
-        float left = (view.getWidth() - 3 * size) / 2, top = (view.getHeight() - 3 * size) / 2;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float left = at[0] + (view.getWidth() - 3 * size) / 2, top = at[1] + (view.getHeight() - 3 * size) / 2;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < cells.length; i++) {
             float x = left + size * (cells[i] % 3 + 0.5f), y = top + size * (cells[i] / 3 + 0.5f);
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
             if (i == cells.length - 1) {
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+                lock.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
         idle();
@@ -212,6 +214,15 @@ public class LockScreenTest {
         lock = launchLock();
         draw(lock, 0, 1, 2, 4);
         assertEquals(lock.getString(R.string.lockpattern_need_to_unlock_wrong), header(lock));
+        for (int i = 0; i < 4; i++) {
+            draw(lock, 0, 1, 2, 4);
+        }
+        TextView footer = (TextView) lock.findViewById(R.id.footerText);
+        String countdown = lock.getString(R.string.lockpattern_too_many_failed_confirmation_attempts_footer, 30);
+        assertTrue(footer.getText().toString().matches(countdown.replace("30", "[23][0-9]")));
+        draw(lock, 0, 1, 2, 5); // ignored while locked out
+        assertFalse(lock.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
         draw(lock, 0, 1, 2, 5);
         assertEquals(MainActivity.class.getName(), unlockResult(lock).getComponent().getClassName());
     }
@@ -243,5 +254,28 @@ public class LockScreenTest {
         idle();
         controller.pause().resume();
         assertEquals(relock.getAction(), shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void settingsChangesPinToPassword() {
+        PwdChecker.savePassword(RuntimeEnvironment.getApplication(), "1234", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, false);
+        SettingPreference.setProtection1stLoad(RuntimeEnvironment.getApplication(), false);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
+
+        Activity lock = AppStartTest.open(new Intent("com.melrolia.safebox.identitycheck.instruction"));
+        enter(lock, "1234");
+        assertEquals("[Pattern, PIN, Password, " + lock.getString(R.string.unlock_set_unlock_draterex_title) + "]", choices(lock));
+        choose(lock, "Password");
+        enter(lock, "abcdef");
+        assertEquals(lock.getString(R.string.lockpassword_password_requires_digit), header(lock));
+        enter(lock, "abc123");
+        enter(lock, "abc123");
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC, PwdChecker.getQuality(lock));
+        assertEquals("abc123", PwdChecker.getPwd(lock, false));
+
+        lock = AppStartTest.open(new Intent("android.app.safebox.action.SET_NEW_PASSWORD"));
+        assertEquals(lock.getString(R.string.title_select_lock), lock.getTitle());
     }
 }
