@@ -134,14 +134,14 @@ public class DataCollectServer implements Runnable {
                 byte[] byAnswer = new byte[0];
                 if (iIdFun == FUN_CONNECT) {
                     m_keys.put(uuid, byBody);
-                    m_received.add("connect");
+                    received("connect");
                 } else if (iIdFun == FUN_GET_CONFIG) {
                     byAnswer = configRecords();
-                    m_received.add("config" + szEnc);
+                    received("config" + szEnc);
                 } else if (iIdFun == FUN_DISCONNECT) {
-                    m_received.add("disconnect");
+                    received("disconnect");
                 } else if (iIdFun == FUN_SEND_DATA) {
-                    m_received.add("data " + iPartNo + "/" + iTotalNo + szEnc);
+                    received("data " + iPartNo + "/" + iTotalNo + szEnc);
                     addPart(uuid + ":" + lSeqNo, iPartNo, iTotalNo, Arrays.copyOfRange(byBody, ACP_SIZE, byBody.length));
                 }
                 out.writeLong(lSeqNo);
@@ -162,6 +162,13 @@ public class DataCollectServer implements Runnable {
                 socket.close();
             } catch (IOException e) {
             }
+        }
+    }
+
+    private void received(String szLine) {
+        m_received.add(szLine);
+        if (m_log != null) {
+            m_log.println(szLine);
         }
     }
 

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Job J19: analytics page and event records in DataCollect's store, and their upload. */
@@ -78,6 +80,89 @@ public class AnalyticsTest {
         main.pause();
 
         assertEquals("[233/201, 233/205, 233/-1]", rows().toString());
+    }
+
+    @Test
+    public void launchUploadsEventsInSlicesAndDeletesAckedRows() throws Exception {
+        DataCollectImpl.DBHelper store = new DataCollectImpl.DBHelper(app);
+        for (int i = 0; i < 150; i++) {
+            store.insert(233, 201, "", System.currentTimeMillis(), 0);
+        }
+        store.close();
+
+        // Server down: the run ends and every row stays.
+        AnalysisUtil.onResume(app, 233);
+        waitForLog("terminated");
+        assertEquals(150, DataCollectImpl.getDBHelper().getDBSize());
+
+        List<String> ids = new ArrayList<String>();
+        for (DCEvent event : DataCollectImpl.getDBHelper().readFromDB(0, 1000)) {
+            ids.add(String.valueOf(event.Index));
+        }
+        server = new DataCollectServer(port).start();
+        relaunch();
+        waitFor(server.m_received, "disconnect");
+        assertEquals(0, DataCollectImpl.getDBHelper().getDBSize());
+        List<String> received = new ArrayList<String>();
+        for (GenericRecord event : server.m_events) {
+            received.add(event.get("Index").toString());
+        }
+        assertEquals(ids, received);
+        assertEquals("connect", server.m_received.get(0));
+        assertTrue(server.m_received.toString(), server.m_received.containsAll(
+                Arrays.asList("data 1/2 enc", "data 2/2 enc", "data 1/1 enc", "config enc")));
+        assertEquals(6, server.m_received.size());
+
+        // Fewer than 20 events and a send just now: the next launch sends nothing.
+        AnalysisUtil.onEvent(app, 233, Short.valueOf((short) 202), "");
+        relaunch();
+        Thread.sleep(1500);
+        assertEquals(6, server.m_received.size());
+        assertEquals("[233/202]", rows().toString());
+    }
+
+    @Test
+    public void configAnswerThatDisablesCollectionStopsIt() throws Exception {
+        server = new DataCollectServer(port).start();
+        server.setConfig(2001, "0");
+        AnalysisUtil.onResume(app, 233);
+        waitForLog("getconfig ack");
+        assertFalse(UserData.getEnable(app));
+
+        // The session ends without a disconnect, and 20 new events do not start another.
+        for (int i = 0; i < 20; i++) {
+            AnalysisUtil.onEvent(app, 233, Short.valueOf((short) 201), "");
+        }
+        relaunch();
+        Thread.sleep(1500);
+        assertEquals(1, Collections.frequency(server.m_received, "connect"));
+        assertFalse(server.m_received.toString(), server.m_received.contains("disconnect"));
+        assertEquals(20, DataCollectImpl.getDBHelper().getDBSize());
+    }
+
+    private static void relaunch() {
+        DataCollect.onDestroy(RuntimeEnvironment.getApplication());
+        AnalysisUtil.onResume(RuntimeEnvironment.getApplication(), 233);
+    }
+
+    private static void waitFor(List<String> list, String item) throws InterruptedException {
+        for (int i = 0; i < 400 && !list.contains(item); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(list + " lacks " + item, list.contains(item));
+    }
+
+    /** Waits for DataCollect's log line that starts with msg. */
+    private static void waitForLog(String msg) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DataCollect")) {
+                if (item.msg.startsWith(msg)) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no log " + msg);
     }
 
     private static List<String> rows() {
