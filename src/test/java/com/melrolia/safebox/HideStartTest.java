@@ -76,7 +76,7 @@ public class HideStartTest {
     }
 
     @Test
-    public void switchHidesAndShowsTheIcon() {
+    public void switchHidesAndShowsTheIconWithBrowserHelp() {
         Activity hide = drawer(mainScreen(), "Hidden start");
         assertEquals(HideStartActivity.class, hide.getClass());
         File page = new File(Utils.DB_DIR, "safebox.html");
@@ -88,6 +88,9 @@ public class HideStartTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(ShareSolveActivity.class));
         assertTrue(page.exists());
         assertTrue(app.getSharedPreferences("hide_start_data", 0).getBoolean("isChecked", false));
+        hide.findViewById(R.id.browser).performClick();
+        Activity help = AppStartTest.open(shadowOf(hide).getNextStartedActivity());
+        assertTrue(AppStartTest.hasText(help.findViewById(android.R.id.content), "file://" + page));
 
         hide.findViewById(R.id.switchBtn).performClick();
         confirm();
