@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ public class PasswordBookTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Utils.DB_DIR is fixed by the first test in this JVM, so the book outlives a test: start empty.
         RuntimeEnvironment.getApplication().getContentResolver().delete(Safebox.Pwd_bk.CONTENT_URI, null, null);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService()); // the list loads before idle() returns
     }
 
     private static Activity book() {
