@@ -859,10 +859,8 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
                     }
 
                     if (mLockPackageNames.contains(packageName) && !hasAddView) {
-
-                        if (mPasswordEntry != null) {
-                            mPasswordEntry.setText("");
-                        }
+                        // The lock window (and its password entry) is built anew on the main
+                        // thread for each MESSAGE_LOCK_APP_LOADING; no view is touched here.
 
                         //Checks if app has permission to draw over other apps
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(mContext)) {

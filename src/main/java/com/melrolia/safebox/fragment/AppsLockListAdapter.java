@@ -139,7 +139,7 @@ public class AppsLockListAdapter extends BaseAdapter implements ListAdapter {
                 String ro_miui_ui_version_name = Utils.getMiSystemProperty("ro.miui.ui.version.name");
                 // The floating-window tips and the instruction icon appear only when this property
                 // contains "V"; otherwise the tips layout is hidden.
-                if (ro_miui_ui_version_name.contains("V")) {// on MIUI, show permission tips
+                if (ro_miui_ui_version_name != null && ro_miui_ui_version_name.contains("V")) {// on MIUI, show permission tips
                 	 mFloatingWindowTipsSharedPreferences = mContext.getSharedPreferences(
             				 "permission_tips_data", Context.MODE_PRIVATE);
                      // Tips are shown until the user hides them. The choice is stored under

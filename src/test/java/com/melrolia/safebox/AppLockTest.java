@@ -1,0 +1,188 @@
+package com.melrolia.safebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.app.admin.DevicePolicyManager;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.common.util.concurrent.MoreExecutors;
+import com.melrolia.safebox.activity.AppsLockActivity;
+import com.melrolia.safebox.activity.MainActivity;
+import com.melrolia.safebox.applock.AppLockService;
+import com.melrolia.safebox.applock.AppLockUtil;
+import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
+import com.melrolia.safebox.applock.ApplockDataProvider;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
+
+/** Jobs J14 (choose apps to lock) and J15 (the lock window over a locked app). */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+        ShadowSettings.setCanDrawOverlays(true);
+        foreground("com.android.launcher");
+        installLauncherApp("com.example.notes", "Notes");
+        installLauncherApp("com.android.mms", "Messages");
+    }
+
+    private void installLauncherApp(String pkg, String label) {
+        ComponentName name = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(name).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(name, filter);
+    }
+
+    private long lastUsed;
+
+    /** Puts pkg in front: the newest usage stats entry. */
+    private void foreground(String pkg) throws InterruptedException {
+        long now = System.currentTimeMillis() + ++lastUsed;
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(pkg)
+                        .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(now).build());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lockedRows() {
+        Cursor c = app.getContentResolver().query(ApplockDataProvider.URI_APPLOCK, null, null, null, null);
+        String rows = "";
+        while (c.moveToNext()) {
+            rows += c.getString(1) + " " + c.getString(2) + ";";
+        }
+        c.close();
+        return rows;
+    }
+
+    @Test
+    public void lockTileListsAppsAndLocksOne() {
+        app.getSharedPreferences("permission_tips_data", 0).edit()
+                .putBoolean(AppsLockActivity.LOCK_SETTINGS_NEVER_SHOW, true).commit();
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("launchByMyself", true)).setup().get();
+        main.findViewById(R.id.main_page_lock).performClick();
+        idle();
+        Activity lock = AppStartTest.open(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(AppsLockActivity.class, lock.getClass());
+        idle();
+
+        ListView list = (ListView) lock.findViewById(R.id.app_list);
+        assertEquals(4, list.getAdapter().getCount());
+        View messages = list.getAdapter().getView(2, null, list);
+        assertTrue(AppStartTest.hasText(messages, "Messages"));
+        assertTrue(AppStartTest.hasText(list.getAdapter().getView(3, null, list), "Notes"));
+
+        messages.findViewById(R.id.apps_is_selected).performClick();
+        idle();
+        assertTrue(AppStartTest.hasText(list.getAdapter().getView(0, null, list), "1 app"));
+        assertTrue(AppStartTest.hasText(list.getAdapter().getView(1, null, list), "Messages"));
+        Intent launch = new Intent().setClassName("com.android.mms", "com.android.mms.Main");
+        assertEquals("com.android.mms " + launch + ";", lockedRows());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AppLockService.class.getName(), service.getComponent().getClassName());
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.apps_is_selected).performClick();
+        idle();
+        assertEquals("", lockedRows());
+        assertNull(shadowOf(am).getNextScheduledAlarm());
+    }
+
+    private AppLockService startService(String lockedPkg) {
+        ContentValues row = new ContentValues();
+        row.put("app_packagename", lockedPkg);
+        row.put("app_type", new Intent().setClassName(lockedPkg, lockedPkg + ".Main").toString());
+        app.getContentResolver().insert(ApplockDataProvider.URI_APPLOCK, row);
+        AppLockUtil.startAppLockService(app);
+        Intent intent = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(AppLockService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    private void stopService() {
+        AppLockUtil.stopAppLockService(app);
+        idle();
+    }
+
+    /** Waits for the service's watch thread to add (true) or remove (false) the lock window. */
+    private View lockWindow(boolean shown) throws InterruptedException {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (int i = 0; i < 40; i++) {
+            idle();
+            List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+            if (views.isEmpty() != shown) {
+                return shown ? views.get(views.size() - 1) : null;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(shown ? "no lock window" : "lock window stays");
+    }
+
+    @Test
+    public void pinLockCoversLockedApp() throws Exception {
+        PwdChecker.savePassword(app, "2468", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, false);
+        startService("com.android.mms");
+        foreground("com.android.mms");
+        View window = lockWindow(true);
+        assertTrue(AppStartTest.hasText(window, "Enter your PIN"));
+        EditText entry = (EditText) window.findViewById(R.id.password_entry);
+        entry.setText("1111");
+        window.findViewById(R.id.next_button).performClick();
+        idle();
+        assertTrue(AppStartTest.hasText(window, "Wrong, try again"));
+        entry.setText("2468");
+        window.findViewById(R.id.next_button).performClick();
+        lockWindow(false);
+        Thread.sleep(1000);
+        lockWindow(false);
+
+        foreground("com.android.launcher");
+        Thread.sleep(1000);
+        foreground("com.android.mms");
+        window = lockWindow(true);
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        stopService();
+    }
+}
