@@ -1,6 +1,7 @@
 package com.melrolia.safebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,7 +22,9 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -28,13 +33,16 @@ import android.widget.ListView;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.melrolia.safebox.activity.AppsLockActivity;
 import com.melrolia.safebox.activity.MainActivity;
+import com.melrolia.safebox.activity.SettingsPermissionActivity;
 import com.melrolia.safebox.applock.AppLockService;
 import com.melrolia.safebox.applock.AppLockUtil;
 import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
 import com.melrolia.safebox.applock.ApplockDataProvider;
 
+import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,7 +147,8 @@ public class AppLockTest {
         return Robolectric.buildService(AppLockService.class, intent).create().startCommand(0, 1).get();
     }
 
-    private void stopService() {
+    @After
+    public void stopService() {
         AppLockUtil.stopAppLockService(app);
         idle();
     }
@@ -155,7 +164,7 @@ public class AppLockTest {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError(shown ? "no lock window" : "lock window stays");
+        throw new AssertionError(shown ? "no lock window" : "lock window stays ");
     }
 
     @Test
@@ -183,6 +192,74 @@ public class AppLockTest {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-        stopService();
+    }
+
+    @Test
+    public void fiveWrongPinsBlockThirtySeconds() throws Exception {
+        PwdChecker.savePassword(app, "2468", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, false);
+        startService("com.android.mms");
+        foreground("com.android.mms");
+        View window = lockWindow(true);
+        EditText entry = (EditText) window.findViewById(R.id.password_entry);
+        for (int i = 0; i < 5; i++) {
+            entry.setText("1111");
+            window.findViewById(R.id.next_button).performClick();
+            idle();
+        }
+        assertFalse(entry.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(AppStartTest.hasText(window, "Try again in 25 seconds"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        assertTrue(entry.isEnabled());
+        assertTrue(AppStartTest.hasText(window, "Enter your PIN"));
+    }
+
+    /** Draws cells (row * 3 + column) on the lock window's pattern with one finger. */
+    private static void draw(View window, int... cells) {
+        View pattern = window.findViewById(R.id.lockPattern);
+        float grid = Math.min(pattern.getWidth(), pattern.getHeight());
+        float left = pattern.getLeft() + (pattern.getWidth() - grid) / 2;
+        float top = pattern.getTop() + (pattern.getHeight() - grid) / 2;
+        for (int i = 0; i <= cells.length; i++) {
+            int cell = cells[Math.min(i, cells.length - 1)];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    left + grid / 3 * (cell % 3 + 0.5f), top + grid / 3 * (cell / 3 + 0.5f), 0));
+        }
+        idle();
+    }
+
+    @Test
+    public void patternLockCoversLockedApp() throws Exception {
+        PwdChecker.savePassword(app, "0125", DevicePolicyManager.PASSWORD_QUALITY_SOMETHING, false);
+        startService("com.android.mms");
+        foreground("com.android.mms");
+        View window = lockWindow(true);
+        assertTrue(AppStartTest.hasText(window, "Draw your pattern"));
+        draw(window, 0, 3, 6, 7);
+        assertTrue(AppStartTest.hasText(window, "Wrong, try again"));
+        draw(window, 0, 1, 2, 5);
+        lockWindow(false);
+    }
+
+    @Test
+    public void withoutOverlayPermissionNotificationOpensItsSetting() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        PwdChecker.savePassword(app, "2468", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, false);
+        startService("com.android.mms");
+        foreground("com.android.mms");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = null;
+        for (int i = 0; i < 40 && note == null; i++) {
+            Thread.sleep(100);
+            note = shadowOf(nm).getNotification(R.layout.spinner_item);
+        }
+        assertNotNull(note);
+        lockWindow(false);
+        Activity permission = AppStartTest.open(shadowOf(note.contentIntent).getSavedIntent());
+        assertEquals(SettingsPermissionActivity.class, permission.getClass());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                shadowOf(permission).getNextStartedActivity().getAction());
     }
 }
