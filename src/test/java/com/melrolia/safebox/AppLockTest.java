@@ -18,9 +18,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -30,6 +33,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.draterex.airsigengmulti.ASEngine;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.melrolia.safebox.activity.AppsLockActivity;
 import com.melrolia.safebox.activity.MainActivity;
@@ -37,6 +41,7 @@ import com.melrolia.safebox.activity.SettingsPermissionActivity;
 import com.melrolia.safebox.applock.AppLockService;
 import com.melrolia.safebox.applock.AppLockUtil;
 import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
+import com.melrolia.safebox.util.Utils;
 import com.melrolia.safebox.applock.ApplockDataProvider;
 
 import java.time.Duration;
@@ -49,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -135,6 +142,8 @@ public class AppLockTest {
         idle();
         assertEquals("", lockedRows());
         assertNull(shadowOf(am).getNextScheduledAlarm());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.melrolia.safebox.applock.stopservice", sent.get(sent.size() - 1).getAction());
     }
 
     private AppLockService startService(String lockedPkg) {
@@ -261,5 +270,60 @@ public class AppLockTest {
         assertEquals(SettingsPermissionActivity.class, permission.getClass());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 shadowOf(permission).getNextStartedActivity().getAction());
+    }
+
+    /** Moves the phone: one second of accelerometer and gyroscope samples, shaped by wave. */
+    private static void move(SensorManager sm, int wave) {
+        Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor gyro = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        for (int i = 0; i < 20; i++) {
+            float v = (float) Math.sin(i * wave * Math.PI / 19);
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro)
+                    .setValues(new float[] {v, -v, v / 2}).setTimestamp(i * 50000000L).build());
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
+                    .setValues(new float[] {3 * v, 9.8f, -2 * v}).setTimestamp(i * 50000000L).build());
+        }
+    }
+
+    private static SensorManager sensors(Context context) {
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        return sm;
+    }
+
+    /** Touch and hold the lock window's finger mark while the phone moves. */
+    private static void sign(View window, SensorManager sm, int wave) {
+        View touch = window.findViewById(R.id.imageView_touch);
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        move(sm, wave);
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    @Test
+    public void motionLockCoversLockedApp() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
+        SensorManager sm = sensors(app);
+        ASEngine engine = new ASEngine(app, app.getString(R.string.draterex_license), Utils.DB_DIR);
+        for (int i = 0; i < 3; i++) {
+            engine.startRecordSensor();
+            move(sm, 2);
+            engine.completeRecordSensorToTrainAction(0);
+        }
+        PwdChecker.saveDrateRexData(app);
+
+        AppLockService service = startService("com.android.mms");
+        sm = sensors(service);
+        foreground("com.android.mms");
+        View window = lockWindow(true);
+        sign(window, sm, 5);
+        assertTrue(AppStartTest.hasText(window, "Does not match"));
+        Thread.sleep(1500);
+        idle();
+        sign(window, sm, 2);
+        assertTrue(AppStartTest.hasText(window, "Matched"));
+        lockWindow(false);
     }
 }
