@@ -88,7 +88,7 @@ public class AppLockTest {
     private long lastUsed;
 
     /** Puts pkg in front: the newest usage stats entry. */
-    private void foreground(String pkg) throws InterruptedException {
+    private void foreground(String pkg) {
         long now = System.currentTimeMillis() + ++lastUsed;
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
                 UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(pkg)
