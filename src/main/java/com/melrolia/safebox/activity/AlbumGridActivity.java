@@ -29,8 +29,8 @@ import java.util.Map;
 
 /**
  * Grid of photo albums (started with type_fragment 4). Each cell shows the album's newest hidden
- * image from v_album_image; a tap opens ImageGridActivity for that album. The menu hides photos
- * into a chosen album or creates a new one.
+ * image from v_album_image; a tap opens ImageGridActivity for that album, a long tap renames it
+ * (not album 1). The menu hides photos into a chosen album or creates a new one.
  */
 public class AlbumGridActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final int LOADER_ALBUMS = 0;
@@ -67,6 +67,17 @@ public class AlbumGridActivity extends BaseActivity implements LoaderManager.Loa
                 intent.putExtra("album_id", id);
                 intent.putExtra("album_name", albumName(c));
                 startActivity2(intent);
+            }
+        });
+        grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (id == 1) {
+                    return false;
+                }
+                AlbumCreateDialog.newInstance(AlbumCreateDialog.DIALOG_RENAME, id,
+                        ((Cursor) mAdapter.getItem(position)).getString(1)).show(getFragmentManager(), "rename_album");
+                return true;
             }
         });
         getLoaderManager().initLoader(LOADER_ALBUMS, null, this);

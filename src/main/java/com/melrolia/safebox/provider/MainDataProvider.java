@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -100,8 +101,14 @@ public class MainDataProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int code = writableMatch(uri);
-        int count = mHelper.getWritableDatabase().update(TABLES[code / 2], values,
-                withId(uri, code, selection), withIdArg(uri, code, selectionArgs));
+        int count;
+        try {
+            count = mHelper.getWritableDatabase().update(TABLES[code / 2], values,
+                    withId(uri, code, selection), withIdArg(uri, code, selectionArgs));
+        } catch (SQLiteConstraintException e) {
+            // e.g. an album name that is taken: AlbumCreateDialog shows rename_fail for -1
+            return -1;
+        }
         if (count > 0) {
             notifyChange(uri);
         }
