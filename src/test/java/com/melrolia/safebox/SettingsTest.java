@@ -136,7 +136,7 @@ public class SettingsTest {
         list.performItemClick(null, 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
-        dialog.dismiss(); // the preference posts this to a decor view Robolectric never attaches
+        dialog.dismiss(); // the preference posts its own dismiss to the dialog's decor view, which never runs here
         idle();
         assertEquals(60000, SettingPreference.getTimeout(settings));
         assertEquals("1 minute", ((ListPreference) fragment.findPreference("timeout_preference")).getSummary());
