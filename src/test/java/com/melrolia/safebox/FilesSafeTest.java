@@ -1,0 +1,244 @@
+package com.melrolia.safebox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.format.DateFormat;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrolia.safebox.activity.FileEnActivity;
+import com.melrolia.safebox.activity.FileSelectActivity;
+import com.melrolia.safebox.model.FileEncryptUtils;
+import com.melrolia.safebox.provider.Safebox;
+import com.melrolia.safebox.util.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+
+/** Job J11: the files safe hides, opens, restores, deletes and describes files. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesSafeTest {
+    private File storage;
+
+    @Before
+    public void mountInternalStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the volume that holds the app's external files folder, mounted
+        storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        RuntimeEnvironment.getApplication().getContentResolver().delete(Safebox.EnFile.CONTENT_URI, null, null);
+    }
+
+    static File write(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 31 + size);
+        }
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the open task posts its result 10 ms late
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps the row showing name, or its check mark. */
+    static void tap(ListView list, String name, boolean check) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppStartTest.hasText(row, name)) {
+                if (check) {
+                    row.findViewById(R.id.check).performClick();
+                } else {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    Activity openSafe() {
+        Activity safe = Robolectric.buildActivity(FileEnActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FileEnActivity.class).putExtra("launchByMyself", true)).setup().get();
+        idle();
+        return safe;
+    }
+
+    /** Hides a file or folder the way the file browser does. */
+    static String hide(File file) {
+        FileEncryptUtils encrypt = new FileEncryptUtils();
+        encrypt.init(RuntimeEnvironment.getApplication(), file.getPath(),
+                file.isDirectory() ? FileEncryptUtils.TYPE_DIR : FileEncryptUtils.TYPE_FILE, null);
+        assertTrue(encrypt.onEnd());
+        return encrypt.mEsrcFullPath;
+    }
+
+    static int rows() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Safebox.EnFile.CONTENT_URI,
+                null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void hidesTwoFilesAndAFolder() throws Exception {
+        write(new File(storage, "notes.txt"), 3000);
+        write(new File(storage, "movie.bin"), 250000);
+        write(new File(storage, "trip/day1.txt"), 10);
+        Activity safe = openSafe();
+        assertEquals(View.VISIBLE, safe.findViewById(R.id.empty_content).getVisibility());
+        assertEquals(View.VISIBLE, safe.findViewById(R.id.empty_image).getVisibility());
+        assertTrue(AppStartTest.hasText(safe.findViewById(R.id.empty_content), safe.getString(R.string.no_encrypt_files)));
+
+        click(safe, R.id.empty_image);
+        Activity browser = AppStartTest.open(shadowOf(safe).getNextStartedActivityForResult().intent);
+        assertEquals(FileSelectActivity.class, browser.getClass());
+        ListView list = (ListView) browser.findViewById(R.id.list);
+        tap(list, "trip", true);
+        tap(list, "notes.txt", false);
+        tap(list, "movie.bin", false);
+        click(browser, R.id.action1);
+        assertTrue(browser.isFinishing());
+
+        assertFalse(new File(storage, "notes.txt").exists());
+        assertFalse(new File(storage, "trip").exists());
+        Cursor c = safe.getContentResolver().query(Safebox.EnFile.CONTENT_URI, null, null, null, "o_path");
+        assertEquals(3, c.getCount());
+        c.moveToPosition(1);
+        assertEquals(new File(storage, "notes.txt").getPath(), c.getString(c.getColumnIndex("o_path")));
+        assertEquals(3000, c.getLong(c.getColumnIndex("o_size")));
+        assertTrue(c.getLong(c.getColumnIndex("o_time")) > 0);
+        File hidden = new File(c.getString(c.getColumnIndex("e_path")));
+        c.close();
+        assertEquals(new File(storage, ".com.melrolia.safebox"), hidden.getParentFile());
+        assertTrue(new String(Base64.decode(hidden.getName(), Base64.URL_SAFE)).startsWith("notes.txt$$"));
+        assertEquals(3000 / 8 * 8 + 8 + 1024, hidden.length()); // DES blocks, then the trailer
+
+        ListView shown = (ListView) safe.findViewById(R.id.list);
+        assertEquals(3, shown.getAdapter().getCount());
+        assertTrue(AppStartTest.hasText(shown.getAdapter().getView(0, null, shown), "trip"));
+        assertEquals(View.GONE, safe.findViewById(R.id.empty_content).getVisibility());
+    }
+
+    @Test
+    public void tapOpensDecryptedCopyInViewer() throws Exception {
+        byte[] data = Files.readAllBytes(write(new File(storage, "Notes.TXT"), 300000).toPath());
+        hide(new File(storage, "Notes.TXT"));
+        Activity safe = openSafe();
+        tap((ListView) safe.findViewById(R.id.list), "Notes.TXT", false);
+
+        Intent view = shadowOf(safe).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertArrayEquals(data, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void selectModeRestoresAndDeletes() throws Exception {
+        byte[] data = Files.readAllBytes(write(new File(storage, "a.txt"), 5000).toPath());
+        write(new File(storage, "album/b.txt"), 20);
+        String aHidden = hide(new File(storage, "a.txt"));
+        String albumHidden = hide(new File(storage, "album"));
+        write(new File(storage, "c.txt"), 30);
+        String cHidden = hide(new File(storage, "c.txt"));
+        Activity safe = openSafe();
+        ListView list = (ListView) safe.findViewById(R.id.list);
+
+        shadowOf(safe).clickMenuItem(R.id.menu_select);
+        idle();
+        tap(list, "a.txt", false);
+        tap(list, "album", false);
+        click(safe, R.id.action2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(data, Files.readAllBytes(new File(storage, "a.txt").toPath()));
+        assertEquals(20, new File(storage, "album/b.txt").length());
+        assertFalse(new File(aHidden).exists());
+        assertFalse(new File(albumHidden).exists());
+        assertEquals(1, rows());
+
+        shadowOf(safe).clickMenuItem(R.id.menu_select);
+        idle();
+        tap(list, "c.txt", false);
+        click(safe, R.id.action1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(cHidden).exists());
+        assertFalse(new File(storage, "c.txt").exists());
+        assertEquals(0, rows());
+    }
+
+    @Test
+    public void detailsShowOriginalPathSizeAndDate() throws Exception {
+        File file = write(new File(storage, "d.txt"), 2048);
+        file.setLastModified(1500000000000L);
+        hide(file);
+        Activity safe = openSafe();
+        shadowOf(safe).clickMenuItem(R.id.menu_detail);
+        idle();
+        tap((ListView) safe.findViewById(R.id.list), "d.txt", false);
+
+        AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(file.getPath(), ((TextView) details.findViewById(R.id.path_result)).getText().toString());
+        assertEquals(FileUtils.formatSize(2048, safe), ((TextView) details.findViewById(R.id.size_result)).getText().toString());
+        assertTrue(((TextView) details.findViewById(R.id.lastmodify_result)).getText().toString()
+                .startsWith(DateFormat.getDateFormat(safe).format(new Date(1500000000000L))));
+    }
+
+    @Test
+    public void restoreOntoTakenNameAddsNumber() throws Exception {
+        byte[] data = Files.readAllBytes(write(new File(storage, "e.txt"), 700).toPath());
+        hide(new File(storage, "e.txt"));
+        write(new File(storage, "e.txt"), 9);
+        Activity safe = openSafe();
+        shadowOf(safe).clickMenuItem(R.id.menu_select);
+        idle();
+        tap((ListView) safe.findViewById(R.id.list), "e.txt", false);
+        click(safe, R.id.action2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(9, new File(storage, "e.txt").length());
+        assertArrayEquals(data, Files.readAllBytes(new File(storage, "e 1.txt").toPath()));
+    }
+}
