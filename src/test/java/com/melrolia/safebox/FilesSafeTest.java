@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.melrolia.safebox.activity.FileEnActivity;
 import com.melrolia.safebox.activity.FileSelectActivity;
+import com.melrolia.safebox.activity.MainActivity;
 import com.melrolia.safebox.model.FileEncryptUtils;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.util.FileUtils;
@@ -42,6 +43,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Job J11: the files safe hides, opens, restores, deletes and describes files. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +101,12 @@ public class FilesSafeTest {
         throw new AssertionError("no row " + name);
     }
 
-    Activity openSafe() {
-        Activity safe = Robolectric.buildActivity(FileEnActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                FileEnActivity.class).putExtra("launchByMyself", true)).setup().get();
+    /** The main screen's Files tile. */
+    static Activity openSafe() {
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchByMyself", true)).setup().get();
+        click(main, R.id.main_page_folder);
+        Activity safe = AppStartTest.open(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(FileEnActivity.class, safe.getClass());
         idle();
         return safe;
     }
@@ -240,5 +247,46 @@ public class FilesSafeTest {
         idle();
         assertEquals(9, new File(storage, "e.txt").length());
         assertArrayEquals(data, Files.readAllBytes(new File(storage, "e 1.txt").toPath()));
+    }
+
+    @Test
+    public void cancelledRestoreLeavesNoPartialOutput() throws Exception {
+        write(new File(storage, "big.bin"), 2000000);
+        cancelRestore(new File(storage, "big.bin"));
+        write(new File(storage, "pics/1.bin"), 300000);
+        write(new File(storage, "pics/2.bin"), 300000);
+        cancelRestore(new File(storage, "pics"));
+    }
+
+    /** Hides file, starts restoring it and cancels once part of it is written. */
+    static void cancelRestore(File file) throws Exception {
+        String hidden = hide(file);
+        int rows = rows();
+        long hiddenLength = new File(hidden).length();
+        Activity safe = openSafe();
+        shadowOf(safe).clickMenuItem(R.id.menu_select);
+        idle();
+        tap((ListView) safe.findViewById(R.id.list), file.getName(), false);
+        click(safe, R.id.action2);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        // Holding the main queue stops the worker at its first progress message, mid-task.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            for (int i = 0; i < 1000 && !(file.isFile() || file.isDirectory() && file.list().length > 0); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(file.exists());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        idle();
+        assertFalse(file.exists());
+        assertEquals(hiddenLength, new File(hidden).length());
+        assertEquals(rows, rows());
     }
 }

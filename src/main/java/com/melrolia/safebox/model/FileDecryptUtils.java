@@ -189,13 +189,16 @@ public class FileDecryptUtils {
 		LogUtils.logE(TAG, "FileDecryptUtils deleteTail");
 		if (ret) {
 			File tfile = new File(mOsrcFullPath);
+			boolean made = false;
 			if (!tfile.exists()) {
-				tfile.mkdirs(); // 恢复到最原始目录去
+				made = tfile.mkdirs(); // 恢复到最原始目录去
 			}
 			ret = DoUnZipDir(); // 解压文件夹
 			if (ret) {
 				ret = deleteEsrcFile();
 			} else {
+				if (made)
+					tfile.delete(); // a cancelled unzip leaves no empty folder behind
 				if (IsSafeboxHead)
 					addTail();
 			}
