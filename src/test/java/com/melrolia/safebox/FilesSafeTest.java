@@ -107,6 +107,7 @@ public class FilesSafeTest {
         click(main, R.id.main_page_folder);
         Activity safe = AppStartTest.open(shadowOf(main).getNextStartedActivityForResult().intent);
         assertEquals(FileEnActivity.class, safe.getClass());
+        shadowOf(safe).clearNextStartedActivities();
         idle();
         return safe;
     }
@@ -118,14 +119,6 @@ public class FilesSafeTest {
                 file.isDirectory() ? FileEncryptUtils.TYPE_DIR : FileEncryptUtils.TYPE_FILE, null);
         assertTrue(encrypt.onEnd());
         return encrypt.mEsrcFullPath;
-    }
-
-    static int rows() {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Safebox.EnFile.CONTENT_URI,
-                null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     @Test
@@ -203,7 +196,7 @@ public class FilesSafeTest {
         assertEquals(20, new File(storage, "album/b.txt").length());
         assertFalse(new File(aHidden).exists());
         assertFalse(new File(albumHidden).exists());
-        assertEquals(1, rows());
+        assertEquals(1, list.getAdapter().getCount());
 
         shadowOf(safe).clickMenuItem(R.id.menu_select);
         idle();
@@ -213,7 +206,7 @@ public class FilesSafeTest {
         idle();
         assertFalse(new File(cHidden).exists());
         assertFalse(new File(storage, "c.txt").exists());
-        assertEquals(0, rows());
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
@@ -250,34 +243,50 @@ public class FilesSafeTest {
     }
 
     @Test
-    public void cancelledRestoreLeavesNoPartialOutput() throws Exception {
-        write(new File(storage, "big.bin"), 2000000);
-        cancelRestore(new File(storage, "big.bin"));
-        write(new File(storage, "pics/1.bin"), 300000);
+    public void cancelledTasksLeaveNoPartialOutput() throws Exception {
+        File big = write(new File(storage, "big.bin"), 2000000);
+        File pics = write(new File(storage, "pics/1.bin"), 300000).getParentFile();
         write(new File(storage, "pics/2.bin"), 300000);
-        cancelRestore(new File(storage, "pics"));
+        String bigHidden = hide(big);
+        long bigLength = new File(bigHidden).length();
+        String picsHidden = hide(pics);
+        long picsLength = new File(picsHidden).length();
+        final Activity safe = openSafe();
+        final ListView list = (ListView) safe.findViewById(R.id.list);
+
+        cancelMidway(() -> tap(list, "big.bin", false), new File(bigHidden).getParentFile(), "tmpfile");
+        assertEquals(null, shadowOf(safe).getNextStartedActivity());
+        shadowOf(safe).clickMenuItem(R.id.menu_select);
+        for (String name : new String[] {"big.bin", "pics"}) {
+            idle();
+            tap(list, name, false);
+            click(safe, R.id.action2);
+            cancelMidway(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                    .performClick(), storage, name);
+        }
+        assertEquals(bigLength, new File(bigHidden).length());
+        assertEquals(picsLength, new File(picsHidden).length());
+        Cursor c = safe.getContentResolver().query(Safebox.EnFile.CONTENT_URI, null, null, null, null);
+        assertEquals(2, c.getCount()); // both rows stay
+        c.close();
     }
 
-    /** Hides file, starts restoring it and cancels once part of it is written. */
-    static void cancelRestore(File file) throws Exception {
-        String hidden = hide(file);
-        int rows = rows();
-        long hiddenLength = new File(hidden).length();
-        Activity safe = openSafe();
-        shadowOf(safe).clickMenuItem(R.id.menu_select);
-        idle();
-        tap((ListView) safe.findViewById(R.id.list), file.getName(), false);
-        click(safe, R.id.action2);
+    /**
+     * Runs the task that start starts on a worker, cancels it from its progress dialog once dir/name
+     * is partly written, and checks that dir/name is gone when the task ends.
+     */
+    static void cancelMidway(Runnable start, File dir, String name) throws Exception {
+        File output = new File(dir, name);
         ExecutorService worker = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(worker);
         // Holding the main queue stops the worker at its first progress message, mid-task.
         synchronized (Looper.getMainLooper().getQueue()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            start.run();
             idle();
-            for (int i = 0; i < 1000 && !(file.isFile() || file.isDirectory() && file.list().length > 0); i++) {
+            for (int i = 0; i < 1000 && !(output.isFile() || output.isDirectory() && output.list().length > 0); i++) {
                 Thread.sleep(10);
             }
-            assertTrue(file.exists());
+            assertTrue(output.exists());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             idle();
         }
@@ -285,8 +294,6 @@ public class FilesSafeTest {
         assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         idle();
-        assertFalse(file.exists());
-        assertEquals(hiddenLength, new File(hidden).length());
-        assertEquals(rows, rows());
+        assertFalse(output.exists());
     }
 }
