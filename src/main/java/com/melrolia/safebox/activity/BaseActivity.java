@@ -299,6 +299,21 @@ public class BaseActivity extends Activity2 implements FragmentListener, CustAct
     @Override
     public void initCustActionBar(CustActionBar actionBar) {
     }
+
+    /** For screens whose bar has only the back item: it acts as the Back key. */
+    protected final CustActionBar.OnActionBarNotifyListener mBackOnActionBarListener =
+            new CustActionBar.OnActionBarNotifyListener() {
+        @Override
+        public void onActionBarModeChange(int mode, int userMode) {
+        }
+
+        @Override
+        public void onActionBarClick(int id) {
+            if (id == CustActionBar.ACTION_CUST_ITEM_ID_BACK) {
+                onBackPressed();
+            }
+        }
+    };
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {

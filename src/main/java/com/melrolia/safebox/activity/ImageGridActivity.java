@@ -99,18 +99,7 @@ public class ImageGridActivity extends BaseActivity implements LoaderManager.Loa
     @Override
     public void initCustActionBar(CustActionBar actionbar) {
         if (actionbar != null) {
-            actionbar.setOnActionBarNotifyListener(new CustActionBar.OnActionBarNotifyListener() {
-                @Override
-                public void onActionBarModeChange(int mode, int userMode) {
-                }
-
-                @Override
-                public void onActionBarClick(int id) {
-                    if (id == CustActionBar.ACTION_CUST_ITEM_ID_BACK) {
-                        finish();
-                    }
-                }
-            });
+            actionbar.setOnActionBarNotifyListener(mBackOnActionBarListener);
             String albumName = getIntent().getStringExtra("album_name");
             if (mType == 0 && albumName != null) {
                 actionbar.setTitle(albumName);

@@ -59,18 +59,7 @@ public class SettingNumberActivity extends BaseActivity {
     @Override
     public void initCustActionBar(CustActionBar actionbar) {
         if (actionbar != null) {
-            actionbar.setOnActionBarNotifyListener(new CustActionBar.OnActionBarNotifyListener() {
-                @Override
-                public void onActionBarModeChange(int mode, int userMode) {
-                }
-
-                @Override
-                public void onActionBarClick(int id) {
-                    if (id == CustActionBar.ACTION_CUST_ITEM_ID_BACK) {
-                        finish();
-                    }
-                }
-            });
+            actionbar.setOnActionBarNotifyListener(mBackOnActionBarListener);
             actionbar.setTitle(R.string.start_items_contacts);
         }
     }
