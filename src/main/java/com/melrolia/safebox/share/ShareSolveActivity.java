@@ -303,6 +303,9 @@ public class ShareSolveActivity extends Activity {
 					Toast.LENGTH_LONG).show();
 			finish();
 		}
+		if (isFinishing()) {
+			return;
+		}
 		mImageSize = mImageUri.size();
 		mVideoSize = mVideoUri.size();
 		mFileSize = mFilePath.size();
@@ -564,6 +567,7 @@ public class ShareSolveActivity extends Activity {
                             }
 						} else {
 							mErrorCount = mErrorCount + 1;
+							continue;
 						}
 						if (null != providerClient) {
 							try {
@@ -642,6 +646,7 @@ public class ShareSolveActivity extends Activity {
                             }
 						} else {
 							mErrorCount = mErrorCount + 1;
+							continue;
 						}
 						if (null != providerClient) {
 							try {
@@ -718,6 +723,7 @@ public class ShareSolveActivity extends Activity {
 				} else {
 					mErrorCount = mErrorCount + 1;
 					result = false;
+					continue;
 				}
 				finishFileSize = finishFileSize + 1;
 				Message msg = new Message();
