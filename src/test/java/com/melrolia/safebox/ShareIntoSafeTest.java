@@ -14,8 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -59,24 +59,19 @@ public class ShareIntoSafeTest {
             return true;
         }
 
-        private SQLiteQueryBuilder table(Uri uri) {
-            SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-            qb.setTables("files");
-            String path = uri.getPath();
-            if (path.contains("/images/")) {
-                qb.appendWhere("media_type=1");
-            } else if (path.contains("/video/")) {
-                qb.appendWhere("media_type=3");
-            }
-            if (uri.getLastPathSegment().matches("\\d+")) {
-                qb.appendWhere((path.contains("/file") ? "" : " AND ") + "_id=" + ContentUris.parseId(uri));
-            }
-            return qb;
-        }
-
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return table(uri).query(db, projection, selection, args, null, null, order);
+            String path = uri.getPath();
+            String type = path.contains("/images/") ? "1" : path.contains("/video/") ? "3" : null;
+            if (type != null) {
+                selection = DatabaseUtils.concatenateWhere(selection, "media_type=?");
+                args = DatabaseUtils.appendSelectionArgs(args, new String[] { type });
+            }
+            if (uri.getLastPathSegment().matches("\\d+")) {
+                selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+                args = DatabaseUtils.appendSelectionArgs(args, new String[] { uri.getLastPathSegment() });
+            }
+            return db.query("files", projection, selection, args, null, null, order);
         }
 
         @Override
@@ -120,6 +115,10 @@ public class ShareIntoSafeTest {
     /** Utils.DB_DIR is fixed for the whole run: drop the hidden files and rows a test made. */
     @After
     public void clean() {
+        dropHidden(app, dcim);
+    }
+
+    static void dropHidden(Context app, File dcim) {
         for (Uri table : new Uri[] { Safebox.Image.CONTENT_URI, Safebox.Video.CONTENT_URI, Safebox.EnFile.CONTENT_URI }) {
             Cursor c = app.getContentResolver().query(table, new String[] { "e_path" }, null, null, null);
             while (c.moveToNext()) {
@@ -133,19 +132,23 @@ public class ShareIntoSafeTest {
         }
     }
 
-    private Uri image(String name) throws IOException {
-        File file = new File(dcim, name);
+    static File png(File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        return file;
+    }
+
+    private Uri image(String name) throws IOException {
+        File file = png(new File(dcim, name));
         ContentValues values = new ContentValues();
         values.put("_data", file.getPath());
         values.put("media_type", 1);
         return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private static int count(Context context, Uri uri, String selection) {
-        Cursor c = context.getContentResolver().query(uri, null, selection, null, null);
+    static int count(Context context, Uri uri, String selection, String... args) {
+        Cursor c = context.getContentResolver().query(uri, null, selection, args, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -187,7 +190,7 @@ public class ShareIntoSafeTest {
         waitForFinish(activity);
         assertEquals("2" + app.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
         assertEquals(2, count(app, Safebox.Image.CONTENT_URI,
-                "e_album_id=1 AND e_path LIKE '" + Utils.DB_DIR + "/%'"));
+                "e_album_id=1 AND e_path LIKE ?", Utils.DB_DIR + "/%"));
         assertEquals(0, count(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
         assertFalse(new File(dcim, "a.png").exists());
         assertFalse(new File(dcim, "b.png").exists());
@@ -210,7 +213,7 @@ public class ShareIntoSafeTest {
         click(AlertDialog.BUTTON_POSITIVE);
         waitForFinish(activity);
         assertEquals("2" + app.getString(R.string.share_fail_prompt), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count(app, Safebox.EnFile.CONTENT_URI, "o_path='" + note.getPath() + "' AND is_dir=1"));
+        assertEquals(1, count(app, Safebox.EnFile.CONTENT_URI, "o_path=? AND is_dir=1", note.getPath()));
         assertFalse(note.exists());
 
         uris.clear();

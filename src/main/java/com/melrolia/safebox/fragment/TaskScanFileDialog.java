@@ -454,8 +454,8 @@ public class TaskScanFileDialog extends DialogFragment {
 			return null;
 		}
 		IsSafeboxHead = checkHead(mSafeBoxHead);
-		// The version comes from the tail block, and it is also what picks the Base64 flavour in
-		// the head branch below.
+		// The version comes from the block that holds the marker: the tail here, the head in the
+		// branch below, where it picks the Base64 flavour.
 		byte[] headVersion = getVersion(mSafeBoxHead);
 		if (IsSafeboxHead) {
 			String type = new String(getType(mSafeBoxHead));
@@ -507,6 +507,7 @@ public class TaskScanFileDialog extends DialogFragment {
 			} else {
 				mSafeBoxHead = getSafeBoxHead(mSrcFullPath);
 			}
+			headVersion = getVersion(mSafeBoxHead);
 
 			fileStoreInfo.mSrcLen = getOSize(mSafeBoxHead);
 			String type = new String(getType(mSafeBoxHead));
@@ -800,7 +801,7 @@ public class TaskScanFileDialog extends DialogFragment {
 		@Override
 		protected void onProgressUpdate(Long... values) {
 			super.onProgressUpdate(values);
-			int resIdMsg = R.string.setting_scan;
+			int resIdMsg = R.string.setting_scan_summary;
 
 			String num = values[0] + "/" + mCount;
 			mContext.getResources().getString(resIdMsg, num);
@@ -809,12 +810,13 @@ public class TaskScanFileDialog extends DialogFragment {
 
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			// If the scan throws, result keeps its initial value of true.
+			// A scan that throws reports failure.
 			Boolean result = true;
 			try {
 				result = retoreDataInfoToDB();
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = false;
 			}
 			return result;
 		}
@@ -891,6 +893,7 @@ public class TaskScanFileDialog extends DialogFragment {
 			if (mCheckedFileEnItems != null && !mCheckedFileEnItems.isEmpty()) {
 				int j = 0;
 				int count = mCheckedFileEnItems.size();
+				mCount = count;
 				// The loop walks a reversed copy so entries can be removed from
 				// mCheckedFileEnItems as they are handled. The saved instance state then holds
 				// only the files not yet processed.
