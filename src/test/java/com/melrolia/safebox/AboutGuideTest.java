@@ -1,12 +1,14 @@
 package com.melrolia.safebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 
 import com.melrolia.safebox.activity.AboutActivity;
 import com.melrolia.safebox.activity.EvenwellAboutActivity;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Job J16: main screen → drawer → about (by the phone's maker) and guide. */
+/** Job J16: main screen → drawer → about (by the phone's maker) and guide; Settings' About row. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutGuideTest {
 
@@ -35,6 +37,10 @@ public class AboutGuideTest {
         assertEquals(EvenwellAboutActivity.class, about.getClass());
         assertTrue(AppStartTest.hasText(about.findViewById(android.R.id.content), "Safebox"));
         assertTrue(AppStartTest.hasText(about.findViewById(android.R.id.content), "Version 1.0"));
+        assertNotNull("Back shows", ((ImageView) about.getActionBar().getCustomView().findViewById(R.id.back)).getDrawable());
+        Activity settings = HideStartTest.drawer(main, "Settings");
+        SettingsTest.clickPreference(settings, "setting_about");
+        assertEquals(AboutActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         ShadowSystemProperties.override("ro.product.manufacturer", "FIH");
         assertEquals(AboutActivity.class, HideStartTest.drawer(main, "About").getClass());

@@ -160,6 +160,8 @@ public class MotionSignatureLockTest {
         Activity lock = openTraining();
         View pad = lock.findViewById(R.id.imageViewBackground);
         assertEquals(app.getString(R.string.textview_training_start), text(lock, R.id.textViewStatus));
+        View root = fragmentView(lock);
+        assertEquals("the touch area is the screen", root.getWidth() + "x" + root.getHeight(), pad.getWidth() + "x" + pad.getHeight());
         sign(pad, 0, 40);
         assertEquals(app.getString(R.string.textview_training_keep_going_0), text(lock, R.id.textViewStatus));
         sign(pad, 0, 5);
