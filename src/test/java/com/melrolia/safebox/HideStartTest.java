@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,8 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Job J2: main screen → drawer → hidden start: hide the icon, change the dial code, start by dialing it. */
+/** Job J2: main screen → drawer → hidden start: hide the icon, start from the browser page, change the dial code, start by dialing it. */
 @RunWith(RobolectricTestRunner.class)
 public class HideStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -77,7 +82,8 @@ public class HideStartTest {
     }
 
     @Test
-    public void switchHidesAndShowsTheIconWithBrowserHelp() {
+    public void switchHidesAndShowsTheIconWithBrowserHelp() throws IOException {
+        app.getSharedPreferences("permission_tips_data", 0).edit().putBoolean("never_show_privacy_statement", true).commit();
         Activity hide = drawer(mainScreen(), "Hidden start");
         assertEquals(HideStartActivity.class, hide.getClass());
         File page = new File(Utils.DB_DIR, "safebox.html");
@@ -92,12 +98,30 @@ public class HideStartTest {
         hide.findViewById(R.id.browser).performClick();
         Activity help = AppStartTest.open(shadowOf(hide).getNextStartedActivity());
         assertTrue(AppStartTest.hasText(help.findViewById(android.R.id.content), "file://" + page));
+        opensTheLockedSafe(browserLink(page));
 
         hide.findViewById(R.id.switchBtn).performClick();
         confirm();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state(AppLoader.class));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state(ShareSolveActivity.class));
         assertFalse(app.getSharedPreferences("hide_start_data", 0).getBoolean("isChecked", true));
+    }
+
+    /** The link of the page, resolved as a browser opens it. */
+    private static Intent browserLink(File page) throws IOException {
+        Matcher link = Pattern.compile("href=\"(safebox:[^\"]+)\"").matcher(new String(Files.readAllBytes(page.toPath()), "UTF-8"));
+        assertTrue(link.find());
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /** Opens the start screen that intent reaches; it asks for the lock and, unlocked, opens the main screen. */
+    private static void opensTheLockedSafe(Intent intent) {
+        Activity start = AppStartTest.open(intent);
+        assertEquals(BrowserStartActivity.class, start.getClass());
+        Intent lock = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals("com.melrolia.safebox.identitycheck.confirm_with_fake", lock.getAction());
+        shadowOf(start).receiveResult(lock, Activity.RESULT_OK, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -116,12 +140,7 @@ public class HideStartTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull("the call is cancelled", dial("#5678"));
 
-        Activity start = AppStartTest.open(shadowOf(app).getNextStartedActivity());
-        assertEquals(BrowserStartActivity.class, start.getClass());
-        Intent lock = shadowOf(start).getNextStartedActivityForResult().intent;
-        assertEquals("com.melrolia.safebox.identitycheck.confirm_with_fake", lock.getAction());
-        shadowOf(start).receiveResult(lock, Activity.RESULT_OK, null);
-        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        opensTheLockedSafe(shadowOf(app).getNextStartedActivity());
     }
 
     /** Sends the outgoing-call broadcast for the number and returns the number the call goes on with. */
