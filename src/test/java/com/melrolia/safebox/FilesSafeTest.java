@@ -231,15 +231,21 @@ public class FilesSafeTest {
         byte[] data = Files.readAllBytes(write(new File(storage, "e.txt"), 700).toPath());
         hide(new File(storage, "e.txt"));
         write(new File(storage, "e.txt"), 9);
+        byte[] notes = Files.readAllBytes(write(new File(storage, "Scans/lease-notes.txt"), 400).toPath());
+        hide(new File(storage, "Scans"));
+        write(new File(storage, "Scans/lease-notes.txt"), 12); // newer, in a new folder of the same name
         Activity safe = openSafe();
         shadowOf(safe).clickMenuItem(R.id.menu_select);
         idle();
         tap((ListView) safe.findViewById(R.id.list), "e.txt", false);
+        tap((ListView) safe.findViewById(R.id.list), "Scans", false);
         click(safe, R.id.action2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(9, new File(storage, "e.txt").length());
         assertArrayEquals(data, Files.readAllBytes(new File(storage, "e 1.txt").toPath()));
+        assertEquals(12, new File(storage, "Scans/lease-notes.txt").length());
+        assertArrayEquals(notes, Files.readAllBytes(new File(storage, "Scans/lease-notes 1.txt").toPath()));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.melrolia.safebox.util.zip;
 import android.os.Handler;
 import android.os.Message;
 
+import com.melrolia.safebox.util.FileUtils;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,8 +20,9 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Extracts an archive into a folder. Progress goes to the handler as what=1, arg1=percent of the
- * archive read. A cancelled or failed run deletes every file and folder it created; existing
- * files that the archive overwrites are not restored.
+ * archive read. An existing file is kept: its entry is written beside it under the next free
+ * "name N.ext", as FileDES names a single restored file. A cancelled or failed run deletes every
+ * file and folder it created.
  */
 public class UnzipUtil {
 
@@ -68,9 +71,13 @@ public class UnzipUtil {
                     continue;
                 }
                 mkdirs(target.getParentFile(), created);
-                if (!target.exists()) {
-                    created.add(target);
+                String ext = FileUtils.getExtFromFilename(target.getName());
+                ext = ext.isEmpty() ? "" : "." + ext;
+                for (int i = 1; target.exists(); i++) {
+                    target = new File(target.getParentFile(), FileUtils.getNameFromFilename(
+                            new File(entry.getName()).getName()) + " " + i + ext);
                 }
+                created.add(target);
                 OutputStream os = new FileOutputStream(target);
                 try {
                     int len;
