@@ -19,6 +19,7 @@ import com.melrolia.safebox.activity.MainActivity;
 import com.melrolia.safebox.activity.PermissionDialogActivity;
 import com.melrolia.safebox.activity.PrivacyStatementTipsActivity;
 import com.melrolia.safebox.activity.TutorialActivity;
+import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ public class AppStartTest {
 
     @Test
     public void launcherWalksToMainScreen() {
+        LockScreenTest.freshSafe();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), AppLoader.class.getName());
@@ -75,9 +77,19 @@ public class AppStartTest {
         Intent lock = shadowOf(loader).getNextStartedActivityForResult().intent;
         assertEquals("com.melrolia.safebox.identitycheck.confirm_with_fake", lock.getAction());
         assertTrue(lock.getBooleanExtra("set_password_if_none", false));
-        open(new Intent(lock));
+        Activity lockScreen = open(new Intent(lock));
+        LockScreenTest.click(lockScreen, R.id.next_button);
+        LockScreenTest.choose(lockScreen, "PIN");
+        System.out.println("lock screen: PIN chosen, " + ((TextView) lockScreen.findViewById(R.id.headerText)).getText());
+        LockScreenTest.enter(lockScreen, "1234");
+        System.out.println("lock screen: 1234 entered, " + ((TextView) lockScreen.findViewById(R.id.headerText)).getText());
+        LockScreenTest.enter(lockScreen, "1234");
+        assertTrue(PwdChecker.isPasswordSet(lockScreen));
+        LockScreenTest.click(lockScreen, R.id.footerLeftButton);
+        System.out.println("lock screen: 1234 confirmed, protection question skipped");
+        assertTrue(lockScreen.isFinishing());
 
-        shadowOf(loader).receiveResult(lock, Activity.RESULT_OK, null);
+        shadowOf(loader).receiveResult(lock, shadowOf(lockScreen).getResultCode(), null);
         Activity main = open(shadowOf(loader).getNextStartedActivity());
         assertEquals(MainActivity.class, main.getClass());
         String[] tiles = {"Photos", "Videos", "Files", "Password book", "App lock"};

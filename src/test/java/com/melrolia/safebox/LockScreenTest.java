@@ -49,6 +49,16 @@ public class LockScreenTest {
 
     @Before
     public void skipFirstRunScreens() {
+        freshSafe();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("permission_tips_data", 0).edit()
+                .putBoolean("never_show_privacy_statement", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("first_tutorial", 0).edit()
+                .putBoolean("first_tutorial", true).commit();
+    }
+
+    /** No lock set yet: a fresh safe database and key guard. */
+    static void freshSafe() {
         // a fresh safe database on this test's storage (the path is kept from the first test run)
         Utils.DB_DIR = new File(Environment.getExternalStorageDirectory(), Utils.DIR_NAME).getPath();
         try { // the keyguard is one per process: a fresh one on this test's application
@@ -58,11 +68,6 @@ public class LockScreenTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RuntimeEnvironment.getApplication().getSharedPreferences("permission_tips_data", 0).edit()
-                .putBoolean("never_show_privacy_statement", true).commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_tutorial", 0).edit()
-                .putBoolean("first_tutorial", true).commit();
     }
 
     /** The launcher starts AppLoader, which starts the lock screen; returns that screen. */
@@ -86,12 +91,12 @@ public class LockScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void click(Activity a, int id) {
+    static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
     }
 
-    private static void enter(Activity a, String text) {
+    static void enter(Activity a, String text) {
         ((TextView) a.findViewById(R.id.password_entry)).setText(text);
         click(a, R.id.next_button);
     }
@@ -109,7 +114,7 @@ public class LockScreenTest {
         return titles.toString();
     }
 
-    private static void choose(Activity lock, String title) {
+    static void choose(Activity lock, String title) {
         ListView list = (ListView) lock.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
