@@ -80,9 +80,9 @@ public class AppStartTest {
         Activity lockScreen = open(new Intent(lock));
         LockScreenTest.click(lockScreen, R.id.next_button);
         LockScreenTest.choose(lockScreen, "PIN");
-        System.out.println("lock screen: PIN chosen, " + ((TextView) lockScreen.findViewById(R.id.headerText)).getText());
+        System.out.println("lock screen: PIN chosen, " + LockScreenTest.header(lockScreen));
         LockScreenTest.enter(lockScreen, "1234");
-        System.out.println("lock screen: 1234 entered, " + ((TextView) lockScreen.findViewById(R.id.headerText)).getText());
+        System.out.println("lock screen: 1234 entered, " + LockScreenTest.header(lockScreen));
         LockScreenTest.enter(lockScreen, "1234");
         assertTrue(PwdChecker.isPasswordSet(lockScreen));
         LockScreenTest.click(lockScreen, R.id.footerLeftButton);

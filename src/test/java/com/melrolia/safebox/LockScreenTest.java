@@ -101,7 +101,7 @@ public class LockScreenTest {
         click(a, R.id.next_button);
     }
 
-    private static String header(Activity a) {
+    static String header(Activity a) {
         return ((TextView) a.findViewById(R.id.headerText)).getText().toString();
     }
 

@@ -71,11 +71,11 @@ public class UnzipUtil {
                     continue;
                 }
                 mkdirs(target.getParentFile(), created);
-                String ext = FileUtils.getExtFromFilename(target.getName());
+                String name = target.getName();
+                String ext = FileUtils.getExtFromFilename(name);
                 ext = ext.isEmpty() ? "" : "." + ext;
                 for (int i = 1; target.exists(); i++) {
-                    target = new File(target.getParentFile(), FileUtils.getNameFromFilename(
-                            new File(entry.getName()).getName()) + " " + i + ext);
+                    target = new File(target.getParentFile(), FileUtils.getNameFromFilename(name) + " " + i + ext);
                 }
                 created.add(target);
                 OutputStream os = new FileOutputStream(target);
