@@ -196,6 +196,8 @@ public class MotionSignatureLockTest {
         Activity lock = lockScreen("com.melrolia.safebox.identitycheck.confirm");
         View pad = lock.findViewById(R.id.imageView_touch);
         assertEquals(View.VISIBLE, pad.getVisibility());
+        assertEquals("the mark is centred on the trained finger point", "100.0,100.0",
+                (pad.getX() + pad.getWidth() / 2f) + "," + (pad.getY() + pad.getHeight() / 2f));
         sign(pad, 1, 40);
         assertEquals(app.getString(R.string.verify_not_match), text(lock, R.id.textView_result));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

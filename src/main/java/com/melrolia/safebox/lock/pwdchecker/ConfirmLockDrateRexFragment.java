@@ -253,8 +253,8 @@ public class ConfirmLockDrateRexFragment extends Fragment implements ASEngine.On
             return;
         }
         mImageViewTouch.setVisibility(View.VISIBLE);
-        mImageViewTouch.setX(mFingerX - mImageViewTouch.getWidth() / 2);
-        mImageViewTouch.setY(mFingerY - mImageViewTouch.getHeight() / 2);
+        mImageViewTouch.setX(mFingerX - mImageViewTouch.getLayoutParams().width / 2);
+        mImageViewTouch.setY(mFingerY - mImageViewTouch.getLayoutParams().height / 2);
     }
 
     private void hideResult() {
