@@ -204,6 +204,21 @@ public class AppLockTest {
     }
 
     @Test
+    public void onlyTheAppsOwnStopBroadcastStopsTheService() throws Exception {
+        PwdChecker.savePassword(app, "2468", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, false);
+        AppLockService service = startService("com.android.mms");
+        app.createPackageContext("com.example.notes", 0).sendOrderedBroadcast(
+                new Intent("com.melrolia.safebox.applock.stopservice"), null);
+        idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        foreground("com.android.mms");
+        lockWindow(true);
+        AppLockUtil.stopAppLockService(app);
+        idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void fiveWrongPinsBlockThirtySeconds() throws Exception {
         PwdChecker.savePassword(app, "2468", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, false);
         startService("com.android.mms");

@@ -272,7 +272,8 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
         stopItselfFilter.setPriority(1000);
         stopItselfFilter.addAction("com.melrolia.safebox.applock.stopservice");
         stopServiceReceiver = new StopServiceReceiver();
-        registerReceiver(stopServiceReceiver, stopItselfFilter);
+        registerReceiver(stopServiceReceiver, stopItselfFilter,
+                "com.melrolia.safebox.permission.STOP_APPLOCK", null);
 
         // 接收锁屏广播
         IntentFilter filter = new IntentFilter();
