@@ -201,6 +201,10 @@ public class AppLockTest {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        foreground("com.android.launcher");
+        lockWindow(false);
+        foreground("com.android.mms");
+        lockWindow(true);
     }
 
     @Test
@@ -216,6 +220,21 @@ public class AppLockTest {
         AppLockUtil.stopAppLockService(app);
         idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyedServiceLeavesNoLockWindowNorWatch() throws Exception {
+        PwdChecker.savePassword(app, "2468", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, false);
+        AppLockService service = startService("com.android.mms");
+        foreground("com.android.mms");
+        lockWindow(true);
+        service.onDestroy();
+        lockWindow(false);
+        foreground("com.android.launcher");
+        Thread.sleep(1000);
+        foreground("com.android.mms");
+        Thread.sleep(1500);
+        lockWindow(false);
     }
 
     @Test

@@ -132,7 +132,7 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
     private static DatabaseHelper mDatabaseHelper;
     private ActivityManager mActivityManager;
     private List<String> mLockPackageNames;
-    boolean isLocked = true;// 开关
+    volatile boolean isLocked = true;// 开关
     private String tempStopProtectedPackageNames = "";// 用于临时停止对某个App进行锁定，如果初始状态为空字符，则所有App受锁定保护
 
     private AppLockObserver applockObserver;
@@ -320,7 +320,10 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
 
     @Override
     public void onDestroy() {
+        isLocked = false;
+        appLockServiceThread.interrupt();
         if (hasAddView) {
+            mWindowManager.removeView(mLockView);
             hasAddView = false;
         }
 
@@ -421,6 +424,7 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
 
             if (pin != null && dataPin != null && dataPin.equals(pin)) {
                 // Password entered was correct.
+                mNumWrongConfirmAttempts = 0;
                 PwdChecker.hideKeyboard(mContext, mPasswordEntry);
             } else {
                 ret = false;
@@ -783,7 +787,7 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
         @Override
         public void onReceive(Context context, Intent intent) {
             AppLockService.this.isLocked = false;
-            appLockServiceThread.interrupted();
+            appLockServiceThread.interrupt();
             abortBroadcast();
             AppLockService.mServiceItself.stopSelf();
         }
@@ -851,8 +855,7 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
                     if (!packageName.equals(lastTopName) && hasAddView) {
                         if (mWindowManager != null) {
                             if (mLockView != null) {
-                                mWindowManager.removeView(mLockView);
-                                hasAddView = false;
+                                mHandler.post(mRemoveLockViewRunnable);
                                 waitingThread = true;
                             }
                         }
@@ -885,8 +888,7 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
                     if (hasAddView) {
                         if (mWindowManager != null) {
                             if (mLockView != null) {
-                                mWindowManager.removeView(mLockView);
-                                hasAddView = false;
+                                mHandler.post(mRemoveLockViewRunnable);
                             }
                         }
                     }
@@ -919,6 +921,7 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
     public void onPatternDetected(List<Cell> pattern) {
         final String patternString = LockPatternUtils.patternToString(pattern);
         if (patternString.equals(PwdChecker.getPwd(mContext, false))) {
+            mNumWrongConfirmAttempts = 0;
             mHandler.sendEmptyMessage(MESSAGE_LOCK_APP_GO_ON);
         } else {
             if (pattern.size() >= 4) {
@@ -1063,6 +1066,16 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
     private final Runnable mClearPatternRunnable = new Runnable() {
         public void run() {
             mLockPatternView.clearPattern();
+        }
+    };
+
+    // The watch thread leaves the window to the main thread, which owns it.
+    private final Runnable mRemoveLockViewRunnable = new Runnable() {
+        public void run() {
+            if (hasAddView) {
+                mWindowManager.removeView(mLockView);
+                hasAddView = false;
+            }
         }
     };
 
