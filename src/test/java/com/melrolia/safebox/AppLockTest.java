@@ -18,7 +18,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.app.admin.DevicePolicyManager;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -26,6 +29,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,6 +115,16 @@ public class AppLockTest {
 
     @Test
     public void lockTileListsAppsAndLocksOne() {
+        ResolveInfo styled = new ResolveInfo();
+        styled.activityInfo = new ActivityInfo();
+        styled.activityInfo.packageName = "com.example.paint";
+        styled.activityInfo.name = "com.example.paint.Main";
+        styled.activityInfo.applicationInfo = new ApplicationInfo();
+        styled.filter = new IntentFilter(Intent.ACTION_MAIN);
+        styled.filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        styled.nonLocalizedLabel = Html.fromHtml("<b>Paint</b>");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), styled);
         app.getSharedPreferences("permission_tips_data", 0).edit()
                 .putBoolean(AppsLockActivity.LOCK_SETTINGS_NEVER_SHOW, true).commit();
         Activity main = Robolectric.buildActivity(MainActivity.class,
@@ -122,10 +136,11 @@ public class AppLockTest {
         idle();
 
         ListView list = (ListView) lock.findViewById(R.id.app_list);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         View messages = list.getAdapter().getView(2, null, list);
         assertTrue(AppStartTest.hasText(messages, "Messages"));
-        assertTrue(AppStartTest.hasText(list.getAdapter().getView(3, null, list), "Notes"));
+        assertTrue(AppStartTest.hasText(list.getAdapter().getView(3, null, list), "Paint"));
+        assertTrue(AppStartTest.hasText(list.getAdapter().getView(4, null, list), "Notes"));
 
         messages.findViewById(R.id.apps_is_selected).performClick();
         idle();

@@ -99,17 +99,25 @@ public class AppsLockActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The unlock dialog was still open when the activity went away. The flag is persisted so
-        // the next onResume shows that dialog again.
+        // The unlock dialog was still open when the activity went away. It goes with it, and the
+        // persisted flag has the next onResume show that dialog again.
         if (isNeedDismissUnlockSettingsAlterDialog) {
             Editor editor = mShowedUnlockSettingsDialogSharedPreferences.edit();
             editor.putBoolean(SHOWED_UNLOCK_SETTINGS_ALTER_DIALOG, true).commit();
+            mUnlockSettingsAlterDialog.dismiss();
+            isNeedDismissUnlockSettingsAlterDialog = false;
         }
 
         mFirstDrawOver = true;
     }
 
     class MyTaskLocked extends AsyncTask<String, AppsInfoEntry, String> {
+        @Override
+        protected void onPreExecute() {
+            // The adapter holds this list, so it is cleared here, on the main thread.
+            mAppLockedList.clear();
+        }
+
         @Override
         protected String doInBackground(String... arg0) {
             String[] adviceCategory = getResources().getStringArray(R.array.advice_lock_app_category);
@@ -123,12 +131,10 @@ public class AppsLockActivity extends BaseActivity {
                     PackageManager.GET_RESOLVED_FILTER);
 
             if (mAppLockedList != null) {
-                mAppLockedList.clear();
-
                 for (ResolveInfo reInfo : resolveInfos) {
                     int cateSizes = 0;
                     String pkgName = reInfo.activityInfo.packageName;
-                    String appLabel = (String) reInfo.loadLabel(mPm);
+                    String appLabel = reInfo.loadLabel(mPm).toString();
                     Drawable icon = reInfo.loadIcon(mPm);
                     String activityName = reInfo.activityInfo.name;
                     Intent lanuchIntent = new Intent();
@@ -194,6 +200,11 @@ public class AppsLockActivity extends BaseActivity {
 
     class MyTaskUnLock extends AsyncTask<String, AppsInfoEntry, String> {
         @Override
+        protected void onPreExecute() {
+            mAppList.clear();
+        }
+
+        @Override
         protected String doInBackground(String... arg0) {
             String[] adviceCategory = getResources().getStringArray(R.array.advice_lock_app_category);
             String[] advicePkgName = getResources().getStringArray(R.array.advice_lock_app_pkgName);
@@ -204,13 +215,11 @@ public class AppsLockActivity extends BaseActivity {
                     PackageManager.GET_RESOLVED_FILTER);
 
             if (mAppList != null) {
-                mAppList.clear();
-
                 for (ResolveInfo reInfo : resolveInfos) {
                     int cateSizes = 0;
                     boolean islocked = false;
                     String pkgName = reInfo.activityInfo.packageName;
-                    String appLabel = (String) reInfo.loadLabel(mPm);
+                    String appLabel = reInfo.loadLabel(mPm).toString();
                     Drawable icon = reInfo.loadIcon(mPm);
                     String activityName = reInfo.activityInfo.name;
                     Intent lanuchIntent = new Intent();
