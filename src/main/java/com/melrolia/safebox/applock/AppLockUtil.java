@@ -46,12 +46,19 @@ public class AppLockUtil {
                 while ((count = is.read(data)) > 0) {
                     fos.write(data, 0, count);
                 }
-                fos.close();
-                is.close();
             }
 
         } catch (Exception e) {
 
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (fos != null)
+                    fos.close();
+            } catch (Exception e) {
+
+            }
         }
 
     }

@@ -126,6 +126,9 @@ public class AppsLockListAdapter extends BaseAdapter implements ListAdapter {
 
             if (position == getAddedHeaderPosition()) {
                 final TextView advice_lable = (TextView) convertView.findViewById(R.id.advice_lable);
+                // A recycled not-locked header comes with these hidden.
+                advice_lable.setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.top_divider_simple).setVisibility(View.VISIBLE);
                 String mHeaderTitle = new String();
                 mHeadViewHolder.labelView.setText(mContext.getString(
                         R.string.selected_Apps_label));
@@ -207,6 +210,7 @@ public class AppsLockListAdapter extends BaseAdapter implements ListAdapter {
             	final TextView advice_lable = (TextView) convertView.findViewById(R.id.advice_lable);
             	final View top_divider_simple = convertView.findViewById(R.id.top_divider_simple);
             	top_divider_simple.setVisibility(View.GONE);
+            	convertView.findViewById(R.id.mi_instruction).setVisibility(View.GONE);
                 mHeadViewHolder.countView.setVisibility(View.GONE);
                 mHeadViewHolder.labelView.setText(mContext.getString(
                         R.string.unselected_apps_label));
