@@ -204,6 +204,36 @@ public class LockScreenTest {
     }
 
     @Test
+    public void rotationKeepsLockoutAndNextStep() {
+        PwdChecker.savePassword(RuntimeEnvironment.getApplication(), "1234", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, false);
+        SettingPreference.setProtection1stLoad(RuntimeEnvironment.getApplication(), false);
+        ActivityController<com.melrolia.safebox.lock.pwdchecker.MainActivity> rotated = Robolectric.buildActivity(
+                com.melrolia.safebox.lock.pwdchecker.MainActivity.class, new Intent("com.melrolia.safebox.identitycheck.instruction")).setup();
+        for (int i = 0; i < 5; i++) {
+            enter(rotated.get(), "0000");
+        }
+        Activity lock = rotated.recreate().get();
+        assertFalse(lock.findViewById(R.id.password_entry).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        enter(lock, "1234");
+        lock = rotated.recreate().get(); // on the chooser: the PIN is asked again, then the chooser returns
+        enter(lock, "1234");
+        assertEquals("[Pattern, PIN, Password]", choices(lock));
+        choose(lock, "Pattern");
+        draw(lock, 0, 1, 2, 5);
+        draw(lock, 0, 1, 2, 5);
+
+        rotated = Robolectric.buildActivity(com.melrolia.safebox.lock.pwdchecker.MainActivity.class,
+                new Intent("com.melrolia.safebox.identitycheck.confirm")).setup();
+        for (int i = 0; i < 5; i++) {
+            draw(rotated.get(), 0, 1, 2, 4);
+        }
+        lock = rotated.recreate().get();
+        draw(lock, 0, 1, 2, 5);
+        assertFalse(lock.isFinishing());
+    }
+
+    @Test
     public void patternIsSetAndConfirmed() {
         Activity lock = launchLock();
         click(lock, R.id.next_button);

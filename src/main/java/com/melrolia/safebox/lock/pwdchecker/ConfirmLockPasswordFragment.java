@@ -41,6 +41,7 @@ public class ConfirmLockPasswordFragment extends Fragment implements OnClickList
 	private int mNumWrongConfirmAttempts;
 	private long mLockoutDeadline;
 	private static final String KEY_NUM_WRONG_ATTEMPTS = "num_wrong_attempts";
+	private static final String KEY_LOCKOUT_DEADLINE = "lockout_deadline";
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -96,6 +97,8 @@ public class ConfirmLockPasswordFragment extends Fragment implements OnClickList
 				: R.string.lockpassword_confirm_your_pin_header);
 		if (savedInstanceState != null) {
 			mNumWrongConfirmAttempts = savedInstanceState.getInt(KEY_NUM_WRONG_ATTEMPTS);
+			mLockoutDeadline = savedInstanceState.getLong(KEY_LOCKOUT_DEADLINE);
+			mPasswordEntry.setEnabled(mLockoutDeadline == 0L);
 		}
 		return view;
 	}
@@ -104,6 +107,7 @@ public class ConfirmLockPasswordFragment extends Fragment implements OnClickList
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(KEY_NUM_WRONG_ATTEMPTS, mNumWrongConfirmAttempts);
+		outState.putLong(KEY_LOCKOUT_DEADLINE, mLockoutDeadline);
 	}
 
 	@Override

@@ -53,6 +53,7 @@ public class ConfirmLockPatternFragment extends Fragment implements OnBackPresse
 	private int mNumWrongConfirmAttempts;
 	private long mLockoutDeadline;
 	private static final String KEY_NUM_WRONG_ATTEMPTS = "num_wrong_attempts";
+	private static final String KEY_LOCKOUT_DEADLINE = "lockout_deadline";
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -109,6 +110,7 @@ public class ConfirmLockPatternFragment extends Fragment implements OnBackPresse
 
 		if (savedInstanceState != null) {
 			mNumWrongConfirmAttempts = savedInstanceState.getInt(KEY_NUM_WRONG_ATTEMPTS);
+			mLockoutDeadline = savedInstanceState.getLong(KEY_LOCKOUT_DEADLINE);
 		}
 
 		return view;
@@ -117,6 +119,7 @@ public class ConfirmLockPatternFragment extends Fragment implements OnBackPresse
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt(KEY_NUM_WRONG_ATTEMPTS, mNumWrongConfirmAttempts);
+		outState.putLong(KEY_LOCKOUT_DEADLINE, mLockoutDeadline);
 	}
 
 	@Override

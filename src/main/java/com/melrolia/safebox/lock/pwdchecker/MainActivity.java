@@ -168,9 +168,11 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
                 break;
             }
         } else if (1 == mode) {
-            // Cleared before the switch below, so every restored path confirms with
-            // confirm_credentials false unless mState is 4.
-            mConfirmCredentials = 0; // Reset this flag when back to previous fragment
+            // A restored password or pattern confirm stays on screen with its attempts and lockout.
+            Fragment restored = getFragmentManager().findFragmentById(android.R.id.content);
+            if (restored instanceof ConfirmLockPasswordFragment || restored instanceof ConfirmLockPatternFragment) {
+                return;
+            }
 
             // When a password or DrateRex exists, a restore shows confirmation again. Otherwise the
             // fragment restored by the framework stays on screen.
