@@ -13,12 +13,14 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,7 +29,9 @@ import com.melrolia.safebox.activity.AppLoader;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.activity.MainFakeActivity;
 import com.melrolia.safebox.activity.SettingActivity;
+import com.melrolia.safebox.lock.pwdchecker.FlowControl;
 import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
+import com.melrolia.safebox.lock.pwdchecker.SetPwdProtectionFragment;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.SafeboxKeyGuard;
 
@@ -218,6 +222,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void decoyChooserPassesOnUserAndFinger() {
+        Activity lock = AppStartTest.open(new Intent("android.app.safebox.action.SET_NEW_PASSWORD").putExtra("fake_pwd", true));
+        Bundle args = new Bundle();
+        args.putBoolean("fake_pwd", true);
+        args.putInt("user_id", 7);
+        args.putInt("finger", 2);
+        ((FlowControl) lock).gotoChooseLock(args);
+        idle();
+        Bundle next = lock.getFragmentManager().findFragmentById(android.R.id.content).getArguments();
+        assertEquals("7/2", next.getInt("user_id", -1) + "/" + next.getInt("finger", -1));
+    }
+
+    @Test
     public void decoyEntryHiddenUnderMotionSignature() {
         PwdChecker.saveDrateRexData(RuntimeEnvironment.getApplication());
         Activity settings = Robolectric.buildActivity(SettingActivity.class,
@@ -236,6 +253,8 @@ public class SettingsTest {
         ((Spinner) lock.findViewById(R.id.questions_list)).setSelection(4);
         idle();
         assertFalse(next.isEnabled());
+        ((TextView) lock.findViewById(R.id.answer_list)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(lock.isFinishing()); // Done on the keyboard is refused like Next
         ((TextView) lock.findViewById(R.id.answer_list)).setText("Rex");
         assertFalse(next.isEnabled());
         ((TextView) lock.findViewById(R.id.questions_custom)).setText("Name of my dog?");
@@ -259,6 +278,18 @@ public class SettingsTest {
         enter(confirm, "2468");
         enter(confirm, "2468");
         assertEquals("2468", PwdChecker.getPwd(app, false));
+    }
+
+    @Test
+    public void fingerprintConfirmOpensTheQuestion() {
+        PwdChecker.saveFingerprint(RuntimeEnvironment.getApplication(), 7, 2, false);
+        Activity lock = AppStartTest.open(new Intent("com.melrolia.safebox.identitycheck.set_protection"));
+        Intent verify = shadowOf(lock).getNextStartedActivityForResult().intent;
+        assertEquals("com.melrolia.fingerprintmanager.setfingerunlock", verify.getAction());
+        shadowOf(lock).receiveResult(verify, Activity.RESULT_OK, new Intent());
+        idle();
+        assertFalse(lock.isFinishing());
+        assertTrue(lock.getFragmentManager().findFragmentById(android.R.id.content) instanceof SetPwdProtectionFragment);
     }
 
     @Test

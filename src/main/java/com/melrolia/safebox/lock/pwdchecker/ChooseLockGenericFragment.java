@@ -80,15 +80,15 @@ public class ChooseLockGenericFragment extends PreferenceFragment
 		mFakePwd = getArguments().getBoolean("fake_pwd", false);
 		mNeedSetProtection = getArguments().getBoolean("need_set_protection",
 				false);
+		mUserId = getArguments().getInt("user_id", -1);
+		mFinger = getArguments().getInt("finger", -1);
+		Log.d(TAG,"-- User ID: " + mUserId + " | Finger: " + mFinger);
+
 		// This runs in onCreate, before the preference list is built, so a fake password goes
 		// straight to a setting screen.
 		if (mFakePwd) {
 			setFakePwd();
 		}
-
-		mUserId = getArguments().getInt("user_id", -1);
-		mFinger = getArguments().getInt("finger", -1);
-		Log.d(TAG,"-- User ID: " + mUserId + " | Finger: " + mFinger);
 
 		addPreferencesFromResource(R.xml.security_settings_picker);
 

@@ -597,6 +597,11 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
                 if (resultCode == 0xfffffffe) { // default Back from verify
                     gotoConfirmLock(false, null, null, false);
                     return;
+                } else if (mConfirmCredentials == 2 && resultCode == Activity.RESULT_OK) {
+                    Bundle args = new Bundle();
+                    args.putBoolean("set_protection_in_setting", true);
+                    gotoSetProtection(args);
+                    return;
                 } else if (resultCode == Activity.RESULT_OK && data.getBooleanExtra("fake_pwd", false)) {
                     // a fake fingerprint matched: report it with its own result code
                     resultCode = 2;

@@ -198,9 +198,11 @@ public class SetPwdProtectionFragment extends Fragment implements TextView.OnEdi
         case EditorInfo.IME_ACTION_DONE:
         case EditorInfo.IME_ACTION_NEXT:
             // IME_NULL covers the Enter key, so Enter, Done and Next all save and finish like the
-            // Next button.
-            handleNext();
-            ((FlowControl) getActivity()).finish(Activity.RESULT_OK);
+            // Next button, and only while it is enabled.
+            if (mNextBtn.isEnabled()) {
+                handleNext();
+                ((FlowControl) getActivity()).finish(Activity.RESULT_OK);
+            }
             result = true;
             break;
         default:
