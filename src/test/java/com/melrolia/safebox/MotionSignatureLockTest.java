@@ -2,6 +2,7 @@ package com.melrolia.safebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -142,7 +144,9 @@ public class MotionSignatureLockTest {
 
     @Test
     public void firstChoiceShowsFourPageTutorialThenTraining() {
-        Activity lock = lockScreen("com.melrolia.safebox.identitycheck.set_password");
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class,
+                new Intent("com.melrolia.safebox.identitycheck.set_password")).setup();
+        Activity lock = rotated.get();
         chooseMotionSignature(lock);
         String[] titles = {"Motion signature", "Hold and sign", "Train it", "Unlock"};
         for (String title : titles) {
@@ -152,6 +156,9 @@ public class MotionSignatureLockTest {
             idle();
         }
         assertTrue(lock.getFragmentManager().findFragmentById(android.R.id.content) instanceof ChooseLockDrateRexFragment);
+        lock = rotated.recreate().get();
+        assertTrue(lock.getFragmentManager().findFragmentById(android.R.id.content) instanceof ChooseLockDrateRexFragment);
+        assertNull("the tutorial's pages went with it", lock.getFragmentManager().findFragmentById(R.id.pager));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class DrateRexInstructionFragment extends Fragment implements OnBackPress
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         PwdChecker.setActivityTitle(getActivity(), R.string.unlock_set_unlock_draterex_title);
         view = inflater.inflate(R.layout.activity_tutorial, null);
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
         mViewPager = (ViewPager)view.findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
