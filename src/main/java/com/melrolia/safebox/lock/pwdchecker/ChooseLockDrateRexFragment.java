@@ -768,8 +768,12 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 
 	@Override
 	public void onSetActionsResult(ArrayList<ASAction> actions, Error error) {
-		// The done screen appears as soon as the engine reports that the actions were set.
-		showResultBackgroundRunnable();
+		// The done screen appears as soon as the engine reports that the actions were set. If it
+		// could not set them, training starts over on a new action index.
+		if (error != null)
+			createNewSignature();
+		else
+			showResultBackgroundRunnable();
 		showWaitingRunnable(false);
 
 	}
