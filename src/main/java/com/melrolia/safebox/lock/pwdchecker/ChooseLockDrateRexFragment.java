@@ -856,6 +856,16 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A result that arrives after onPause recreates the tone generators; they end here.
+		if (mToneGenerator != null)
+			mToneGenerator.release();
+		if (mToneGenerator2 != null)
+			mToneGenerator2.release();
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 
