@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -153,6 +154,10 @@ public class DataProvider extends SQLiteContentProvider {
             case MATCHED_SECURITY:
                 r = mDb.update(Security.TABLE_NAME, values, selection, selectionArgs);
                 break;
+            case MATCHED_SECURITY_ID:
+                r = mDb.update(Security.TABLE_NAME, values, DatabaseUtils.concatenateWhere(selection, Security._ID + "=?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()}));
+                break;
             default:
                 break;
         }
@@ -178,6 +183,11 @@ public class DataProvider extends SQLiteContentProvider {
 
             case MATCHED_SECURITY:
                 tableName = Security.TABLE_NAME;
+                break;
+            case MATCHED_SECURITY_ID:
+                tableName = Security.TABLE_NAME;
+                finalWhere = DatabaseUtils.concatenateWhere(selection, Security._ID + "=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
                 break;
 
             default:
