@@ -34,10 +34,7 @@ public class SetPwdProtectionFragment extends Fragment implements TextView.OnEdi
     private boolean mIsInSetting = true;
     private boolean mAnswerIsEmpty = true;
     private boolean mQuestionIsEmpty = true;
-    /**
-     * Static like mCurrentType; each onCreateView overwrites it with the newly inflated view.
-     */
-    private static SafeEditText mCustomQuestionView;
+    private SafeEditText mCustomQuestionView;
     private SafeEditText mAnswerView;
     private Button mNextBtn;
     private boolean mIsDraterexMust = false;
