@@ -245,9 +245,8 @@ public class ASEngine {
 				// Check signature directory.
 				File signatureDirectory = new File(databaseDirectory);
 				if (!signatureDirectory.isDirectory()) {
-					// mkdir creates only the final directory level, so the parent must already
-					// exist.
-					signatureDirectory.mkdir();
+					// mkdirs also creates missing parent directories.
+					signatureDirectory.mkdirs();
 				}
 			} else {
 				// A null or empty directory is stored as "" and passed to the engine constructor
@@ -342,64 +341,63 @@ public class ASEngine {
 		if (checkActionIndex) {
 			boolean result = true;
 			try {
-				// Here both i and j must return true before fields are read, while the
-				// asynchronous ACTION_GET case accepts either one.
+				// Either check passing counts as found, as in the asynchronous ACTION_GET case: i
+				// returning true alone, or i returning false and j returning true.
 				result = (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("i", int.class).invoke(engineObj, actionIndex);
 			} catch(Throwable TT) {
 				throw TT.getCause();
 			}	
-			if (result) {
-				boolean ready = false;
+			if (!result) {
 				try {
-					ready = (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("j", int.class).invoke(engineObj, actionIndex);
+					result = (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("j", int.class).invoke(engineObj, actionIndex);
 				} catch(Throwable TT) {
 					throw TT.getCause();
 				}
-				if (ready) {
-					action = new ASAction();
-						
-					strengthMapper = new ASStrengthMapper();
+			}
+			if (result) {
+				action = new ASAction();
+					
+				strengthMapper = new ASStrengthMapper();
 
-					String name = null;
-					try {
-						name = (String) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("d", int.class).invoke(engineObj, actionIndex);
-					} catch(Throwable TT) {
-						throw TT.getCause();
-					}
-					action.action = name; /* Action */
-
-					int strength = 0;
-					try {
-						strength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("c", int.class).invoke(engineObj, actionIndex);
-					} catch(Throwable TT) {
-						throw TT.getCause();
-					}
-					action.strength = ASStrengthMapper.fromCode(strength); /* Strength */
-
-					float fingerPointX = 0;
-					try {
-						fingerPointX = (Float) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("g", int.class).invoke(engineObj, actionIndex);
-					} catch(Throwable TT) {
-						throw TT.getCause();
-					}
-					action.fingerPointX = (double) fingerPointX; /* Finger point X */
-
-					float fingerPointY = 0;
-					try {
-						fingerPointY = (Float) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("h", int.class).invoke(engineObj, actionIndex);
-					} catch(Throwable TT) {
-						throw TT.getCause();
-					}
-					action.fingerPointY = (double) fingerPointY; /* Finger point Y */
-
-					int onLeft = 0;
-					try {
-						onLeft = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("k", int.class).invoke(engineObj, actionIndex);
-					} catch(Throwable TT) {
-						throw TT.getCause();
-					}
-					action.numberOfSignatureStillNeedBeforeVerify = onLeft; /* On-Left */
+				String name = null;
+				try {
+					name = (String) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("d", int.class).invoke(engineObj, actionIndex);
+				} catch(Throwable TT) {
+					throw TT.getCause();
 				}
+				action.action = name; /* Action */
+
+				int strength = 0;
+				try {
+					strength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("c", int.class).invoke(engineObj, actionIndex);
+				} catch(Throwable TT) {
+					throw TT.getCause();
+				}
+				action.strength = ASStrengthMapper.fromCode(strength); /* Strength */
+
+				float fingerPointX = 0;
+				try {
+					fingerPointX = (Float) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("g", int.class).invoke(engineObj, actionIndex);
+				} catch(Throwable TT) {
+					throw TT.getCause();
+				}
+				action.fingerPointX = (double) fingerPointX; /* Finger point X */
+
+				float fingerPointY = 0;
+				try {
+					fingerPointY = (Float) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("h", int.class).invoke(engineObj, actionIndex);
+				} catch(Throwable TT) {
+					throw TT.getCause();
+				}
+				action.fingerPointY = (double) fingerPointY; /* Finger point Y */
+
+				int onLeft = 0;
+				try {
+					onLeft = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("k", int.class).invoke(engineObj, actionIndex);
+				} catch(Throwable TT) {
+					throw TT.getCause();
+				}
+				action.numberOfSignatureStillNeedBeforeVerify = onLeft; /* On-Left */
 			}
 		}
 		return action;
@@ -1058,10 +1056,7 @@ public class ASEngine {
 							}
 
 							// An unchanged or (0,0) finger point keeps the stored one.
-							if (sameFingerPoint || ((int) fingerX == 0 && (int) fingerY == 0)) {
-								// The (int) casts truncate toward zero. Any point with both
-								// coordinates strictly between -1 and 1, such as (0.7, -0.4),
-								// counts as (0,0) and keeps the stored point.
+							if (sameFingerPoint || (fingerX == 0 && fingerY == 0)) {
 								try {
 									Object[] paramsActionIndex = new Object[1];
 									paramsActionIndex[0] = actionIndex;
