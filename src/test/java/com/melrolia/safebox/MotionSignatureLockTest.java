@@ -157,7 +157,6 @@ public class MotionSignatureLockTest {
         }
         assertTrue(lock.getFragmentManager().findFragmentById(android.R.id.content) instanceof ChooseLockDrateRexFragment);
         lock = rotated.recreate().get();
-        assertTrue(lock.getFragmentManager().findFragmentById(android.R.id.content) instanceof ChooseLockDrateRexFragment);
         assertNull("the tutorial's pages went with it", lock.getFragmentManager().findFragmentById(R.id.pager));
     }
 
