@@ -341,63 +341,63 @@ public class ASEngine {
 		if (checkActionIndex) {
 			boolean result = true;
 			try {
-				// Either check passing counts as found, as in the asynchronous ACTION_GET case: i
-				// returning true alone, or i returning false and j returning true.
+				// Either check passing counts as found, as in the asynchronous ACTION_GET case.
 				result = (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("i", int.class).invoke(engineObj, actionIndex);
 			} catch(Throwable TT) {
 				throw TT.getCause();
 			}	
-			if (!result) {
+			{
+				boolean ready = result;
 				try {
-					result = (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("j", int.class).invoke(engineObj, actionIndex);
+					ready = ready || (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("j", int.class).invoke(engineObj, actionIndex);
 				} catch(Throwable TT) {
 					throw TT.getCause();
 				}
-			}
-			if (result) {
-				action = new ASAction();
-					
-				strengthMapper = new ASStrengthMapper();
+				if (ready) {
+					action = new ASAction();
+						
+					strengthMapper = new ASStrengthMapper();
 
-				String name = null;
-				try {
-					name = (String) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("d", int.class).invoke(engineObj, actionIndex);
-				} catch(Throwable TT) {
-					throw TT.getCause();
-				}
-				action.action = name; /* Action */
+					String name = null;
+					try {
+						name = (String) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("d", int.class).invoke(engineObj, actionIndex);
+					} catch(Throwable TT) {
+						throw TT.getCause();
+					}
+					action.action = name; /* Action */
 
-				int strength = 0;
-				try {
-					strength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("c", int.class).invoke(engineObj, actionIndex);
-				} catch(Throwable TT) {
-					throw TT.getCause();
-				}
-				action.strength = ASStrengthMapper.fromCode(strength); /* Strength */
+					int strength = 0;
+					try {
+						strength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("c", int.class).invoke(engineObj, actionIndex);
+					} catch(Throwable TT) {
+						throw TT.getCause();
+					}
+					action.strength = ASStrengthMapper.fromCode(strength); /* Strength */
 
-				float fingerPointX = 0;
-				try {
-					fingerPointX = (Float) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("g", int.class).invoke(engineObj, actionIndex);
-				} catch(Throwable TT) {
-					throw TT.getCause();
-				}
-				action.fingerPointX = (double) fingerPointX; /* Finger point X */
+					float fingerPointX = 0;
+					try {
+						fingerPointX = (Float) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("g", int.class).invoke(engineObj, actionIndex);
+					} catch(Throwable TT) {
+						throw TT.getCause();
+					}
+					action.fingerPointX = (double) fingerPointX; /* Finger point X */
 
-				float fingerPointY = 0;
-				try {
-					fingerPointY = (Float) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("h", int.class).invoke(engineObj, actionIndex);
-				} catch(Throwable TT) {
-					throw TT.getCause();
-				}
-				action.fingerPointY = (double) fingerPointY; /* Finger point Y */
+					float fingerPointY = 0;
+					try {
+						fingerPointY = (Float) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("h", int.class).invoke(engineObj, actionIndex);
+					} catch(Throwable TT) {
+						throw TT.getCause();
+					}
+					action.fingerPointY = (double) fingerPointY; /* Finger point Y */
 
-				int onLeft = 0;
-				try {
-					onLeft = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("k", int.class).invoke(engineObj, actionIndex);
-				} catch(Throwable TT) {
-					throw TT.getCause();
+					int onLeft = 0;
+					try {
+						onLeft = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("k", int.class).invoke(engineObj, actionIndex);
+					} catch(Throwable TT) {
+						throw TT.getCause();
+					}
+					action.numberOfSignatureStillNeedBeforeVerify = onLeft; /* On-Left */
 				}
-				action.numberOfSignatureStillNeedBeforeVerify = onLeft; /* On-Left */
 			}
 		}
 		return action;
