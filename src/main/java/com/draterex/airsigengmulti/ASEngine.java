@@ -245,9 +245,8 @@ public class ASEngine {
 				// Check signature directory.
 				File signatureDirectory = new File(databaseDirectory);
 				if (!signatureDirectory.isDirectory()) {
-					// mkdir creates only the final directory level, so the parent must already
-					// exist.
-					signatureDirectory.mkdir();
+					// mkdirs also creates missing parent directories.
+					signatureDirectory.mkdirs();
 				}
 			} else {
 				// A null or empty directory is stored as "" and passed to the engine constructor
@@ -342,16 +341,15 @@ public class ASEngine {
 		if (checkActionIndex) {
 			boolean result = true;
 			try {
-				// Here both i and j must return true before fields are read, while the
-				// asynchronous ACTION_GET case accepts either one.
+				// Either check passing counts as found, as in the asynchronous ACTION_GET case.
 				result = (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("i", int.class).invoke(engineObj, actionIndex);
 			} catch(Throwable TT) {
 				throw TT.getCause();
 			}	
-			if (result) {
-				boolean ready = false;
+			{
+				boolean ready = result;
 				try {
-					ready = (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("j", int.class).invoke(engineObj, actionIndex);
+					ready = ready || (Boolean) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e").getDeclaredMethod("j", int.class).invoke(engineObj, actionIndex);
 				} catch(Throwable TT) {
 					throw TT.getCause();
 				}
@@ -1058,10 +1056,7 @@ public class ASEngine {
 							}
 
 							// An unchanged or (0,0) finger point keeps the stored one.
-							if (sameFingerPoint || ((int) fingerX == 0 && (int) fingerY == 0)) {
-								// The (int) casts truncate toward zero. Any point with both
-								// coordinates strictly between -1 and 1, such as (0.7, -0.4),
-								// counts as (0,0) and keeps the stored point.
+							if (sameFingerPoint || (fingerX == 0 && fingerY == 0)) {
 								try {
 									Object[] paramsActionIndex = new Object[1];
 									paramsActionIndex[0] = actionIndex;

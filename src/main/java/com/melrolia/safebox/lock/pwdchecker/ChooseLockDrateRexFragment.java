@@ -768,8 +768,12 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 
 	@Override
 	public void onSetActionsResult(ArrayList<ASAction> actions, Error error) {
-		// The done screen appears as soon as the engine reports that the actions were set.
-		showResultBackgroundRunnable();
+		// The done screen appears as soon as the engine reports that the actions were set. If it
+		// could not set them, training starts over on a new action index.
+		if (error != null)
+			createNewSignature();
+		else
+			showResultBackgroundRunnable();
 		showWaitingRunnable(false);
 
 	}
@@ -849,6 +853,16 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A result that arrives after onPause recreates the tone generators; they end here.
+		if (mToneGenerator != null)
+			mToneGenerator.release();
+		if (mToneGenerator2 != null)
+			mToneGenerator2.release();
 	}
 
 	@Override

@@ -168,9 +168,11 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
                 break;
             }
         } else if (1 == mode) {
-            // Cleared before the switch below, so every restored path confirms with
-            // confirm_credentials false unless mState is 4.
-            mConfirmCredentials = 0; // Reset this flag when back to previous fragment
+            // A restored password or pattern confirm stays on screen with its attempts and lockout.
+            Fragment restored = getFragmentManager().findFragmentById(android.R.id.content);
+            if (restored instanceof ConfirmLockPasswordFragment || restored instanceof ConfirmLockPatternFragment) {
+                return;
+            }
 
             // When a password or DrateRex exists, a restore shows confirmation again. Otherwise the
             // fragment restored by the framework stays on screen.
@@ -594,6 +596,11 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
                 // In modes 0 and 2 the fallback confirm passes confirm_credentials false.
                 if (resultCode == 0xfffffffe) { // default Back from verify
                     gotoConfirmLock(false, null, null, false);
+                    return;
+                } else if (mConfirmCredentials == 2 && resultCode == Activity.RESULT_OK) {
+                    Bundle args = new Bundle();
+                    args.putBoolean("set_protection_in_setting", true);
+                    gotoSetProtection(args);
                     return;
                 } else if (resultCode == Activity.RESULT_OK && data.getBooleanExtra("fake_pwd", false)) {
                     // a fake fingerprint matched: report it with its own result code

@@ -34,10 +34,7 @@ public class SetPwdProtectionFragment extends Fragment implements TextView.OnEdi
     private boolean mIsInSetting = true;
     private boolean mAnswerIsEmpty = true;
     private boolean mQuestionIsEmpty = true;
-    /**
-     * Static like mCurrentType; each onCreateView overwrites it with the newly inflated view.
-     */
-    private static SafeEditText mCustomQuestionView;
+    private SafeEditText mCustomQuestionView;
     private SafeEditText mAnswerView;
     private Button mNextBtn;
     private boolean mIsDraterexMust = false;
@@ -198,9 +195,11 @@ public class SetPwdProtectionFragment extends Fragment implements TextView.OnEdi
         case EditorInfo.IME_ACTION_DONE:
         case EditorInfo.IME_ACTION_NEXT:
             // IME_NULL covers the Enter key, so Enter, Done and Next all save and finish like the
-            // Next button.
-            handleNext();
-            ((FlowControl) getActivity()).finish(Activity.RESULT_OK);
+            // Next button, and only while it is enabled.
+            if (mNextBtn.isEnabled()) {
+                handleNext();
+                ((FlowControl) getActivity()).finish(Activity.RESULT_OK);
+            }
             result = true;
             break;
         default:
