@@ -25,6 +25,8 @@ import android.widget.ImageView;
 
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.activity.MainActivity;
+import com.melrolia.safebox.model.EncryptUtils;
+import com.melrolia.safebox.model.MergeUtils;
 import com.melrolia.safebox.provider.Safebox;
 
 import org.junit.Before;
@@ -193,6 +195,37 @@ public class PhotosVideosTest {
         ok(dialog());
         assertEquals(0, safe.list().length);
         assertNull(query(Safebox.Video.CONTENT_URI, "_id", null));
+    }
+
+    @Test
+    public void videoWithoutExtensionPlaysAndSealsAgain() throws IOException {
+        File v = new File(storage, "Movies/clip");
+        byte[] vBytes = write(v, 200000);
+        EncryptUtils encrypt = new EncryptUtils();
+        assertTrue(encrypt.init(app, v.getPath(), EncryptUtils.VIDEO) && encrypt.onEnd());
+        File hidden = new File(encrypt.mEsrcFullPath);
+        byte[] sealed = Files.readAllBytes(hidden.toPath());
+
+        ActivityController<? extends Activity> videosScreen = tile(R.id.main_page_video);
+        click((AbsListView) videosScreen.get().findViewById(R.id.grid_view), 0);
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertArrayEquals(vBytes, Files.readAllBytes(new File(play.getData().getPath()).toPath()));
+        videosScreen.pause().resume();
+        assertArrayEquals(sealed, Files.readAllBytes(hidden.toPath()));
+    }
+
+    /** Sealing a played video whose head part is gone by then fails and leaves the played file. */
+    @Test
+    public void sealWithMissingPartFails() throws IOException {
+        File data = new File(safe, "x.mp4");
+        byte[] bytes = write(data, 3000);
+        write(new File(safe, "x_H"), 1024);
+        write(new File(safe, "x_T"), 10);
+        MergeUtils merge = new MergeUtils();
+        assertTrue(merge.init(app, data.getPath()));
+        assertTrue(new File(safe, "x_H").delete());
+        assertFalse(merge.doMerge());
+        assertArrayEquals(bytes, Files.readAllBytes(data.toPath()));
     }
 
     static ActivityController<? extends Activity> tile(int id) {

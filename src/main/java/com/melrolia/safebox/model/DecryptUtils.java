@@ -253,7 +253,7 @@ public class DecryptUtils {
 	private void intiPath(String src,String oSrc){
 		mSrcFullPath = src;
 		mOsrcFullPath = oSrc;
-		mOsrcType = oSrc.substring(oSrc.lastIndexOf("."),oSrc.length());
+		mOsrcType = oSrc.lastIndexOf(".") > oSrc.lastIndexOf("/") ? oSrc.substring(oSrc.lastIndexOf("."),oSrc.length()) : "";
 		File file = new File(src);
 		if (!file.isFile() || !file.exists()) {
 			LogUtils.logV(TAG, "file is not exists");

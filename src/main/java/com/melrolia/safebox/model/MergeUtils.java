@@ -38,8 +38,8 @@ public class MergeUtils {
 			if (strExt != null && !TextUtils.isEmpty(strExt)) {
 				strSuffix = "." + strExt;
 			}
-			// destination path: data path without its last extension
-			mDesFullPath = mDaFullPath.substring(0,mDaFullPath.lastIndexOf("."));
+			// destination path: data path without its extension, if it has one
+			mDesFullPath = strSuffix == null ? mDaFullPath : mDaFullPath.substring(0,mDaFullPath.lastIndexOf("."));
 			
 			// paths of the separately stored head and tail parts
 			mHeadFullPath = mDesFullPath+"_H";
@@ -67,6 +67,7 @@ public class MergeUtils {
 			mTail = getTail();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		result = replaceOhead2Shead(mDaFullPath,mSafeBoxHead);
