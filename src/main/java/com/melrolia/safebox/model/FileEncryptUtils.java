@@ -64,6 +64,9 @@ public class FileEncryptUtils {
     private long mDirTotalSize = 0;
     private void getDirSize(File rootFile){
         File[] files = rootFile.listFiles();
+        if(files == null){
+            return;
+        }
         for(int i =0;i<files.length;i++){
             File mFile = files[i];
             if(mFile.isDirectory()){
@@ -122,6 +125,9 @@ public class FileEncryptUtils {
                             return mResult;
                         }
                         mResult = AddTail();
+                        if (!mResult) {
+                            return mResult;
+                        }
                         mResult = rename();
                         if (mResult) {
                             FileUtils.delAllFile(src);
@@ -133,6 +139,9 @@ public class FileEncryptUtils {
                             return mResult;
                         }
                         mResult = AddTail();
+                        if (!mResult) {
+                            return mResult;
+                        }
                         mResult = rename();
                         break;
                 }
@@ -649,8 +658,9 @@ public class FileEncryptUtils {
                 DocumentFile tempPickedDir = pickedDir.findFile(s[i]);
                 if (tempPickedDir == null || !tempPickedDir.exists()) {
                     pickedDir.createDirectory(s[i]);
-                    pickedDir = pickedDir.findFile(s[i]);
+                    tempPickedDir = pickedDir.findFile(s[i]);
                 }
+                pickedDir = tempPickedDir;
             }
         }
     }

@@ -156,6 +156,9 @@ public class HeadInfo {
 	private long getDirSize(File rootFile) {
 		long mDirTotalSize = 0;
 		File[] files = rootFile.listFiles();
+		if (files == null) {
+			return mDirTotalSize;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				mDirTotalSize = mDirTotalSize + getDirSize(file);
