@@ -263,7 +263,7 @@ public class EncryptUtils {
 			if (encryptedFileDocument == null) {
 				encryptedFileDocument = FileEncryptUtils.createSDCardEncryptURIDocument(mContext);
 			}
-			outDocumentFile = encryptedFileDocument.findFile(mEsrcFullPath);
+			outDocumentFile = encryptedFileDocument.findFile(mEnName);
 
 			if (outDocumentFile == null || !outDocumentFile.exists()) {
 				// Created under the original name and MIME type, then renamed to the encoded name.
@@ -541,8 +541,10 @@ public class EncryptUtils {
 			}
 
 		} catch (FileNotFoundException e) {
+			mResult = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			mResult = false;
 			e.printStackTrace();
 			try {
 				if (randomFile != null) {
