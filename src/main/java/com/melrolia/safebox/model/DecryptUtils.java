@@ -482,7 +482,7 @@ public class DecryptUtils {
 				}
 			}
 		}
-		return head[3] * 100000000 + head[4] * 1000000 + head[5] * 10000
+		return head[3] * 100000000L + head[4] * 1000000 + head[5] * 10000
 				+ head[6] * 100 + head[7];
 	}
 	private void AddData(String src, byte[] data) {
@@ -791,7 +791,7 @@ public class DecryptUtils {
 				}
 			}
 		}
-		return head[3] * 100000000 + head[4] * 1000000 + head[5] * 10000
+		return head[3] * 100000000L + head[4] * 1000000 + head[5] * 10000
 				+ head[6] * 100 + head[7];
 	}
     public boolean doDecryptOnSDCard() {
@@ -841,9 +841,9 @@ public class DecryptUtils {
 					LogUtils.logW(TAG, "tmpCreatePath == " + tmpCreatePath);
 					if(decrypt2osrcOnSDCard(mContext, tmpCreatePath)){
 						LogUtils.logV(TAG, "FileUtils.copyStorageFile == true");
+						tmpCreateDocumentFile = FileEncryptUtils.getDocumentFilePath(mContext, tmpCreatePath);
 						if(tmpCreateDocumentFile != null && tmpCreateDocumentFile.exists()){
-							tmpCreateDocumentFile.renameTo(tmpFile.getName());
-							if (tmpCreateDocumentFile !=null && tmpCreateDocumentFile.exists() && tmpCreateDocumentFile.isFile()) {
+							if (!tmpCreateDocumentFile.renameTo(tmpFile.getName()) && tmpCreateDocumentFile.exists() && tmpCreateDocumentFile.isFile()) {
 								tmpCreateDocumentFile.delete();
 							}
 						}
@@ -973,7 +973,7 @@ public class DecryptUtils {
 						if (totalWriteLen <= totalSize) {
 							out.write(buffer, 0, len);
 						} else if (totalWriteLen == totalSize + 1) {
-							out.write(buffer, 0, (int) (mOSize - totalSize * 102400));
+							out.write(buffer, 0, (int) (mOSize - totalSize * 102400L));
 							break;
 						}
 					}
@@ -1041,8 +1041,8 @@ public class DecryptUtils {
 				int countSource = 0;
 				int countHead = 0;
 				int totalSize = (int) (mOSize / lenByte);
-				int fileOSizeLeft = (int) (mOSize - totalSize * lenByte);
-				int canCheckSize = (int) (mOSize - totalSize * lenByte);
+				int fileOSizeLeft = (int) (mOSize - (long) totalSize * lenByte);
+				int canCheckSize = (int) (mOSize - (long) totalSize * lenByte);
 				// The original head starts at mOSize and may span two chunks
 				while ((len = in.read(part)) > 0) {
 					countSource++;
@@ -1111,11 +1111,11 @@ public class DecryptUtils {
 					int countSource = 0;
 					int countTail = 0;
 					int totalSize = (int) (mOSize / lenByte);
-					int tailLen = (int) (originalFileSize - totalSize * lenByte);
-					int fileLenLeft = (int) (mOSize - totalSize * lenByte);
-					int canCheckSize = (int) (mOSize - totalSize * lenByte);
+					int tailLen = (int) (originalFileSize - (long) totalSize * lenByte);
+					int fileLenLeft = (int) (mOSize - (long) totalSize * lenByte);
+					int canCheckSize = (int) (mOSize - (long) totalSize * lenByte);
 					
-					int fileLeftSize = (int) (originalFileSize - (totalSize + 1) * lenByte);
+					int fileLeftSize = (int) (originalFileSize - (totalSize + 1L) * lenByte);
 					int canCheckLeftSize = 0;
 					int totalLeftTailLen = 0;
 					if(fileLeftSize > 0){
@@ -1309,10 +1309,10 @@ public class DecryptUtils {
 				int countThums = 0;
 				
 				int totalSize = (int)((mOSize+1024) / lenByte);
-				int fileOSizeLeftHead = (int) (mOSize+1024 - totalSize * lenByte);
-				int canCheckSize = (int) (mOSize+1024 - totalSize * lenByte);
+				int fileOSizeLeftHead = (int) (mOSize+1024 - (long) totalSize * lenByte);
+				int canCheckSize = (int) (mOSize+1024 - (long) totalSize * lenByte);
 				
-				int fileLeftSize = (int) (mSrcSize - (totalSize + 1) * lenByte);
+				int fileLeftSize = (int) (mSrcSize - (totalSize + 1L) * lenByte);
 				int canCheckLeftSize = 0;
 				int totalLeftThumLen = 0;
 				if(fileLeftSize > 0){
