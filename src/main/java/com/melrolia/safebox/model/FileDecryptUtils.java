@@ -599,7 +599,6 @@ public class FileDecryptUtils {
 			String playPath, String mine_type, boolean isIstailhead,
 			int headLength) {
 		boolean ret = false;
-		mEncodeType = 1;
 		try {
 			if (mEncodeType == 1) {
 				mDes = new FileDES(mHanlder);
@@ -705,6 +704,13 @@ public class FileDecryptUtils {
 					e.printStackTrace();
 				}
 			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -715,7 +721,7 @@ public class FileDecryptUtils {
 		try {
 			File file = new File(mEsrcFullPath);
 			long fileLength = file.length();
-			int leagth = (int) (fileLength - HeadLength);
+			long leagth = fileLength - HeadLength;
 
 			is = new FileInputStream(file);
 			int blocksize = 50 * 2048;
@@ -725,13 +731,13 @@ public class FileDecryptUtils {
 			int beginData = 0;
 			int endDate = 0;// 当前尾巴所是在块中的位置
 			int i = 0;
-			int multiplier = leagth / blocksize;
+			int multiplier = (int) (leagth / blocksize);
 			int multiplierHead = 0;
 			int endheadsize = 0;
 
-			beginData = (int) (fileLength - multiplier * blocksize);
-			endDate = leagth - multiplier * blocksize;
-			endheadsize = (int) (fileLength - (multiplier + 1) * blocksize);
+			beginData = (int) (fileLength - (long) multiplier * blocksize);
+			endDate = (int) (leagth - (long) multiplier * blocksize);
+			endheadsize = (int) (fileLength - (multiplier + 1L) * blocksize);
 			if (endheadsize > 0) {
 				multiplierHead = endheadsize / blocksize;
 				endheadsize = endheadsize % blocksize;
