@@ -67,6 +67,7 @@ public class PhotosVideosTest {
         storage = new File(files.substring(0, files.indexOf("/Android/data/")));
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         safe = new File(storage, ".com.melrolia.safebox");
+        app.getContentResolver().delete(Safebox.Video.CONTENT_URI, null, null); // the database outlives a test
     }
 
     @Test
