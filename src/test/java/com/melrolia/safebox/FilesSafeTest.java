@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.Base64;
@@ -24,6 +25,7 @@ import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.activity.MainActivity;
 import com.melrolia.safebox.model.FileEncryptUtils;
 import com.melrolia.safebox.provider.Safebox;
+import com.melrolia.safebox.util.FileAES;
 import com.melrolia.safebox.util.FileUtils;
 
 import org.junit.Before;
@@ -246,6 +248,15 @@ public class FilesSafeTest {
         assertArrayEquals(data, Files.readAllBytes(new File(storage, "e 1.txt").toPath()));
         assertEquals(12, new File(storage, "Scans/lease-notes.txt").length());
         assertArrayEquals(notes, Files.readAllBytes(new File(storage, "Scans/lease-notes 1.txt").toPath()));
+    }
+
+    @Test
+    public void sdCardDecryptWithoutGrantedFolderFails() throws Exception {
+        File plain = write(new File(storage, "f.txt"), 100);
+        FileAES aes = new FileAES((Handler) null);
+        assertTrue(aes.doEncryptFile(plain.getPath(), plain.getPath() + ".aes"));
+        assertFalse(aes.doDecryptFile(RuntimeEnvironment.getApplication(), plain.getPath() + ".aes",
+                new File(storage, "g.txt").getPath(), "text/plain"));
     }
 
     @Test

@@ -312,6 +312,8 @@ public class FileAES extends FileEncryptMode {
                 .getSDCardEncryptURIDocument(context);
         if (savePathDocumentFile == null) {
             Log.e(TAG, "savePathDocumentFile is null");
+            is.close();
+            return false;
         }
 
         File fDesFile = new File(dsrc);
@@ -344,8 +346,8 @@ public class FileAES extends FileEncryptMode {
         try {
             cis = new CipherInputStream(is, mDecryptCipher);
             fOutFile = savePathDocumentFile.createFile(mime_type, fDestFile.getName());
-            String tmpFileName = fDestFile.getName() + "."
-                    + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime_type);
+            String tmpFileName = fDestFile.getName() + (strExt.isEmpty() ? "."
+                    + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime_type) : "");
             fOutFile = savePathDocumentFile.findFile(tmpFileName);
 
             if (fOutFile == null)
