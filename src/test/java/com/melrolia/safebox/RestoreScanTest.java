@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.melrolia.safebox.activity.SettingActivity;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.model.FileEncryptUtils;
 import com.melrolia.safebox.provider.Safebox;
+import com.melrolia.safebox.util.SDCardUtils;
 import com.melrolia.safebox.util.Utils;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job J13: Settings → restore scan re-adds the rows of hidden files whose rows were lost. */
@@ -126,5 +129,17 @@ public class RestoreScanTest {
         out.close();
         scan();
         assertEquals(app.getString(R.string.setting_scan_fail), result());
+    }
+
+    @Test
+    public void backupListOfAContentFolderWhoseFirstEntryIsAFile() throws Exception {
+        File dir = app.getExternalFilesDir(null);
+        // a phone whose one storage volume is a removable card
+        ShadowEnvironment.setExternalStorageRemovable(dir, true);
+        ShadowEnvironment.setExternalStorageState(dir.getParentFile().getParentFile().getParentFile(), Environment.MEDIA_MOUNTED);
+        File content = new File(SDCardUtils.getBackupDir(app), "2024");
+        content.mkdirs();
+        assertTrue(new File(content, "readme.txt").createNewFile());
+        assertEquals(0, SDCardUtils.getBackupContentList(app).size());
     }
 }

@@ -211,11 +211,12 @@ public class SDCardUtils {
     	if(file.isDirectory()){
     		File[] array=file.listFiles();
     		// Lists the children of the backup content directory's first entry, skipping "cache".
-    		// An empty directory yields an empty list. A missing content directory yields null.
+    		// An empty directory, or a first entry that is a file, yields an empty list. A missing
+    		// content directory yields null.
     		if(array.length>0){
     			array=array[0].listFiles();
     		}
-    		for(int i=0;i<array.length;i++){
+    		for(int i=0;array!=null&&i<array.length;i++){
     			File f=array[i];
     			if(f.getName().equals("cache")){
     				continue;
