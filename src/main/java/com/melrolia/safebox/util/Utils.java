@@ -821,6 +821,7 @@ public class Utils {
 				Log.e(TAG,sql);
 				MainDatabaseHelper db = new MainDatabaseHelper(context);
 				db.getWritableDatabase().execSQL(sql);
+				db.close();
 			}
 		}
 	}
