@@ -415,7 +415,7 @@ public class FileAES extends FileEncryptMode {
         boolean bReturnValue = true;
         File fOsrc = new File(osrc);
 
-        String mName = fOsrc.getName();
+        String mName = new File(dsrc).getName();
         String ext = FileUtils.getExtFromFilename(mName);
         String mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 ext.toLowerCase());
@@ -431,7 +431,7 @@ public class FileAES extends FileEncryptMode {
             if (encryptedFilePathDocumentFile == null) {
                 encryptedFilePathDocumentFile = FileEncryptUtils.createSDCardEncryptURIDocument(context);
             }
-            DocumentFile fOutTmFile = encryptedFilePathDocumentFile.findFile(dsrc);
+            DocumentFile fOutTmFile = encryptedFilePathDocumentFile.findFile(mName);
 
             if (fOutTmFile == null || !fOutTmFile.exists()) {
                 fOutTmFile = encryptedFilePathDocumentFile.createFile(mime_type, mName);
@@ -563,12 +563,16 @@ public class FileAES extends FileEncryptMode {
                     fOut.write(bt, 0, len);
                     fOut.flush();
                     if (mCancel) {
+                        is.close();
+                        fOut.close();
                         return false;
                     }
                 } else {
                     fOut.write(bt, 0, left);
                     fOut.flush();
                     if (mCancel) {
+                        is.close();
+                        fOut.close();
                         return false;
                     }
                 }
@@ -613,6 +617,7 @@ public class FileAES extends FileEncryptMode {
                 String inTmPath = fOsrc.getParent() + "/" + "tempTail" + "."
                         + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime_type);
                 File infile = new File(inTmPath);
+                is.close();
                 is = new FileInputStream(infile);
                 cis = new CipherInputStream(is, mDecryptCipher);
             } else {
@@ -756,12 +761,16 @@ public class FileAES extends FileEncryptMode {
                 tempOutPutStream.write(head, 0, len);
                 tempOutPutStream.flush();
                 if (mCancel) {
+                    inputhead.close();
+                    tempOutPutStream.close();
                     return false;
                 }
             } else {
                 tempOutPutStream.write(head, 0, left);
                 tempOutPutStream.flush();
                 if (mCancel) {
+                    inputhead.close();
+                    tempOutPutStream.close();
                     return false;
                 }
             }
@@ -774,6 +783,7 @@ public class FileAES extends FileEncryptMode {
             String inTmPath = fOsrc.getParent() + "/" + "tempTail" + "."
                     + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime_type);
             File inTmFile = new File(inTmPath);
+            inputhead.close();
             inputhead = new FileInputStream(inTmFile);
             cis = new CipherInputStream(inputhead, mDecryptCipher);
 

@@ -138,7 +138,7 @@ public class FileDES extends FileEncryptMode {
     public boolean doEncryptFile(Context context, String filePath, String savePath, byte[] data) throws Exception{
         mSavePath = savePath;
         File fileOsrc = new File(filePath);
-        String fileName = fileOsrc.getName();
+        String fileName = new File(savePath).getName();
         String extension = FileUtils.getExtFromFilename(fileName);
         String mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         if (fileOsrc.exists() && fileOsrc.isFile()) {
@@ -152,7 +152,7 @@ public class FileDES extends FileEncryptMode {
                 encryptedFilePathDocumentFile = FileEncryptUtils.createSDCardEncryptURIDocument(context);
             }
 
-            DocumentFile outDocumentFile = encryptedFilePathDocumentFile.findFile(savePath);
+            DocumentFile outDocumentFile = encryptedFilePathDocumentFile.findFile(fileName);
             if(outDocumentFile != null && outDocumentFile.exists()) {
                 //file exist and overwrite;
             } else {
@@ -440,6 +440,8 @@ public class FileDES extends FileEncryptMode {
                     tempOutPutStream.flush();
                 }
                 if (mCancel) {
+                    in.close();
+                    tempOutPutStream.close();
                     return false;
                 }
             }
@@ -448,6 +450,7 @@ public class FileDES extends FileEncryptMode {
             try {
                 String tempTailPath = fileOsrc.getParent() + "/" + "tempTail" + "." +
                         MimeTypeMap.getSingleton().getExtensionFromMimeType(mime_type);
+                in.close();
                 in = new FileInputStream(new File(tempTailPath));
                 cin = new CipherInputStream(in, mDecryptCipher);
 
@@ -504,6 +507,7 @@ public class FileDES extends FileEncryptMode {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             } finally {
                 try {
                     if (cin != null) {
@@ -581,6 +585,8 @@ public class FileDES extends FileEncryptMode {
                         tempOutPutStream.flush();
                     }
                     if (mCancel) {
+                        in.close();
+                        tempOutPutStream.close();
                         return false;
                     }
                 }
@@ -620,6 +626,7 @@ public class FileDES extends FileEncryptMode {
                 if(isSafeboxHead) {
                     String tempTailPath = fileOsrc.getParent() + "/" + "tempTail" + "." +
                             MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                    in.close();
                     in = new FileInputStream(new File(tempTailPath));
 
                     cin = new CipherInputStream(in, mDecryptCipher);
