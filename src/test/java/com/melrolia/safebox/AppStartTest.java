@@ -2,13 +2,16 @@ package com.melrolia.safebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import com.melrolia.safebox.activity.PermissionDialogActivity;
 import com.melrolia.safebox.activity.PrivacyStatementTipsActivity;
 import com.melrolia.safebox.activity.TutorialActivity;
 import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
+import com.melrolia.safebox.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +116,26 @@ public class AppStartTest {
         shadowOf(loader).receiveResult(lock, Activity.RESULT_OK, null);
         assertEquals(PermissionDialogActivity.class.getName(),
                 shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void grantedPermissionWithHiddenIconStartsTheLoader() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).checkActivities(true);
+        app.getSharedPreferences("hide_start_data", 0).edit().putBoolean("isChecked", true).commit();
+        Utils.setActivityDisabled(app, AppLoader.class);
+        Activity dialog = Robolectric.buildActivity(PermissionDialogActivity.class).setup().get();
+        assertEquals(AppLoader.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A configuration change the main screen takes itself, with no view in focus. */
+    @Test
+    public void mainScreenTakesAConfigurationChangeWithoutFocus() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(main.getCurrentFocus());
+        main.onConfigurationChanged(new Configuration(main.getResources().getConfiguration()));
+        assertEquals(4, ((ListView) main.findViewById(R.id.left_drawer)).getAdapter().getCount());
     }
 
     static boolean hasText(View view, String text) {

@@ -201,15 +201,16 @@ LoaderManager.LoaderCallbacks<Cursor>{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		 // Focus, checked item and drawer state are read before super, then reapplied afterward to
-		 // the views found by id again.
+		 // the views found by id again. Focus is reapplied only when a view with an id held it.
 		 int position=-1;
 		 Boolean drawerState=false;
-		 int id=getCurrentFocus().getId();
+		 int id=getCurrentFocus()==null?View.NO_ID:getCurrentFocus().getId();
 		 position=mDrawerList.getCheckedItemPosition();
 		 drawerState=mDrawerLayout.isDrawerOpen(mDrawerList);
 
 		 super.onConfigurationChanged(newConfig);
-		 findViewById(id).requestFocus();
+		 if(findViewById(id)!=null)
+			 findViewById(id).requestFocus();
 		 mDrawerList.setItemChecked(position, true);
 		 if(drawerState)
 			 mDrawerLayout.openDrawer(mDrawerList);

@@ -91,7 +91,13 @@ public class PermissionDialogActivity extends Activity {
             finish();
             Intent intent = new Intent(PermissionDialogActivity.this, AppLoader.class);
             intent.putExtra("show_dialog", false);
+            // With the hide flag set, AppLoader is enabled only around the start, as below.
+            boolean hidden = mHideStateSharedPreferences.getBoolean("isChecked",false);
+            if (hidden)
+                com.melrolia.safebox.util.Utils.setActivityEnable(this,AppLoader.class);
             startActivity(intent);
+            if (hidden)
+                com.melrolia.safebox.util.Utils.setActivityDisabled(this,AppLoader.class);
         }
     }
 
