@@ -109,6 +109,11 @@ public class PhotosVideosTest {
         assertNull(query(MediaStore.Files.getContentUri("external"), "_id", null));
         assertEquals(2, safe.list().length);
         assertEquals("2", query(Safebox.Image.CONTENT_URI, "e_album_id", a.getPath()));
+        try (Cursor c = app.getContentResolver().query(Safebox.Album.CONTENT_URI_ALBUM_IMAGE,
+                Safebox.Album.Projection_View, null, null, Safebox.VIEW_ALBUM_IMAGE_DEFAULT_ORDER)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(2, c.getLong(c.getColumnIndexOrThrow(Safebox.Album.ALBUM_ID)));
+        }
         byte[] sealed = Files.readAllBytes(new File(query(Safebox.Image.CONTENT_URI, "e_path", a.getPath())).toPath());
         assertTrue(sealed.length > aBytes.length + 1024);
         assertArrayEquals(Arrays.copyOfRange(aBytes, 1024, 5000), Arrays.copyOfRange(sealed, 1024, 5000));
@@ -195,6 +200,17 @@ public class PhotosVideosTest {
         assertNull(query(Safebox.Video.CONTENT_URI, "_id", null));
     }
 
+    @Test
+    public void chooserOffersANewAlbumWhenThereIsNone() {
+        app.getContentResolver().delete(Safebox.Album.CONTENT_URI, null, null);
+        Activity albums = tile(R.id.main_page_image).get();
+        shadowOf(albums).clickMenuItem(R.id.menu_encrypt_photo);
+        click((AbsListView) dialog().findViewById(R.id.listview_album), 0);
+        nameAlbum(dialog(), "Trip");
+        assertEquals(FileSelectActivity.class.getName(),
+                shadowOf(albums).getNextStartedActivity().getComponent().getClassName());
+    }
+
     static ActivityController<? extends Activity> tile(int id) {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(id).performClick();
@@ -207,7 +223,10 @@ public class PhotosVideosTest {
 
     static void nameAlbum(Activity albums, String name) {
         shadowOf(albums).clickMenuItem(R.id.add);
-        AlertDialog dialog = dialog();
+        nameAlbum(dialog(), name);
+    }
+
+    static void nameAlbum(AlertDialog dialog, String name) {
         ((EditText) dialog.findViewById(R.id.nameEditText)).setText(name);
         ok(dialog);
     }

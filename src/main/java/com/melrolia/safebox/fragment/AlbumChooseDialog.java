@@ -133,14 +133,11 @@ public class AlbumChooseDialog extends BaseDialogFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// A null or closed cursor clears the adapter. A cursor with no rows returns without
-		// attaching an adapter or click listener.
+		// A null or closed cursor clears the adapter. A cursor with no rows still gets the adapter,
+		// whose first row creates an album.
 		if (cursor == null || cursor.isClosed()) {
 			if (mAdapter != null)
 				mAdapter.setCursor(null);
-			return;
-		}
-		if (cursor == null || !cursor.moveToFirst()) {
 			return;
 		}
 		cursor.getCount();

@@ -326,7 +326,7 @@ private static Uri getContentUriPattern (String pathId) {
 	 */
 	public static final String VIEW_ALBUM_IMAGE_CREATE = "CREATE VIEW IF NOT EXISTS v_album_image AS SELECT album._id AS album_id, image._id, album.album_name, album.creat_time, album.edit_time, album.root_album_id, album.image_num,  image.o_path, image.o_size, image.o_time, image.e_time, image.e_name, image.e_path, image.type FROM album JOIN image ON album._id = image.e_album_id ;";
 	public static final String VIEW_ALBUM_IMAGE_NAME = "v_album_image";
-	public static final String VIEW_ALBUM_IMAGE_DEFAULT_ORDER = "image._id ASC";
+	public static final String VIEW_ALBUM_IMAGE_DEFAULT_ORDER = "_id ASC";
 
 	/**
 	 * Keeps album.image_num in step with the images pointing at each album. Only INSERT and DELETE
@@ -434,7 +434,7 @@ private static Uri getContentUriPattern (String pathId) {
 		 */
 		public static final String[] Projection_View = {			
 			IMAGE_ID,
-			_ID,
+			ALBUM_ID,
 			NAME,
 			CREAT_TIME,
 			EDIT_TIME,
