@@ -20,15 +20,13 @@ import com.melrolia.safebox.view.CustActionBar;
 
 public class FileSelectGridFragment extends CommonGridFragment{
 	/**
-	 * Static like mLocationType, so the parent id bound by setLoader is whichever fragment ran
-	 * onCreate last.
+	 * The folder's media-store id that setLoader binds; each fragment keeps its own.
 	 */
-	private  static int  mParentId;
+	private int  mParentId;
 	/**
-	 * Static, so every instance shares it and the last fragment to run onCreate sets the value for
-	 * all of them.
+	 * Each fragment keeps its own, so the SD card check on encrypt is for its own folder.
 	 */
-	private static int mLocationType ;// save to phone or sdcard
+	private int mLocationType ;// save to phone or sdcard
 	private static final String FOLDERNAME = "folder_name";
 	private static final String ITEMID = "item_id";
 	private static final String LOCATIONTYPE="locationtype";

@@ -148,7 +148,7 @@ public class CustActionBar {
 							.getDrawable(R.drawable.actionbar_safebox));
 				}
 				// setDisplayOptions replaces the whole option set, so the DISPLAY_SHOW_CUSTOM flag
-				// set in the constructor is dropped.
+				// set in the constructor is dropped; the other modes set it again below.
 				mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME);
 				mActionBar.setDisplayShowTitleEnabled(true);
 				mActionBar.setHomeButtonEnabled(false);
@@ -159,9 +159,15 @@ public class CustActionBar {
 				return;
 			}
 
+			mActionBar.setDisplayShowCustomEnabled(mode != ACTION_CUST_MAINPAGE);
+
 			// Each view is checked for null because not every layout contains every item.
 			if (mActionBack != null) {
 				mActionBack.setOnClickListener(mActionOnClickListener);
+			}
+
+			if (mActionSelect != null) {
+				mActionSelect.setOnClickListener(mActionOnClickListener);
 			}
 
 			if (mActionSelectAll != null) {
