@@ -56,7 +56,7 @@ public class PwdBkMainActivity extends BaseActivity {
     private void initFragments(Bundle state) {
         Fragment fragment = getFragmentManager().findFragmentById(
                 R.id.first_load);
-        if (fragment instanceof PwdBkDetailFragment) {
+        if (fragment instanceof PwdBk1stLoadFragment) {
             mPwdBk1stLoadFragment = fragment;
         }
         if (fragment == null) {

@@ -221,7 +221,7 @@ public class FileEnFragment extends CommonListFragment {
                     }
                 }
             };
-    private FileDecryptUtils mFileDecrypt = null;
+    private volatile FileDecryptUtils mFileDecrypt = null;
     private boolean mIsCancel = false;
     private ProgressDialog mCancelDialog;
     private Handler mProcessCancelHandler = new Handler() {
@@ -239,9 +239,10 @@ public class FileEnFragment extends CommonListFragment {
             // decrypted file and posting message 100 to mHandler.
             mIsCancel = true;
             // mFileDecrypt is non-null only while doInBackground runs init. A cancel outside that
-            // window only sets the flag.
-            if (mFileDecrypt != null) {
-                mFileDecrypt.setCancel();
+            // window only sets the flag. It is read once, as the worker may clear it meanwhile.
+            FileDecryptUtils fileDecrypt = mFileDecrypt;
+            if (fileDecrypt != null) {
+                fileDecrypt.setCancel();
             }
             mIsCancel = true;
         }

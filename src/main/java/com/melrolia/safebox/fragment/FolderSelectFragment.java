@@ -294,7 +294,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 
                 // The folder selection is cleared after moving into a folder's file view.
                 mAdapter.clearSelectedList();
-                mHandler.sendEmptyMessage(10002);
+                mHandler.sendEmptyMessage(10001);
             }
         }
 	}
