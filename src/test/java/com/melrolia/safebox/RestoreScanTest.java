@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -19,12 +20,14 @@ import android.widget.ListView;
 import com.melrolia.safebox.activity.SettingActivity;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.model.FileEncryptUtils;
+import com.melrolia.safebox.model.HeadInfo;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.util.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 
 import org.junit.After;
@@ -126,5 +129,29 @@ public class RestoreScanTest {
         out.close();
         scan();
         assertEquals(app.getString(R.string.setting_scan_fail), result());
+    }
+
+    @Test
+    public void scanGoesPastAnUnreadableLeftoverAndKeepsSizesOver2GB() throws Exception {
+        FileOutputStream out = new FileOutputStream(junk);
+        out.write(new byte[10]);
+        out.close();
+        FileEncryptUtils file = new FileEncryptUtils();
+        assertTrue(file.init(app, write("big.txt", 100).getPath(), FileEncryptUtils.TYPE_FILE, null));
+        file.onEnd();
+        Cursor c = app.getContentResolver().query(Safebox.EnFile.CONTENT_URI, new String[] { "e_path" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        RandomAccessFile hidden = new RandomAccessFile(c.getString(0), "rw");
+        c.close();
+        assertEquals(1, app.getContentResolver().delete(Safebox.EnFile.CONTENT_URI, null, null));
+        // The tail's size field, as the app writes it, now records a 3,000,000,000-byte original.
+        hidden.seek(hidden.length() - 1024 + 30);
+        hidden.write(new HeadInfo("", 2).getFileLen(3000000000L));
+        hidden.close();
+
+        scan();
+        assertEquals(app.getString(R.string.setting_scan_finish, Utils.SCAN_RESTORE_DB_DIR), result());
+        assertEquals(1, ShareIntoSafeTest.count(app, Safebox.EnFile.CONTENT_URI, "o_path=? AND o_size=3000000000",
+                Utils.SCAN_RESTORE_DB_DIR + "/big.txt"));
     }
 }

@@ -395,14 +395,14 @@ public class TaskScanFileDialog extends DialogFragment {
 	private long getOSize(byte[] safeBoxHead) {
 		// Header bytes 30 to 37 are copied, but only bytes 3 to 7 of them count, each as a
 		// base-100 digit. For example, 0, 1, 23, 45, 67 gives 1,000,000 + 230,000 + 4,500 + 67 =
-		// 1,234,567. The sum is computed in int before it widens to long, so a leading digit above
-		// 21 wraps. Bytes are signed, so a byte above 127 adds a negative term.
+		// 1,234,567. The sum is computed in long, so sizes past 2 GB keep their value. Bytes are
+		// signed, so a byte above 127 adds a negative term.
 		byte[] head = new byte[8];
 		for (int i = 0; i < head.length; i++) {
 			head[i] = safeBoxHead[i + 30];
 		}
 		// return head long number
-		return head[3] * 100000000 + head[4] * 1000000 + head[5] * 10000 + head[6] * 100
+		return (long) head[3] * 100000000 + head[4] * 1000000 + head[5] * 10000 + head[6] * 100
 				+ head[7];
 	}
 
@@ -912,7 +912,14 @@ public class TaskScanFileDialog extends DialogFragment {
 					publishProgress((i + 1L));
 					OsrcPath = id[i];
 					if (new File(OsrcPath).exists()) {
-						fileStoreInfo = getFileInfos(mContext, OsrcPath);
+						// A file that cannot be read, or whose name does not decode, counts as an
+						// error and the scan goes on with the next one.
+						try {
+							fileStoreInfo = getFileInfos(mContext, OsrcPath);
+						} catch (Exception e) {
+							e.printStackTrace();
+							fileStoreInfo = null;
+						}
 
 						if (fileStoreInfo == null) {
 							mErrorCount++;
