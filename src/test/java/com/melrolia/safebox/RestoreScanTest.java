@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListView;
@@ -23,11 +25,15 @@ import com.melrolia.safebox.model.FileEncryptUtils;
 import com.melrolia.safebox.model.HeadInfo;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.util.Utils;
+import com.melrolia.safebox.util.storage.StorageManagerHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -38,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job J13: Settings → restore scan re-adds the rows of hidden files whose rows were lost. */
@@ -153,5 +160,54 @@ public class RestoreScanTest {
         assertEquals(app.getString(R.string.setting_scan_finish, Utils.SCAN_RESTORE_DB_DIR), result());
         assertEquals(1, ShareIntoSafeTest.count(app, Safebox.EnFile.CONTENT_URI, "o_path=? AND o_size=3000000000",
                 Utils.SCAN_RESTORE_DB_DIR + "/big.txt"));
+    }
+
+    @Test
+    public void scanOfHiddenFilesOnTheSdCardLeavesThemClosed() throws Exception {
+        // A removable card mounted beside the internal storage, listed by the app's storage helper.
+        File sd = ShadowEnvironment.addExternalDir("sdcard1");
+        final File sdFiles = new File(sd, "Android/data/" + app.getPackageName());
+        ShadowEnvironment.setExternalStorageRemovable(sdFiles, true);
+        ShadowEnvironment.setExternalStorageState(sd, Environment.MEDIA_MOUNTED);
+        Constructor<StorageManagerHelper> helper = StorageManagerHelper.class.getDeclaredConstructor(Context.class);
+        helper.setAccessible(true);
+        Field instance = StorageManagerHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, helper.newInstance(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] { app.getExternalFilesDir(type), sdFiles };
+            }
+        }));
+        EncryptUtils image = new EncryptUtils(1L);
+        assertTrue(image.init(app, ShareIntoSafeTest.png(new File(dcim, "a.png")).getPath(), EncryptUtils.IMAGE));
+        image.onEnd();
+        Cursor c = app.getContentResolver().query(Safebox.Image.CONTENT_URI, new String[] { "e_path" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        File internal = new File(c.getString(0));
+        c.close();
+        File hidden = new File(sd, ".com.melrolia.safebox/" + internal.getName());
+        hidden.getParentFile().mkdirs();
+        assertTrue(internal.renameTo(hidden));
+        assertEquals(1, app.getContentResolver().delete(Safebox.Image.CONTENT_URI, null, null));
+
+        scan();
+        instance.set(null, null);
+        assertEquals(1, ShareIntoSafeTest.count(app, Safebox.Image.CONTENT_URI, "e_path=?", hidden.getPath()));
+        // The scan read the file's tail and then its head; no descriptor stays open on it.
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).equals(hidden.getCanonicalFile().toPath()) ? 1 : 0;
+            } catch (IOException e) {
+                // the descriptor closed while being listed
+            }
+        }
+        assertEquals(0, open);
     }
 }

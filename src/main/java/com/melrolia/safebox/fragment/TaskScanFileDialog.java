@@ -216,6 +216,7 @@ public class TaskScanFileDialog extends DialogFragment {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
 			if (in != null) {
 				try {
 					in.close();
@@ -357,6 +358,7 @@ public class TaskScanFileDialog extends DialogFragment {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
 				if (in != null) {
 					try {
 						in.close();
