@@ -2,6 +2,7 @@ package com.melrolia.DataCollect;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -525,8 +526,10 @@ public class DBLoader implements IComplete {
         }
 
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent for this request code, so the
-        // notification always opens a fresh intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // notification always opens a fresh intent. FLAG_IMMUTABLE (API 23, as checked above) is
+        // the mutability that Android 12 and later require to be named.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = null;
         Notification n = null;
         NotificationManager notificationManager = null;
@@ -557,6 +560,12 @@ public class DBLoader implements IComplete {
         }
 
         builder = new Notification.Builder(context);
+        // From Android 8 a notification is shown only on a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(TAG, szLable, NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId(TAG);
+        }
         builder.setSmallIcon(iIcon)
                 .setContentTitle(szTitle)
                 .setContentText(szContent)
