@@ -129,8 +129,11 @@ public class CDAUtils {
             int eventType = xpp.getEventType();
             String xmlTag;
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                // Start tags need no handling; values are taken at the end tag
-                if (eventType == XmlPullParser.END_TAG) {
+                // A start tag clears the text, so an empty element such as <Carrier/> gives "";
+                // values are taken at the end tag
+                if (eventType == XmlPullParser.START_TAG) {
+                    xmlText = "";
+                } else if (eventType == XmlPullParser.END_TAG) {
                     xmlTag = xpp.getName();
                     if (xmlTag.compareToIgnoreCase("Brand") == 0) {
                         profileInfo.strBrand = xmlText;
@@ -140,8 +143,7 @@ public class CDAUtils {
                         profileInfo.strLocale = xmlText;
                     }
                 } else if (eventType == XmlPullParser.TEXT) {
-                    // Only the latest text is kept. An empty element such as <Carrier/> therefore
-                    // takes the text of the element before it.
+                    // Only the latest text is kept.
                     xmlText = xpp.getText();
                 }
 

@@ -587,6 +587,8 @@ public class ShareSolveActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mErrorCount = mErrorCount + 1;
+					continue;
 				} finally {
 					if (c != null) {
 						c.close();
