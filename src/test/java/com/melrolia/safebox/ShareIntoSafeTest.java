@@ -225,4 +225,17 @@ public class ShareIntoSafeTest {
         assertEquals(app.getString(R.string.share_fail_encrypted), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void sharedVideoWhoseRecordHasNoPathFails() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("media_type", 3);
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        uris.add(app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
+
+        Activity activity = share(uris, "video/*");
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitForFinish(activity);
+        assertEquals("1" + app.getString(R.string.share_fail_prompt), ShadowToast.getTextOfLatestToast());
+    }
 }

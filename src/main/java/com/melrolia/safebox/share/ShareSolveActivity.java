@@ -666,6 +666,10 @@ public class ShareSolveActivity extends Activity {
 						deleteUri.add(uri);
 						continue;
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					mErrorCount = mErrorCount + 1;
+					continue;
 				} finally {
 					if (c != null) {
 						c.close();
