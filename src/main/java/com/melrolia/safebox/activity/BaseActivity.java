@@ -1,6 +1,7 @@
 package com.melrolia.safebox.activity;
 
 import android.Manifest.permission;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +26,7 @@ import com.melrolia.safebox.util.SDCardUtils;
 import com.melrolia.safebox.util.SmartToast;
 import com.melrolia.safebox.view.CustActionBar;
 
-public class BaseActivity extends Activity2 implements FragmentListener, CustActionBar.FragmentActionbar {
+public class BaseActivity extends Activity implements FragmentListener, CustActionBar.FragmentActionbar {
     public static final String KEY_RESUMED_BY_MYSELF = "KEY_RESUMED_BY_MYSELF";
     public static final String KEY_LAUNCH_BY_MYSELF = "KEY_LAUNCH_BY_MYSELF";
     public static final String KEY_MOVE_TASK_TO_BACK = "KEY_MOVE_TASK_TO_BACK";
