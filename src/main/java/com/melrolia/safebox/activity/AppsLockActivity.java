@@ -314,7 +314,7 @@ public class AppsLockActivity extends BaseActivity {
     public void initCustActionBar(CustActionBar actionbar) {
         if(actionbar != null) {
             actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-            actionbar.setActionBarMode(0);
+            actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
             actionbar.setTitle(R.string.lock_title);
             super.initCustActionBar(actionbar);
         }
@@ -331,7 +331,7 @@ public class AppsLockActivity extends BaseActivity {
         public void onActionBarClick(int button) {
             // Button 1 is the action bar's back button.
             switch(button) {
-            case 1:
+            case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                 onBackPressed();
                 break;
             default:

@@ -228,7 +228,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
         // A null action bar is ignored, and then the base class is not called either.
         if (null != actionbar) {
             actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-            actionbar.setActionBarMode(0);
+            actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
             actionbar.setTitle(R.string.hide_start);
             super.initCustActionBar(actionbar);
         }
@@ -454,7 +454,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
         public void onActionBarClick(int id) {
             switch (id) {
             // Only id 1 is handled. Every other id is ignored.
-            case 1:
+            case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                 onBackPressed();
                 break;
             }

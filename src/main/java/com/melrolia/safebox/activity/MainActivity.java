@@ -73,7 +73,7 @@ LoaderManager.LoaderCallbacks<Cursor>{
 		super.onCreate(savedInstanceState);
 
 		mCustActionBar=getCustActionBar();
-        mCustActionBar.setActionBarMode(2);
+        mCustActionBar.setActionBarMode(CustActionBar.ACTION_CUST_MAINPAGE);
         this.getActionBar().setDisplayHomeAsUpEnabled(true);  
         this.getActionBar().setDisplayShowHomeEnabled(false);
 	        

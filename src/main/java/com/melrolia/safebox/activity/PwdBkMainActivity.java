@@ -105,7 +105,7 @@ public class PwdBkMainActivity extends BaseActivity {
     @Override
     public void initCustActionBar(CustActionBar actionbar) {
         actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-        actionbar.setActionBarMode(0);
+        actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
         actionbar.setTitle(R.string.passwordbook);
     }
 
@@ -114,7 +114,7 @@ public class PwdBkMainActivity extends BaseActivity {
         menu.clear();
         // Menus are inflated only in action-bar mode 0. In any other mode the menu stays cleared.
         switch (getCustActionBar().getActionBarMode()) {
-            case 0:
+            case CustActionBar.ACTION_CUST_NORMAL:
                 switch (mLoadMode) {
                     case MODE_WELCOM:
                         getMenuInflater().inflate(R.menu.pwdbk_1st_load_menu,
@@ -271,7 +271,7 @@ public class PwdBkMainActivity extends BaseActivity {
             // the list pane is visible. Mode 1 always hands it over, then sets the delete icon on
             // action 3 and shows action 6.
             switch (mode) {
-                case 0:
+                case CustActionBar.ACTION_CUST_NORMAL:
                     if (getCustActionBar() != null)
                         getCustActionBar().setTitle(R.string.passwordbook);
                     if (mPwdBkAccountListLayout.getVisibility() == View.VISIBLE)
@@ -279,11 +279,11 @@ public class PwdBkMainActivity extends BaseActivity {
                             ((BaseListFragment) mPwdBkAccountListFragment).initCustActionBar(getCustActionBar());
                     invalidateOptionsMenu();
                     break;
-                case 1:
+                case CustActionBar.ACTION_CUST_EDITOR:
                     if (mPwdBkAccountListFragment != null)
                         ((BaseListFragment) mPwdBkAccountListFragment).initCustActionBar(getCustActionBar());
-                    getCustActionBar().setActionImageResource(3, R.drawable.menu_delete);
-                    getCustActionBar().setActionVisibility(6, true);
+                    getCustActionBar().setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_delete);
+                    getCustActionBar().setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL, true);
                     invalidateOptionsMenu();
                     break;
             }
@@ -293,24 +293,24 @@ public class PwdBkMainActivity extends BaseActivity {
         @Override
         public void onActionBarClick(int id) {
             switch (id) {
-                case 4:
+                case CustActionBar.ACTION_CUST_ITEM_ID_ACTION2:
                     //add action
                     showTypeDialog();
                     break;
-                case 1:
+                case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                     onUserBack();
                     break;
-                case 2:
+                case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
                     if (mPwdBkAccountListFragment != null) {
                         ((PwdBkAccountListFragment) mPwdBkAccountListFragment).swapSelectAll();
                     }
                     break;
-                case 6:
+                case CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL:
                     if (mPwdBkAccountListFragment != null) {
                         ((PwdBkAccountListFragment) mPwdBkAccountListFragment).swapSelectAll();
                     }
                     break;
-                case 3:
+                case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
                     // The delete dialog opens only with at least one checked item, so it never
                     // receives an empty selection.
                     if (mPwdBkAccountListFragment != null && ((PwdBkAccountListFragment) mPwdBkAccountListFragment).getCheckedItemCount() > 0) {

@@ -38,7 +38,7 @@ public class SettingActivity extends BaseActivity {
     public void initCustActionBar(CustActionBar actionbar) {
         if (actionbar != null) {
             actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-            actionbar.setActionBarMode(0);
+            actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
             actionbar.setTitle(R.string.setting);
             super.initCustActionBar(actionbar);
         }
@@ -181,7 +181,7 @@ public class SettingActivity extends BaseActivity {
         @Override
         public void onActionBarClick(int id) {
             switch (id) {
-                case 1:
+                case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                     SettingActivity.this.onBackPressed();
                     break;
                 default:
