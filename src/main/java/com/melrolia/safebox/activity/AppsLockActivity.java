@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.applock.AppLockUtil;
@@ -345,7 +346,7 @@ public class AppsLockActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AnalysisUtil.onPause(this, APPLOCK_MANAGE_VIEW);
-        AnalysisUtil.onPause(this, 2327);
+        AnalysisUtil.onPause(this, AppInfoConst.PAGE_APPLOCK_MANAGE_VIEW);
         // Close the usage-access dialog on leaving, for example to the settings screen, so
         // onResume re-checks access and shows a fresh one if still needed.
         if (isNeedDismissUsageAccessAlterDialog) {
@@ -358,7 +359,7 @@ public class AppsLockActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         AnalysisUtil.onResume(this, APPLOCK_MANAGE_VIEW);
-        AnalysisUtil.onResume(this, 2327);
+        AnalysisUtil.onResume(this, AppInfoConst.PAGE_APPLOCK_MANAGE_VIEW);
         // UsageStatsManager exists only from API 21, so below that none of these prompts run.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             // Both fields point at the same preferences file.
@@ -555,7 +556,7 @@ public class AppsLockActivity extends BaseActivity {
 						AppsLockListAdapter.hasStartlockService = true;
 					}
                     AnalysisUtil.onEvent(mContext, "applock_packagename_button", SETTINGS_PKGNAME, 1);
-                    AnalysisUtil.onEvent(mContext, 2327, Short.valueOf((short) 2027), APPLOCK_MANAGE_VIEW);
+                    AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_APPLOCK_MANAGE_VIEW, Short.valueOf((short) AppInfoConst.FUNC_APPLOCK_PACKAGENAME_BUTTON), APPLOCK_MANAGE_VIEW);
                 } else if (type == PERMIT_SETTINGS_DIALOG) {
                     final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     mContext.startActivity(intent);

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.analysis.CDAUtils;
@@ -186,14 +187,14 @@ public class BrowserStartActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AnalysisUtil.onPause(this, "restart_safebox_view");
-        AnalysisUtil.onPause(this, 2329);
+        AnalysisUtil.onPause(this, AppInfoConst.PAGE_RESTART_SAFEBOX_VIEW);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AnalysisUtil.onResume(this, "restart_safebox_view");
-        AnalysisUtil.onResume(this, 2329);
+        AnalysisUtil.onResume(this, AppInfoConst.PAGE_RESTART_SAFEBOX_VIEW);
 
     }
 

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.applock.AppLockUtil;
@@ -163,7 +164,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                         Utils.setActivityDisabled2(getApplicationContext(), ShareSolveActivity.class);
 
                         AnalysisUtil.onEvent(HideStartActivity.this, "hide_safebox_switch_button", "hide_safebox_switch_button", 1);
-                        AnalysisUtil.onEvent(HideStartActivity.this, 2328, Short.valueOf((short) 2029),
+                        AnalysisUtil.onEvent(HideStartActivity.this, AppInfoConst.PAGE_HIDE_SAFEBOX_VIEW, Short.valueOf((short) AppInfoConst.FUNC_HIDE_SAFEBOX_SWITCH_BUTTON),
                                 "hide_safebox_view");
                         // The visibility is read back after setting it, so VIEW_STATE holds
                         // exactly what onCreate restores into mVictim next time.
@@ -238,7 +239,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
     protected void onPause() {
         super.onPause();
         AnalysisUtil.onPause(this, "hide_safebox_view");
-        AnalysisUtil.onPause(this, 2328);
+        AnalysisUtil.onPause(this, AppInfoConst.PAGE_HIDE_SAFEBOX_VIEW);
 
     }
 
@@ -246,7 +247,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
     protected void onResume() {
         super.onResume();
         AnalysisUtil.onResume(this, "hide_safebox_view");
-        AnalysisUtil.onResume(this, 2328);
+        AnalysisUtil.onResume(this, AppInfoConst.PAGE_HIDE_SAFEBOX_VIEW);
 
     }
 
@@ -343,7 +344,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                         Utils.setActivityDisabled2(getApplicationContext(), ShareSolveActivity.class);
 
                         AnalysisUtil.onEvent(HideStartActivity.this, "hide_safebox_switch_button", "hide_safebox_switch_button", 1);
-                        AnalysisUtil.onEvent(HideStartActivity.this, 2328, Short.valueOf((short) 2029),
+                        AnalysisUtil.onEvent(HideStartActivity.this, AppInfoConst.PAGE_HIDE_SAFEBOX_VIEW, Short.valueOf((short) AppInfoConst.FUNC_HIDE_SAFEBOX_SWITCH_BUTTON),
                                 "hide_safebox_view");
                         int state = mVictim.getVisibility();
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -424,7 +425,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                         Utils.setActivityDisabled2(getApplicationContext(), ShareSolveActivity.class);
 
                         AnalysisUtil.onEvent(HideStartActivity.this, "hide_safebox_switch_button", "hide_safebox_switch_button", 1);
-                        AnalysisUtil.onEvent(HideStartActivity.this, 2328, Short.valueOf((short) 2029),
+                        AnalysisUtil.onEvent(HideStartActivity.this, AppInfoConst.PAGE_HIDE_SAFEBOX_VIEW, Short.valueOf((short) AppInfoConst.FUNC_HIDE_SAFEBOX_SWITCH_BUTTON),
                                 "hide_safebox_view");
                         int state = mVictim.getVisibility();
                         SharedPreferences.Editor editor = mSharedPreferences.edit();

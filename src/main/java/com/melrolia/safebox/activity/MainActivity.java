@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.applock.AppLockUtil;
@@ -247,13 +248,13 @@ LoaderManager.LoaderCallbacks<Cursor>{
         		Intent intenthidestart = new Intent(MainActivity.this, HideStartActivity.class);
     			startActivity2(intenthidestart);	
     			AnalysisUtil.onEvent(mContext, "hide_safebox_button", "hide_safebox_button", 1);
-    			AnalysisUtil.onEvent(mContext, 233, Short.valueOf((short) 2028), SAFE_BOX_MAIN_VIEW);
+    			AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, Short.valueOf((short) AppInfoConst.FUNC_HIDE_SAFEBOX_BUTTON), SAFE_BOX_MAIN_VIEW);
         	}
         	else if(position==PAGE_SETTING){
         		Intent intentsetting = new Intent(MainActivity.this, SettingActivity.class);
         		startActivity2(intentsetting);
         		AnalysisUtil.onEvent(mContext, "setting_button", "setting_button", 1);
-        		AnalysisUtil.onEvent(mContext, 233, Short.valueOf((short) 206), SAFE_BOX_MAIN_VIEW);
+        		AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, Short.valueOf((short) AppInfoConst.FUNC_SETTING_BUTTON), SAFE_BOX_MAIN_VIEW);
         	}
         	else if(position==PAGE_SETTING_ABOUT){
         		// The about page depends on whether the device manufacturer is in the
@@ -283,7 +284,7 @@ LoaderManager.LoaderCallbacks<Cursor>{
 				intent=new Intent(MainActivity.this,PwdBkMainActivity.class);
 				startActivity2(intent);
 				AnalysisUtil.onEvent(mContext, "password_book_button", "password_book_button", 1);
-				AnalysisUtil.onEvent(mContext, 233, Short.valueOf((short) 204), SAFE_BOX_MAIN_VIEW);
+				AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PASSWORD_BOOK_BUTTON), SAFE_BOX_MAIN_VIEW);
 				break;
 			case R.id.main_page_image:
 				Utils.updateSDCardPath(mContext, 0);
@@ -291,7 +292,7 @@ LoaderManager.LoaderCallbacks<Cursor>{
                  intent.putExtra("type_fragment", 4);
                  startActivity2(intent);
                  AnalysisUtil.onEvent(mContext, "photo_button", "photo_button", 1);
-                 AnalysisUtil.onEvent(mContext, 233, Short.valueOf((short) 201), SAFE_BOX_MAIN_VIEW);
+                 AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, Short.valueOf((short) AppInfoConst.FUNC_PHOTO_BUTTON), SAFE_BOX_MAIN_VIEW);
 				break;
 			case R.id.main_page_video:
 				Utils.updateSDCardPath(mContext, 1);
@@ -299,7 +300,7 @@ LoaderManager.LoaderCallbacks<Cursor>{
                 intent.putExtra("type_fragment", 1); 
                 startActivity2(intent);
                 AnalysisUtil.onEvent(mContext, "video_button", "video_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, Short.valueOf((short) 202), SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, Short.valueOf((short) AppInfoConst.FUNC_VIDEO_BUTTON), SAFE_BOX_MAIN_VIEW);
 				break;
 			case R.id.main_page_friend:
 				boolean hasKitKat = com.melrolia.safebox.contacts.utils.Utils.hasKitKat();
@@ -337,13 +338,13 @@ LoaderManager.LoaderCallbacks<Cursor>{
             	 intent = new Intent(MainActivity.this, FileEnActivity.class);
                  startActivity2(intent);
                  AnalysisUtil.onEvent(mContext, "file_button", "file_button", 1);
-                 AnalysisUtil.onEvent(mContext, 233, Short.valueOf((short) 203), SAFE_BOX_MAIN_VIEW);
+                 AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, Short.valueOf((short) AppInfoConst.FUNC_FILE_BUTTON), SAFE_BOX_MAIN_VIEW);
         	    break;
             case R.id.main_page_lock:
             	intent = new Intent(MainActivity.this, AppsLockActivity.class);
                 startActivity2(intent);
                 AnalysisUtil.onEvent(mContext, "applock_manage_button", "applock_manage_button", 1);
-                AnalysisUtil.onEvent(mContext, 233, Short.valueOf((short) 205), SAFE_BOX_MAIN_VIEW);
+                AnalysisUtil.onEvent(mContext, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW, Short.valueOf((short) AppInfoConst.FUNC_APPLOCK_MANAGE_BUTTON), SAFE_BOX_MAIN_VIEW);
             	break;
 			default:
 				break;
@@ -642,14 +643,14 @@ LoaderManager.LoaderCallbacks<Cursor>{
 		// Pause and resume each report both the view name and 233, so every call has a matching
 		// partner.
 		AnalysisUtil.onPause(this, SAFE_BOX_MAIN_VIEW);
-		AnalysisUtil.onPause(this, 233);
+		AnalysisUtil.onPause(this, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		AnalysisUtil.onResume(this, SAFE_BOX_MAIN_VIEW);
-		AnalysisUtil.onResume(this, 233);
+		AnalysisUtil.onResume(this, AppInfoConst.PAGE_SAFE_BOX_MAIN_VIEW);
 	}
 	
 	@Override

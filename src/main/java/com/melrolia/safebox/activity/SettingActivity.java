@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.fragment.SettingFragment;
@@ -96,14 +97,14 @@ public class SettingActivity extends BaseActivity {
         // The page is reported both by name and by numeric id. The onPause calls must use the same
         // pair so the sessions close.
         AnalysisUtil.onResume(this,"setting_view");
-		AnalysisUtil.onResume(this,2321);
+		AnalysisUtil.onResume(this,AppInfoConst.PAGE_SETTING_VIEW);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 		AnalysisUtil.onPause(this,"setting_view");
-        AnalysisUtil.onPause(this,2321);
+        AnalysisUtil.onPause(this,AppInfoConst.PAGE_SETTING_VIEW);
     }
 
     @Override
