@@ -165,10 +165,10 @@ public class AppLoader extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1002 forwards its result code to this activity's caller. 101 only finishes. Both
         // still reach super.
-        if (requestCode == 1002) {
+        if (requestCode == REQUEST_CODE_EXTERNAL_LOADER) {
             setResult(resultCode);
             finish();
-        } else if (requestCode == 101) {
+        } else if (requestCode == REQUEST_CODE_3RD_LOCK_SCREEN) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -24,6 +24,7 @@ import com.melrolia.safebox.R;
 import com.melrolia.safebox.fragment.FileSelectGridFragment;
 import com.melrolia.safebox.fragment.FolderSelectFragment;
 import com.melrolia.safebox.model.FileEncryptUtils;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.FileUtils;
 import com.melrolia.safebox.util.SDCardUtils;
 import com.melrolia.safebox.util.SmartToast;
@@ -43,8 +44,6 @@ import java.util.List;
  * FileEncryptUtils.
  */
 public class FileSelectActivity extends BaseActivity {
-    private static final int REQ_PICK_SDCARD_PATH = 8712;
-
     private int mFileType;
     private int mStorageType;
 
@@ -244,7 +243,7 @@ public class FileSelectActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQ_PICK_SDCARD_PATH && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Constants.REQ_PICK_SDCARD_PATH && resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
             String path = uri.getPath();
             if (path != null && path.endsWith(":") && !path.contains("primary")) {

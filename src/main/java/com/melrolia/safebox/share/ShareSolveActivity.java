@@ -31,6 +31,7 @@ import com.melrolia.safebox.contacts.utils.Utils;
 import com.melrolia.safebox.filescanner.FileDataBase;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.model.FileEncryptUtils;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.LogUtils;
 import com.melrolia.safebox.util.MyAsyncTask;
 import com.melrolia.safebox.util.SDCardUtils;
@@ -772,7 +773,7 @@ public class ShareSolveActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode){
-        case 8712:
+        case Constants.REQ_PICK_SDCARD_PATH:
             if (resultCode ==Activity.RESULT_OK){
                 Uri treeUri = data.getData();
                 if (":".equals(treeUri.getPath().substring(treeUri.getPath().length()-1)) && !treeUri.getPath().contains("primary")){
