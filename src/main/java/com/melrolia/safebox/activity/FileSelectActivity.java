@@ -110,7 +110,7 @@ public class FileSelectActivity extends BaseActivity {
     @Override
     public void onActivityNotify(int cmd, Object obj) {
         // 101: TaskDialog hid the selected items.
-        if (cmd == 101) {
+        if (cmd == Constants.MSG_DIALOG_OK) {
             setResult(RESULT_OK);
             finish();
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.fragment.PwdBkDetailFragment;
+import com.melrolia.safebox.fragment.PwdBkTypeListFragment;
 import com.melrolia.safebox.view.CustActionBar;
 
 /**
@@ -39,7 +40,7 @@ public class PwdBkAddActivity extends BaseActivity {
 
     @Override
     public void onActivityNotify(int c, Object o) {
-        if (c == 403 && mFragment != null) {
+        if (c == PwdBkTypeListFragment.CODE_ACTIVITY_NOTIFY_DIALOG_OK && mFragment != null) {
             mFragment.setAccountType((Integer) o);
         } else if (c == 501 && o instanceof Integer) {
             int type = (Integer) o;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.fragment.PwdBkDetailFragment;
+import com.melrolia.safebox.fragment.PwdBkTypeListFragment;
 import com.melrolia.safebox.view.CustActionBar;
 
 /**
@@ -60,7 +61,7 @@ public class PwdBkDetailActivity extends BaseActivity {
         switch (c) {
             // Code 403 expects an Integer account type in o. Any other type throws
             // ClassCastException.
-            case 403:
+            case PwdBkTypeListFragment.CODE_ACTIVITY_NOTIFY_DIALOG_OK:
                 if (mPwdBkDetailFragment != null) {
                     PwdBkDetailFragment pwdBkDetailFragment = (PwdBkDetailFragment) mPwdBkDetailFragment;
                     pwdBkDetailFragment.setAccountType((Integer) o);

@@ -207,7 +207,7 @@ public class PwdBkMainActivity extends BaseActivity {
                 }
             }
             break;
-            case 403: {
+            case PwdBkTypeListFragment.CODE_ACTIVITY_NOTIFY_DIALOG_OK: {
                 startNewPasswordActivity(((Integer) o).intValue());
             }
             break;

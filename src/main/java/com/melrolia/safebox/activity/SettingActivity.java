@@ -9,6 +9,7 @@ import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.fragment.SettingFragment;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.Utils;
 import com.melrolia.safebox.view.CustActionBar;
 
@@ -56,19 +57,19 @@ public class SettingActivity extends BaseActivity {
         String message = getString(resIdMsg);
         String title = getString(resIdTitle);
         switch (c) {
-            case REQUEST_AUTHENTICATION:
+            case Constants.MSG_DIALOG_CANCEL:
                 resIdTitle = R.string.setting_scan;
                 resIdMsg = R.string.setting_scan_cancel;
                 message = getString(resIdMsg);
                 title = getString(resIdTitle);
                 break;
-            case 101:
+            case Constants.MSG_DIALOG_OK:
                 resIdTitle = R.string.setting_scan;
                 resIdMsg = R.string.setting_scan_finish;
                 message = getString(resIdMsg, Utils.SCAN_RESTORE_DB_DIR);
                 title = getString(resIdTitle);
                 break;
-            case REQUEST_DISGUISE_PWD:
+            case Constants.MSG_DIALOG_FAIL:
                 resIdTitle = R.string.setting_scan;
                 resIdMsg = R.string.setting_scan_fail;
                 message = getString(resIdMsg);
