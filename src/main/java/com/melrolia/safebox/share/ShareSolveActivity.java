@@ -560,7 +560,7 @@ public class ShareSolveActivity extends Activity {
 								mLargeSizeError = mLargeSizeError + 1;
 								mErrorCount = mErrorCount + 1;
 								continue;
-							} else if (!entry.init(mContext, o_path, 0)) {
+							} else if (!entry.init(mContext, o_path, EncryptUtils.IMAGE)) {
 								mErrorCount = mErrorCount + 1;
 								continue;
 							} else {
@@ -641,7 +641,7 @@ public class ShareSolveActivity extends Activity {
 								mLargeSizeError = mLargeSizeError + 1;
 								mErrorCount = mErrorCount + 1;
 								continue;
-							} else if (!entry.init(mContext, o_path, 1)) {
+							} else if (!entry.init(mContext, o_path, EncryptUtils.VIDEO)) {
 								mErrorCount = mErrorCount + 1;
 								continue;
 							} else {
@@ -706,7 +706,7 @@ public class ShareSolveActivity extends Activity {
 					if (file.isFile()) {
 						mFileEncrypt = new FileEncryptUtils();
 						mFileEncrypt.init(mContext, OsrcPath,
-								1, mDialogHanlder);
+								FileEncryptUtils.TYPE_FILE, mDialogHanlder);
 						isFolder = false;
 						if (!mFileEncrypt.onEnd()) {
 							mErrorCount = mErrorCount + 1;
@@ -716,7 +716,7 @@ public class ShareSolveActivity extends Activity {
 					} else {
 						mFileEncrypt = new FileEncryptUtils();
 						mFileEncrypt.init(mContext, OsrcPath,
-								0,
+								FileEncryptUtils.TYPE_DIR,
 								mDialogHanlder);
 						isFolder = true;
 						if (!mFileEncrypt.onEnd()) {
