@@ -39,11 +39,11 @@ public class PwdBkAddActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityNotify(int c, Object o) {
-        if (c == PwdBkTypeListFragment.CODE_ACTIVITY_NOTIFY_DIALOG_OK && mFragment != null) {
-            mFragment.setAccountType((Integer) o);
-        } else if (c == 501 && o instanceof Integer) {
-            int type = (Integer) o;
+    public void onActivityNotify(int cmd, Object obj) {
+        if (cmd == PwdBkTypeListFragment.CODE_ACTIVITY_NOTIFY_DIALOG_OK && mFragment != null) {
+            mFragment.setAccountType((Integer) obj);
+        } else if (cmd == 501 && obj instanceof Integer) {
+            int type = (Integer) obj;
             if (type == 1) {
                 Intent intent = new Intent(this, PwdBkMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -52,7 +52,7 @@ public class PwdBkAddActivity extends BaseActivity {
                 mFragment.savePassword();
             }
         }
-        super.onActivityNotify(c, o);
+        super.onActivityNotify(cmd, obj);
     }
 
     @Override

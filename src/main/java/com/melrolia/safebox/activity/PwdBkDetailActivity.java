@@ -57,20 +57,20 @@ public class PwdBkDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityNotify(int c, Object o) {
-        switch (c) {
-            // Code 403 expects an Integer account type in o. Any other type throws
+    public void onActivityNotify(int cmd, Object obj) {
+        switch (cmd) {
+            // Code 403 expects an Integer account type in obj. Any other type throws
             // ClassCastException.
             case PwdBkTypeListFragment.CODE_ACTIVITY_NOTIFY_DIALOG_OK:
                 if (mPwdBkDetailFragment != null) {
                     PwdBkDetailFragment pwdBkDetailFragment = (PwdBkDetailFragment) mPwdBkDetailFragment;
-                    pwdBkDetailFragment.setAccountType((Integer) o);
+                    pwdBkDetailFragment.setAccountType((Integer) obj);
                 }
                 break;
             case 501:
-                // o must be a non-null Integer. A null throws NullPointerException when the switch
+                // obj must be a non-null Integer. A null throws NullPointerException when the switch
                 // unboxes it.
-                Integer type = (Integer) o;
+                Integer type = (Integer) obj;
                 switch (type) {
                     case 1:
                         Intent intent = new Intent(this, PwdBkMainActivity.class);
@@ -80,30 +80,30 @@ public class PwdBkDetailActivity extends BaseActivity {
                         startActivity2(intent);
                         // Each inner case calls super once and returns, so the call at the end of
                         // the method is never reached for 501.
-                        super.onActivityNotify(c, o);
+                        super.onActivityNotify(cmd, obj);
                         return;
                     case 2:
                         if (mPwdBkDetailFragment != null) {
                             PwdBkDetailFragment pwdBkDetailFragment = (PwdBkDetailFragment) mPwdBkDetailFragment;
                             pwdBkDetailFragment.savePassword();
                         }
-                        super.onActivityNotify(c, o);
+                        super.onActivityNotify(cmd, obj);
                         return;
                     case 3:
                         if (mPwdBkDetailFragment != null) {
                             PwdBkDetailFragment pwdBkDetailFragment = (PwdBkDetailFragment) mPwdBkDetailFragment;
                             pwdBkDetailFragment.savePassword();
                         }
-                        super.onActivityNotify(c, o);
+                        super.onActivityNotify(cmd, obj);
                         return;
                     default:
-                        super.onActivityNotify(c, o);
+                        super.onActivityNotify(cmd, obj);
                         return;
                 }
             default:
                 break;
         }
-        super.onActivityNotify(c, o);
+        super.onActivityNotify(cmd, obj);
     }
 
 

@@ -177,20 +177,20 @@ public class PwdBkMainActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityNotify(int c, Object o) {
-        switch (c) {
+    public void onActivityNotify(int cmd, Object obj) {
+        switch (cmd) {
             case 201: {
                 setLoadMode(MODE_LIST);
             }
             break;
             case 202: {
-                int size = ((Integer) o).intValue();
+                int size = ((Integer) obj).intValue();
                 if (getCustActionBar() != null)
                     getCustActionBar().setActionNum(size);
             }
             break;
             case 203: {
-                String select = (String) o;
+                String select = (String) obj;
                 if (getCustActionBar() != null) {
                     if (select.equals("select"))
                         getCustActionBar().setSelectionText(R.string.actionbar_select);
@@ -208,11 +208,11 @@ public class PwdBkMainActivity extends BaseActivity {
             }
             break;
             case PwdBkTypeListFragment.CODE_ACTIVITY_NOTIFY_DIALOG_OK: {
-                startNewPasswordActivity(((Integer) o).intValue());
+                startNewPasswordActivity(((Integer) obj).intValue());
             }
             break;
         }
-        super.onActivityNotify(c, o);
+        super.onActivityNotify(cmd, obj);
     }
 
     @Override

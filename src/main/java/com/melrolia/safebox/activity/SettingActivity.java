@@ -47,16 +47,16 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onActivityNotify(int c, Object o) {
+    public void onActivityNotify(int cmd, Object obj) {
         // Every notify code ends in a non-cancelable OK dialog. Codes 100, 101 and 102 replace the
         // default confirm text with the cancel, finish and fail messages. The finish message takes
         // Utils.SCAN_RESTORE_DB_DIR as its format argument.
-        super.onActivityNotify(c, o);
+        super.onActivityNotify(cmd, obj);
         int resIdTitle = R.string.setting_scan;
         int resIdMsg = R.string.setting_scan_msg_confirm;
         String message = getString(resIdMsg);
         String title = getString(resIdTitle);
-        switch (c) {
+        switch (cmd) {
             case Constants.MSG_DIALOG_CANCEL:
                 resIdTitle = R.string.setting_scan;
                 resIdMsg = R.string.setting_scan_cancel;
