@@ -56,7 +56,7 @@ LoaderManager.LoaderCallbacks<Cursor>{
 	private DeleteOrRestorePrivateContacts mDeleteOrRestorePrivateContacts;
 	
 	private final static String SAFE_BOX_MAIN_VIEW="safe_box_main_view";
-	private boolean mFlag=false;
+	private boolean mKitKatDialogShown=false;
 	private static int PAGE_HIDE_START=0;
 	private static int PAGE_SETTING=1;
 	private static int PAGE_SETTING_ABOUT=2;
@@ -567,9 +567,9 @@ LoaderManager.LoaderCallbacks<Cursor>{
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
-		// mFlag limits the dialog to the first non-empty load. An empty or null cursor changes
+		// mKitKatDialogShown limits the dialog to the first non-empty load. An empty or null cursor changes
 		// nothing, and later loads are ignored.
-		if (!mFlag && data != null && data.moveToFirst()) {
+		if (!mKitKatDialogShown && data != null && data.moveToFirst()) {
 			// The array is sized to the row count and filled by cursor position, so its order
 			// follows sort_key.
 			contact_ids = new long[data.getCount()];
@@ -579,9 +579,9 @@ LoaderManager.LoaderCallbacks<Cursor>{
 						.getColumnIndex("_id"));
 				contact_ids[data.getPosition()] = id;
 			} while (data.moveToNext());
-			if (!mFlag) {
+			if (!mKitKatDialogShown) {
 				showKitKat();
-				mFlag = true;
+				mKitKatDialogShown = true;
 			}
 		}
 	}
