@@ -131,24 +131,24 @@ public class PwdBkMainActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.add:
                 showTypeDialog();
-                b = true;
+                handled = true;
                 break;
             case R.id.edit:
                 if (mPwdBkAccountListFragment != null) {
                     ((PwdBkAccountListFragment) mPwdBkAccountListFragment).setListMode("edit");
                     ((PwdBkAccountListFragment) mPwdBkAccountListFragment).setListSelectAll(false);
                 }
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     /**
