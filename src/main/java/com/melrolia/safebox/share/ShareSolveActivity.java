@@ -405,11 +405,11 @@ public class ShareSolveActivity extends Activity {
 					builder.setMessage(message).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-							Uri localUri = Uri.fromParts("package", getPackageName(), null);
-							localIntent.setData(localUri);
-							startActivity(localIntent);
+							Intent intent = new Intent();
+							intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+							Uri uri = Uri.fromParts("package", getPackageName(), null);
+							intent.setData(uri);
+							startActivity(intent);
 							finish();
 						}
 					}).setNegativeButton(R.string.permission_click_cance, new DialogInterface.OnClickListener() {
@@ -689,9 +689,9 @@ public class ShareSolveActivity extends Activity {
 
 		private boolean doFilesEncode() {
 			boolean result = true;
-			String[] id = new String[mFileSize];
+			String[] paths = new String[mFileSize];
 			for (int k = 0; k < mFilePath.size(); k++) {
-				id[k] = mFilePath.get(k);
+				paths[k] = mFilePath.get(k);
 			}
 			String OsrcPath;
 			for (int i = 0; i < mFileSize; i++) {
@@ -699,7 +699,7 @@ public class ShareSolveActivity extends Activity {
 					break;
 				}
 				publishProgress(new Long[] { (long) (i + 1) });
-				OsrcPath = id[i];
+				OsrcPath = paths[i];
 				File file = new File(OsrcPath);
 				if (file.exists()) {
 					boolean isFolder;
