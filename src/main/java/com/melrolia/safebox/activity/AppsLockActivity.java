@@ -324,7 +324,7 @@ public class AppsLockActivity extends BaseActivity {
     private CustActionBar.OnActionBarNotifyListener mOnActionBarNotifyListener = new CustActionBar.OnActionBarNotifyListener() {
 
         @Override
-        public void onActionBarModeChange(int actionbarMode, int buttonWidthMode) {
+        public void onActionBarModeChange(int mode, int userMode) {
 
         }
 

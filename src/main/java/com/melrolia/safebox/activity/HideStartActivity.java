@@ -448,7 +448,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
 
     private CustActionBar.OnActionBarNotifyListener mOnActionBarNotifyListener = new CustActionBar.OnActionBarNotifyListener() {
         @Override
-        public void onActionBarModeChange(int mode, int lastMode) {
+        public void onActionBarModeChange(int mode, int userMode) {
         }
 
         @Override
