@@ -255,9 +255,6 @@ public class CustActionBar {
 				}
 			break;
 		case ACTION_CUST_ITEM_ID_ACTION3:
-			if (mActionAction2 != null) {
-				int action2Visibility = mActionAction2.getVisibility();
-			}
 			if (mActionAction3 != null)
 				if (isVisibility) {
 					mActionAction3.setVisibility(View.VISIBLE);
