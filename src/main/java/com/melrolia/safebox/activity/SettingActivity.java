@@ -5,9 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.fragment.SettingFragment;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.Utils;
 import com.melrolia.safebox.view.CustActionBar;
 
@@ -38,36 +40,36 @@ public class SettingActivity extends BaseActivity {
     public void initCustActionBar(CustActionBar actionbar) {
         if (actionbar != null) {
             actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-            actionbar.setActionBarMode(0);
+            actionbar.setActionBarMode(CustActionBar.ACTION_CUST_NORMAL);
             actionbar.setTitle(R.string.setting);
             super.initCustActionBar(actionbar);
         }
     }
 
     @Override
-    public void onActivityNotify(int c, Object o) {
+    public void onActivityNotify(int cmd, Object obj) {
         // Every notify code ends in a non-cancelable OK dialog. Codes 100, 101 and 102 replace the
         // default confirm text with the cancel, finish and fail messages. The finish message takes
         // Utils.SCAN_RESTORE_DB_DIR as its format argument.
-        super.onActivityNotify(c, o);
+        super.onActivityNotify(cmd, obj);
         int resIdTitle = R.string.setting_scan;
         int resIdMsg = R.string.setting_scan_msg_confirm;
         String message = getString(resIdMsg);
         String title = getString(resIdTitle);
-        switch (c) {
-            case REQUEST_AUTHENTICATION:
+        switch (cmd) {
+            case Constants.MSG_DIALOG_CANCEL:
                 resIdTitle = R.string.setting_scan;
                 resIdMsg = R.string.setting_scan_cancel;
                 message = getString(resIdMsg);
                 title = getString(resIdTitle);
                 break;
-            case 101:
+            case Constants.MSG_DIALOG_OK:
                 resIdTitle = R.string.setting_scan;
                 resIdMsg = R.string.setting_scan_finish;
                 message = getString(resIdMsg, Utils.SCAN_RESTORE_DB_DIR);
                 title = getString(resIdTitle);
                 break;
-            case REQUEST_DISGUISE_PWD:
+            case Constants.MSG_DIALOG_FAIL:
                 resIdTitle = R.string.setting_scan;
                 resIdMsg = R.string.setting_scan_fail;
                 message = getString(resIdMsg);
@@ -96,14 +98,14 @@ public class SettingActivity extends BaseActivity {
         // The page is reported both by name and by numeric id. The onPause calls must use the same
         // pair so the sessions close.
         AnalysisUtil.onResume(this,"setting_view");
-		AnalysisUtil.onResume(this,2321);
+		AnalysisUtil.onResume(this,AppInfoConst.PAGE_SETTING_VIEW);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 		AnalysisUtil.onPause(this,"setting_view");
-        AnalysisUtil.onPause(this,2321);
+        AnalysisUtil.onPause(this,AppInfoConst.PAGE_SETTING_VIEW);
     }
 
     @Override
@@ -181,7 +183,7 @@ public class SettingActivity extends BaseActivity {
         @Override
         public void onActionBarClick(int id) {
             switch (id) {
-                case 1:
+                case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                     SettingActivity.this.onBackPressed();
                     break;
                 default:

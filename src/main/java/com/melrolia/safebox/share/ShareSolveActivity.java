@@ -31,6 +31,7 @@ import com.melrolia.safebox.contacts.utils.Utils;
 import com.melrolia.safebox.filescanner.FileDataBase;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.model.FileEncryptUtils;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.LogUtils;
 import com.melrolia.safebox.util.MyAsyncTask;
 import com.melrolia.safebox.util.SDCardUtils;
@@ -404,11 +405,11 @@ public class ShareSolveActivity extends Activity {
 					builder.setMessage(message).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-							Uri localUri = Uri.fromParts("package", getPackageName(), null);
-							localIntent.setData(localUri);
-							startActivity(localIntent);
+							Intent intent = new Intent();
+							intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+							Uri uri = Uri.fromParts("package", getPackageName(), null);
+							intent.setData(uri);
+							startActivity(intent);
 							finish();
 						}
 					}).setNegativeButton(R.string.permission_click_cance, new DialogInterface.OnClickListener() {
@@ -559,7 +560,7 @@ public class ShareSolveActivity extends Activity {
 								mLargeSizeError = mLargeSizeError + 1;
 								mErrorCount = mErrorCount + 1;
 								continue;
-							} else if (!entry.init(mContext, o_path, 0)) {
+							} else if (!entry.init(mContext, o_path, EncryptUtils.IMAGE)) {
 								mErrorCount = mErrorCount + 1;
 								continue;
 							} else {
@@ -640,7 +641,7 @@ public class ShareSolveActivity extends Activity {
 								mLargeSizeError = mLargeSizeError + 1;
 								mErrorCount = mErrorCount + 1;
 								continue;
-							} else if (!entry.init(mContext, o_path, 1)) {
+							} else if (!entry.init(mContext, o_path, EncryptUtils.VIDEO)) {
 								mErrorCount = mErrorCount + 1;
 								continue;
 							} else {
@@ -688,9 +689,9 @@ public class ShareSolveActivity extends Activity {
 
 		private boolean doFilesEncode() {
 			boolean result = true;
-			String[] id = new String[mFileSize];
+			String[] paths = new String[mFileSize];
 			for (int k = 0; k < mFilePath.size(); k++) {
-				id[k] = mFilePath.get(k);
+				paths[k] = mFilePath.get(k);
 			}
 			String OsrcPath;
 			for (int i = 0; i < mFileSize; i++) {
@@ -698,14 +699,14 @@ public class ShareSolveActivity extends Activity {
 					break;
 				}
 				publishProgress(new Long[] { (long) (i + 1) });
-				OsrcPath = id[i];
+				OsrcPath = paths[i];
 				File file = new File(OsrcPath);
 				if (file.exists()) {
 					boolean isFolder;
 					if (file.isFile()) {
 						mFileEncrypt = new FileEncryptUtils();
 						mFileEncrypt.init(mContext, OsrcPath,
-								1, mDialogHanlder);
+								FileEncryptUtils.TYPE_FILE, mDialogHanlder);
 						isFolder = false;
 						if (!mFileEncrypt.onEnd()) {
 							mErrorCount = mErrorCount + 1;
@@ -715,7 +716,7 @@ public class ShareSolveActivity extends Activity {
 					} else {
 						mFileEncrypt = new FileEncryptUtils();
 						mFileEncrypt.init(mContext, OsrcPath,
-								0,
+								FileEncryptUtils.TYPE_DIR,
 								mDialogHanlder);
 						isFolder = true;
 						if (!mFileEncrypt.onEnd()) {
@@ -772,7 +773,7 @@ public class ShareSolveActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode){
-        case 8712:
+        case Constants.REQ_PICK_SDCARD_PATH:
             if (resultCode ==Activity.RESULT_OK){
                 Uri treeUri = data.getData();
                 if (":".equals(treeUri.getPath().substring(treeUri.getPath().length()-1)) && !treeUri.getPath().contains("primary")){
