@@ -49,7 +49,7 @@ public class FileEnFragment extends CommonListFragment {
     private static final int USER_NORMAL_2 = 12;//normal mode ,detail_operation
 
     private DoTask mTask;
-    private BaseActivity mActivityHandler;
+    private BaseActivity mHostActivity;
     private AlertDialog details_dialog;
     private CustActionBar.OnActionBarNotifyListener mOnActionBarNotifyListener =
             new CustActionBar.OnActionBarNotifyListener() {
@@ -285,7 +285,7 @@ public class FileEnFragment extends CommonListFragment {
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate. Restored ids reach the adapter only if it already exists;
         // otherwise they are dropped.
-        mActivityHandler = (BaseActivity) getActivity();
+        mHostActivity = (BaseActivity) getActivity();
 
         if (savedInstanceState != null) {
             long[] tempArray = savedInstanceState.getLongArray("selectlist");
@@ -620,7 +620,7 @@ public class FileEnFragment extends CommonListFragment {
 
     private void setActionBarTitle() {
         getCustActionBar().setTitle(
-                mActivityHandler.getString(R.string.files));
+                mHostActivity.getString(R.string.files));
     }
 
     public void showDetail(ViewHolder holder) {
@@ -851,7 +851,7 @@ public class FileEnFragment extends CommonListFragment {
                                                 intent.setDataAndType(Uri.fromFile(tempFile),
                                                         mime_type);
                                             }
-                                            mActivityHandler.startActivity(intent);
+                                            mHostActivity.startActivity(intent);
                                         } catch (Exception e) {
                                             SmartToast.makeText(getActivity(),
                                                     R.string.fih_file_browser_application_not_available_txt,
@@ -887,8 +887,8 @@ public class FileEnFragment extends CommonListFragment {
      */
     private ProgressDialog createCancelDlg(Context context) {
         if (mCancelDialog == null) {
-            mCancelDialog = new ProgressDialog(mActivityHandler);
-            mCancelDialog.setMessage(mActivityHandler
+            mCancelDialog = new ProgressDialog(mHostActivity);
+            mCancelDialog.setMessage(mHostActivity
                     .getString(R.string.progress_wait_message));
             mCancelDialog.setCancelable(false);
         }

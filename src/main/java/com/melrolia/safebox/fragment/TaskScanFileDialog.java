@@ -69,7 +69,7 @@ public class TaskScanFileDialog extends DialogFragment {
 			// The wait dialog is shown only while a task runs. The cancel flag is set either way,
 			// and the scan loop reads it.
 			if (mCancelDialog == null && mTaskIsLive) {
-				mCancelDialog = createCancelDlg(mActivityHandler);
+				mCancelDialog = createCancelDlg(mHostActivity);
 				mCancelDialog.show();
 			}
 			mIsCancel = true;
@@ -79,7 +79,7 @@ public class TaskScanFileDialog extends DialogFragment {
 	/**
 	 * Reassigned in onCreate, because getActivity() returns null before the fragment is attached.
 	 */
-	private BaseActivity mActivityHandler = (BaseActivity) getActivity();
+	private BaseActivity mHostActivity = (BaseActivity) getActivity();
 
 	public TaskScanFileDialog() {
 		super();
@@ -88,7 +88,7 @@ public class TaskScanFileDialog extends DialogFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		mActivityHandler = (BaseActivity) getActivity();
+		mHostActivity = (BaseActivity) getActivity();
 		// Restores the mode, the running state and the pending file list saved by
 		// onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -114,8 +114,8 @@ public class TaskScanFileDialog extends DialogFragment {
 
 	private ProgressDialog createCancelDlg(Context context) {
 		if (mCancelDialog == null) {
-			mCancelDialog = new ProgressDialog(mActivityHandler);
-			mCancelDialog.setMessage(mActivityHandler.getString(R.string.progress_wait_message));
+			mCancelDialog = new ProgressDialog(mHostActivity);
+			mCancelDialog.setMessage(mHostActivity.getString(R.string.progress_wait_message));
 			mCancelDialog.setCancelable(false);
 		}
 		return mCancelDialog;
@@ -125,7 +125,7 @@ public class TaskScanFileDialog extends DialogFragment {
 		int resIdTitle = R.string.setting_scan;
 		// The progress UI lives in CommonDlgFragment2 and reports a cancel through
 		// mProcessCancelHandler. This method always returns null.
-		CommonDlgFragment2.showCustPrgDlg(mActivityHandler, resIdTitle, 0L, mProcessCancelHandler, 0);
+		CommonDlgFragment2.showCustPrgDlg(mHostActivity, resIdTitle, 0L, mProcessCancelHandler, 0);
 		return null;
 	}
 
@@ -858,17 +858,17 @@ public class TaskScanFileDialog extends DialogFragment {
 								FileDialogResult FailResult = new FileDialogResult();
 								FailResult.mode = mMode;
 								FailResult.eCount = mErrorCount;
-								if (mActivityHandler != null) {
-									mActivityHandler.onActivityNotify(102, FailResult);
+								if (mHostActivity != null) {
+									mHostActivity.onActivityNotify(102, FailResult);
 								}
 							} else {
-								if (mActivityHandler != null) {
-									mActivityHandler.onActivityNotify(101, mMode);
+								if (mHostActivity != null) {
+									mHostActivity.onActivityNotify(101, mMode);
 								}
 							}
 						} else {
-							if (mActivityHandler != null) {
-								mActivityHandler.onActivityNotify(100, null);
+							if (mHostActivity != null) {
+								mHostActivity.onActivityNotify(100, null);
 							}
 						}
 						// Cleared so a later run starts uncancelled.
