@@ -48,7 +48,7 @@ public class FileEnFragment extends CommonListFragment {
     private static final int USER_NORMAL_1 = 11;//normal mode ,nornal_opeartion
     private static final int USER_NORMAL_2 = 12;//normal mode ,detail_operation
 
-    private DoTask mTask;
+    private DecryptTask mTask;
     private BaseActivity mHostActivity;
     private AlertDialog details_dialog;
     private CustActionBar.OnActionBarNotifyListener mOnActionBarNotifyListener =
@@ -555,7 +555,7 @@ public class FileEnFragment extends CommonListFragment {
                 }
                 // strPath is the encrypted file and strOscrPath is the original path handed to the
                 // task.
-                mTask = new DoTask(getActivity(), holder.strPath, holder.strOscrPath);
+                mTask = new DecryptTask(getActivity(), holder.strPath, holder.strOscrPath);
                 mTask.execute();
             }
 
@@ -736,14 +736,14 @@ public class FileEnFragment extends CommonListFragment {
         setActionBarTitle();
     }
 
-    class DoTask extends
+    class DecryptTask extends
             AsyncTask<Void, Long, Boolean> {
 
         private Context mContext;
         private String mEPath;
         private String mOPath;
 
-        public DoTask(Context context, String ePath, String oPath) {
+        public DecryptTask(Context context, String ePath, String oPath) {
             mContext = context;
             mEPath = ePath;
             mOPath = oPath;
@@ -796,7 +796,7 @@ public class FileEnFragment extends CommonListFragment {
         }
 
         /**
-         * Handler() binds to the looper of the thread that builds DoTask, which is the UI thread
+         * Handler() binds to the looper of the thread that builds DecryptTask, which is the UI thread
          * in onItemClick, so this code may touch dialogs.
          */
         private Handler mDialogHanlder = new Handler() {

@@ -56,7 +56,7 @@ public class TaskScanFileDialog extends DialogFragment {
 	private boolean mTaskIsLive = false;
 	private long mCount = 0;
 	private int mErrorCount = 0;
-	private DoTask mTask;
+	private ScanTask mTask;
 	private boolean IsSafeboxHead = false;
 	public static final int HeadLength = 1024;
 	private Handler mHandler;
@@ -146,7 +146,7 @@ public class TaskScanFileDialog extends DialogFragment {
 		return new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						mTask = new DoTask(getActivity());
+						mTask = new ScanTask(getActivity());
 						mTask.execute();
 					}
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -781,11 +781,11 @@ public class TaskScanFileDialog extends DialogFragment {
 		return lostEncryptFileList;
 	}
 
-	class DoTask extends AsyncTask<Void, Long, Boolean> {
+	class ScanTask extends AsyncTask<Void, Long, Boolean> {
 
 		private Context mContext;
 
-		public DoTask(Context context) {
+		public ScanTask(Context context) {
 			mContext = context;
 		}
 
