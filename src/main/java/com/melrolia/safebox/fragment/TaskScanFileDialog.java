@@ -754,10 +754,10 @@ public class TaskScanFileDialog extends DialogFragment {
 					// Matches are removed from lostEncryptFileList while walking this array copy,
 					// so the removals do not disturb the loop. Names are compared
 					// case-insensitively against e_name from the file, image and video tables.
-					String[] id = new String[count];
+					String[] paths = new String[count];
 					// get backup list in reversed order
 					for (i = count - 1; i >= 0; i--) {
-						id[j++] = lostEncryptFileList.get(i);
+						paths[j++] = lostEncryptFileList.get(i);
 					}
 					String fileEName = null;
 					for (String name : encryptFileNamesInDBList) {
@@ -765,7 +765,7 @@ public class TaskScanFileDialog extends DialogFragment {
 						// Cancelling stops the matching early, so listed files that were not yet
 						// checked stay in the result.
 						for (i = 0; i < count && !mIsCancel; i++) {
-							String esrcPath = id[i];
+							String esrcPath = paths[i];
 							File encryptFile = new File(esrcPath);
 							if (encryptFile != null) {
 								String encryptFileName = encryptFile.getName();
@@ -899,25 +899,25 @@ public class TaskScanFileDialog extends DialogFragment {
 				// The loop walks a reversed copy so entries can be removed from
 				// mCheckedFileEnItems as they are handled. The saved instance state then holds
 				// only the files not yet processed.
-				String id[] = new String[count];
+				String paths[] = new String[count];
 				// get backup list in reversed order
 				for (i = count - 1; i >= 0; i--) {
-					id[j++] = mCheckedFileEnItems.get(i);
+					paths[j++] = mCheckedFileEnItems.get(i);
 				}
 
-				String OsrcPath = null;
+				String esrcPath = null;
 				FileStoreInfo fileStoreInfo;
 				// mIsCancel is set by the cancel handler and checked between files, so the file
 				// being handled always completes.
 				for (i = 0; i < count && !mIsCancel; i++) {
 					// Progress is 1-based, so the first file shows as 1.
 					publishProgress((i + 1L));
-					OsrcPath = id[i];
-					if (new File(OsrcPath).exists()) {
+					esrcPath = paths[i];
+					if (new File(esrcPath).exists()) {
 						// A file that cannot be read, or whose name does not decode, counts as an
 						// error and the scan goes on with the next one.
 						try {
-							fileStoreInfo = getFileInfos(mContext, OsrcPath);
+							fileStoreInfo = getFileInfos(mContext, esrcPath);
 						} catch (Exception e) {
 							e.printStackTrace();
 							fileStoreInfo = null;
@@ -928,12 +928,12 @@ public class TaskScanFileDialog extends DialogFragment {
 						} else {
 							insertDBs(mContext, fileStoreInfo);
 						}
-						mCheckedFileEnItems.remove(OsrcPath);
+						mCheckedFileEnItems.remove(esrcPath);
 						if (mIsCancel) {
 							break;
 						}
 					} else {
-						mCheckedFileEnItems.remove(OsrcPath);
+						mCheckedFileEnItems.remove(esrcPath);
 						mErrorCount++;
 					}
 				}
