@@ -120,13 +120,13 @@ public class FolderSelectFragment extends CommonGridFragment{
         // Without SD write permission, rows whose DATA path lies under the directory returned by
         // getStoragePath are hidden from the folder list.
         if (!Utils.hasSDWritePermission(getActivity().getApplicationContext())){
-	        String primaryPath = SDCardUtils.getStoragePath(getActivity(), 1);
-	        if (primaryPath != null) {
+	        String sdCardPath = SDCardUtils.getStoragePath(getActivity(), 1);
+	        if (sdCardPath != null) {
 	            // The exclusion is prepended, not appended, because mSelection ends inside the
 	            // GROUP BY clause; text added after it would land in the grouping expression
 	            // instead of the WHERE filter.
 	            mSelection = MediaStore.Files.FileColumns.DATA + " NOT LIKE '"
-	                + primaryPath + File.separator + "%' AND "
+	                + sdCardPath + File.separator + "%' AND "
 	                + mSelection;
 	        }
         }
@@ -216,16 +216,16 @@ public class FolderSelectFragment extends CommonGridFragment{
                     }else {
                     	// Album id 1 is used when the fragment is no longer attached to an
                     	// activity.
-                    	long i = 1;
+                    	long albumId = 1;
                     	FileSelectActivity activity;
                     	activity = ((FileSelectActivity) (FolderSelectFragment.this.getActivity()));
                     	if(activity != null) {
-                    		i = activity.getAlbumID();
+                    		albumId = activity.getAlbumID();
                     	}
                         // getSelectList runs its query here, on the calling thread, before the
                         // dialog is shown.
                         TaskDialog dialog = new TaskDialog(getFragmentManager(), getSelectList(),
-                            mHandler, 2, mFragmentType, i);
+                            mHandler, 2, mFragmentType, albumId);
                         dialog.show(getFragmentManager(), "ENCODE");
                     }
 
