@@ -54,7 +54,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 			MediaStore.Files.FileColumns.DATE_MODIFIED,
 			MediaStore.Files.FileColumns.SIZE };
 
-	private static final Uri PICTUREURIARRAY = MediaStore.Files
+	private static final Uri FILES_URI = MediaStore.Files
 			.getContentUri("external");
     private String mTitle;
 	public static FileSelectGridFragment newInstance(Context context,
@@ -99,7 +99,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 		// Binds the single '?' in either selection, so only files directly inside the parent
 		// folder match.
 		this.mSelectionArgs = new String[] { Integer.toString(mParentId) };
-		this.uri = PICTUREURIARRAY;
+		this.uri = FILES_URI;
 	}
 	
 	@Override
