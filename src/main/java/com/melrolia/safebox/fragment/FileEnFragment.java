@@ -45,8 +45,8 @@ import java.util.Date;
 public class FileEnFragment extends CommonListFragment {
     public static final int ENCODE_DIALOG_PROGRESS = 1;
     public static final int TASK_RESULT = 0;
-    private static final int USER_NORMAL_1 = 11;//normal mode ,nornal_opeartion
-    private static final int USER_NORMAL_2 = 12;//normal mode ,detail_operation
+    private static final int USER_MODE_NORMAL = 11;//normal mode ,nornal_opeartion
+    private static final int USER_MODE_DETAIL = 12;//normal mode ,detail_operation
 
     private DecryptTask mTask;
     private BaseActivity mHostActivity;
@@ -59,11 +59,11 @@ public class FileEnFragment extends CommonListFragment {
                     // pushes it to the adapter.
                     switch (mode) {
                         case 0:
-                            if (user == USER_NORMAL_1) {
+                            if (user == USER_MODE_NORMAL) {
                                 setHasOptionsMenu(true);
                                 mOptionState = CommonGridFragment.OptionState.OPTION_NORMAL;
                             }
-                            else if (user == USER_NORMAL_2) {
+                            else if (user == USER_MODE_DETAIL) {
                                 setHasOptionsMenu(false);
                                 mOptionState = CommonGridFragment.OptionState.OPTION_DETAIL;
                             }
@@ -90,7 +90,7 @@ public class FileEnFragment extends CommonListFragment {
                                 getActivity().finish();
                             } else {
                                 mActivity.getCustActionBar().setActionBarMode(0,
-                                        USER_NORMAL_1);
+                                        USER_MODE_NORMAL);
                                 setActionBarTitle();
                                 if (mAdapter != null) {
                                     if (mAdapter.getSelectedList() != null) {
@@ -487,7 +487,7 @@ public class FileEnFragment extends CommonListFragment {
 
         case OPTION_DETAIL:
             getCustActionBar().setActionBarMode(
-                    0, USER_NORMAL_2);
+                    0, USER_MODE_DETAIL);
             getCustActionBar().setTitle(
                     getString(R.string.detail_title_file));
             break;
@@ -609,7 +609,7 @@ public class FileEnFragment extends CommonListFragment {
     public void initCustActionBar(CustActionBar actionbar) {
         getCustActionBar().setOnActionBarNotifyListener(mOnActionBarNotifyListener);
         getCustActionBar().setActionBarMode(
-                0, USER_NORMAL_1);
+                0, USER_MODE_NORMAL);
         setActionBarTitle();
 
         super.initCustActionBar(actionbar);
@@ -699,7 +699,7 @@ public class FileEnFragment extends CommonListFragment {
             break;
         case OPTION_SELECT:
         case OPTION_DETAIL:
-            // Re-running initCustActionBar puts the bar back in normal mode with USER_NORMAL_1 and
+            // Re-running initCustActionBar puts the bar back in normal mode with USER_MODE_NORMAL and
             // re-registers the listener.
             initCustActionBar(getCustActionBar());
 
