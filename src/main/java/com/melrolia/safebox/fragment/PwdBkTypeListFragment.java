@@ -47,17 +47,17 @@ public class PwdBkTypeListFragment extends BaseDialogFragment {
 
         // CREATE is sent while the dialog is still being built, before it is shown.
         notifyActivity(CODE_ACTIVITY_NOTIFY_DIALOG_CREATE, null);
-        AlertDialog.Builder showCreatDialogBuilder;
+        AlertDialog.Builder typeDialogBuilder;
         // The custom dialog theme applies only on Lollipop and later. Older versions get the
         // builder's default theme.
         if (Utils.hasLollipop()) {
-            showCreatDialogBuilder = new AlertDialog.Builder(
+            typeDialogBuilder = new AlertDialog.Builder(
                     getActivity(), R.style.CustomDialogTheme);
         } else {
-            showCreatDialogBuilder = new AlertDialog.Builder(
+            typeDialogBuilder = new AlertDialog.Builder(
                     getActivity());
         }
-        return showCreatDialogBuilder
+        return typeDialogBuilder
                 .setView(view)
                 .setTitle(R.string.pwb_dialog_add_new_type)
                 .create();
