@@ -804,11 +804,11 @@ public class FileEnFragment extends CommonListFragment {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case ENCODE_DIALOG_PROGRESS:
-                        CommonDlgFragment2.setProgress(msg.arg1);
+                        ProgressDlgFragment.setProgress(msg.arg1);
                         break;
                     case TASK_RESULT:
                         boolean result = (Boolean) msg.obj;
-                        CommonDlgFragment2.dismissDlgFragment();
+                        ProgressDlgFragment.dismissDlgFragment();
                         if (mCancelDialog != null && mCancelDialog.isShowing()) {
                             mCancelDialog.dismiss();
                             mCancelDialog = null;
@@ -896,13 +896,13 @@ public class FileEnFragment extends CommonListFragment {
     }
 
     /**
-     * Always returns null. The progress dialog is owned by CommonDlgFragment2 and reports cancel
+     * Always returns null. The progress dialog is owned by ProgressDlgFragment and reports cancel
      * through mProcessCancelHandler.
      */
     private ProgressDialog createProgressDlg(Context c) {
         int resIdTitle = R.string.dencrypt_file;
 
-        CommonDlgFragment2.showCustPrgDlg(getActivity(), resIdTitle, 0L,
+        ProgressDlgFragment.showCustPrgDlg(getActivity(), resIdTitle, 0L,
                 mProcessCancelHandler,
                 0);
 

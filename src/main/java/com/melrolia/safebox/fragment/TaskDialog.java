@@ -153,9 +153,9 @@ public class TaskDialog extends DialogFragment {
         @Override
         protected void onPreExecute() {
             mActivity.startService(new Intent(mActivity, EmptyService.class));
-            CommonDlgFragment2.showCustPrgDlg(mActivity, R.string.encode_title, 0L,
+            ProgressDlgFragment.showCustPrgDlg(mActivity, R.string.encode_title, 0L,
                     mCancelHandler, 0);
-            CommonDlgFragment2.setMessage(
+            ProgressDlgFragment.setMessage(
                     mActivity.getString(R.string.encode_msg, "0/" + mTaskIds.size()));
         }
 
@@ -194,14 +194,14 @@ public class TaskDialog extends DialogFragment {
         @Override
         protected void onProgressUpdate(Integer... values) {
             int total = mTaskIds.size();
-            CommonDlgFragment2.setProgress(values[0] * 100 / total);
-            CommonDlgFragment2.setMessage(
+            ProgressDlgFragment.setProgress(values[0] * 100 / total);
+            ProgressDlgFragment.setMessage(
                     mActivity.getString(R.string.encode_msg, values[0] + "/" + total));
         }
 
         @Override
         protected void onPostExecute(Integer failed) {
-            CommonDlgFragment2.dismissDlgFragment();
+            ProgressDlgFragment.dismissDlgFragment();
             mActivity.stopService(new Intent(mActivity, EmptyService.class));
             if (mActivity instanceof FragmentListener) {
                 FragmentListener host = (FragmentListener) mActivity;

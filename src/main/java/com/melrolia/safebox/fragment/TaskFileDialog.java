@@ -117,7 +117,7 @@ public class TaskFileDialog extends DialogFragment {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
-                    CommonDlgFragment2.setProgress(msg.arg1);
+                    ProgressDlgFragment.setProgress(msg.arg1);
                 }
             }
         };
@@ -130,7 +130,7 @@ public class TaskFileDialog extends DialogFragment {
         @Override
         protected void onPreExecute() {
             mActivity.startService(new Intent(mActivity, EmptyService.class));
-            CommonDlgFragment2.showCustPrgDlg(mActivity,
+            ProgressDlgFragment.showCustPrgDlg(mActivity,
                     mMode == MODE_RESTORE ? R.string.restore_title : R.string.delete_title, 0L,
                     mCancelHandler, 0);
             onProgressUpdate(0);
@@ -181,16 +181,16 @@ public class TaskFileDialog extends DialogFragment {
         protected void onProgressUpdate(Integer... values) {
             int total = mTaskIds.size();
             if (mMode == MODE_DELETE) {
-                CommonDlgFragment2.setProgress(values[0] * 100 / total);
+                ProgressDlgFragment.setProgress(values[0] * 100 / total);
             }
-            CommonDlgFragment2.setMessage(mActivity.getString(
+            ProgressDlgFragment.setMessage(mActivity.getString(
                     mMode == MODE_RESTORE ? R.string.restore_msg : R.string.delete_msg,
                     values[0] + "/" + total));
         }
 
         @Override
         protected void onPostExecute(Integer failed) {
-            CommonDlgFragment2.dismissDlgFragment();
+            ProgressDlgFragment.dismissDlgFragment();
             mActivity.stopService(new Intent(mActivity, EmptyService.class));
             if (failed > 0 && mMode == MODE_RESTORE && !mCancel) {
                 SmartToast.makeText(mActivity, R.string.restore_fail, Toast.LENGTH_SHORT).show();

@@ -123,9 +123,9 @@ public class TaskScanFileDialog extends DialogFragment {
 
 	private ProgressDialog createProgressDlg(Context context) {
 		int resIdTitle = R.string.setting_scan;
-		// The progress UI lives in CommonDlgFragment2 and reports a cancel through
+		// The progress UI lives in ProgressDlgFragment and reports a cancel through
 		// mProcessCancelHandler. This method always returns null.
-		CommonDlgFragment2.showCustPrgDlg(mHostActivity, resIdTitle, 0L, mProcessCancelHandler, 0);
+		ProgressDlgFragment.showCustPrgDlg(mHostActivity, resIdTitle, 0L, mProcessCancelHandler, 0);
 		return null;
 	}
 
@@ -807,7 +807,7 @@ public class TaskScanFileDialog extends DialogFragment {
 
 			String num = values[0] + "/" + mCount;
 			mContext.getResources().getString(resIdMsg, num);
-			CommonDlgFragment2.setMessage(mContext.getResources().getString(resIdMsg, num));
+			ProgressDlgFragment.setMessage(mContext.getResources().getString(resIdMsg, num));
 		}
 
 		@Override
@@ -843,7 +843,7 @@ public class TaskScanFileDialog extends DialogFragment {
 					// mode on success, and 100 when cancelled.
 					case TASK_RESULT:
 						result = (Boolean) msg.obj;
-						CommonDlgFragment2.dismissDlgFragment();
+						ProgressDlgFragment.dismissDlgFragment();
 						if (mCancelDialog != null && mCancelDialog.isShowing()) {
 							mCancelDialog.dismiss();
 							mCancelDialog = null;
@@ -876,7 +876,7 @@ public class TaskScanFileDialog extends DialogFragment {
 						mContext.stopService(new Intent(mContext, EmptyService.class));
 						break;
 					case ENCODE_DIALOG_PROGRESS:
-						CommonDlgFragment2.setProgress(msg.arg1);
+						ProgressDlgFragment.setProgress(msg.arg1);
 						break;
 					default:
 						break;

@@ -12,10 +12,10 @@ import android.os.Handler;
  * One horizontal progress dialog at a time, driven through static calls from the UI thread.
  * Its Cancel button sends an empty message to the handler given to showCustPrgDlg.
  */
-public class CommonDlgFragment2 extends DialogFragment {
-    private static final String TAG = "CommonDlgFragment2";
+public class ProgressDlgFragment extends DialogFragment {
+    private static final String TAG = "ProgressDlgFragment";
 
-    private static CommonDlgFragment2 sInstance;
+    private static ProgressDlgFragment sInstance;
     private static Handler sCancelHandler;
     private static int sTitleRes;
     private static int sMax = 100;
@@ -35,7 +35,7 @@ public class CommonDlgFragment2 extends DialogFragment {
         sProgress = progress;
         sMessage = null;
         sCancelHandler = cancelHandler;
-        CommonDlgFragment2 fragment = new CommonDlgFragment2();
+        ProgressDlgFragment fragment = new ProgressDlgFragment();
         fragment.setCancelable(false);
         sInstance = fragment;
         fragment.show(activity.getFragmentManager(), TAG);
