@@ -58,7 +58,7 @@ public class FileEnFragment extends CommonListFragment {
                     // Mode 0 with any other user value keeps the current mOptionState but still
                     // pushes it to the adapter.
                     switch (mode) {
-                        case 0:
+                        case CustActionBar.ACTION_CUST_NORMAL:
                             if (user == USER_MODE_NORMAL) {
                                 setHasOptionsMenu(true);
                                 mOptionState = CommonGridFragment.OptionState.OPTION_NORMAL;
@@ -71,7 +71,7 @@ public class FileEnFragment extends CommonListFragment {
                                 mAdapter.setMode(mOptionState);
                             }
                             break;
-                        case 1:
+                        case CustActionBar.ACTION_CUST_EDITOR:
                             setHasOptionsMenu(false);
                             break;
                         default:
@@ -83,13 +83,13 @@ public class FileEnFragment extends CommonListFragment {
                 public void onActionBarClick(int id) {
                     switch (id) {
                         // back
-                        case 1:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                             // Back in normal mode closes the activity. In any other mode it
                             // returns to normal mode and drops the selection.
                             if (mOptionState == CommonGridFragment.OptionState.OPTION_NORMAL) {
                                 getActivity().finish();
                             } else {
-                                mActivity.getCustActionBar().setActionBarMode(0,
+                                mActivity.getCustActionBar().setActionBarMode(CustActionBar.ACTION_CUST_NORMAL,
                                         USER_MODE_NORMAL);
                                 setActionBarTitle();
                                 if (mAdapter != null) {
@@ -100,7 +100,7 @@ public class FileEnFragment extends CommonListFragment {
                             }
                             break;
                         // toggle select all
-                        case 2:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
                             if (mAdapter != null) {
                                 if (!mAdapter.isSelecAll()) {
                                     mAdapter.setMode(mOptionState);
@@ -114,7 +114,7 @@ public class FileEnFragment extends CommonListFragment {
                             }
                             break;
                         // delete
-                        case 3:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
                             if (mAdapter != null
                                     && mAdapter.getSelectedList().size() > 0) {
                                 TaskFileDialog dialogRestore = new TaskFileDialog(
@@ -128,7 +128,7 @@ public class FileEnFragment extends CommonListFragment {
                             }
                             break;
                         // restore
-                        case 4:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_ACTION2:
                             if (mAdapter != null
                                     && mAdapter.getSelectedList().size() > 0) {
                                 Uri uri = Safebox.EnFile.CONTENT_URI;
@@ -193,7 +193,7 @@ public class FileEnFragment extends CommonListFragment {
                             break;
                         // With a selection this action does nothing; only an empty selection gives
                         // feedback.
-                        case 5:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_ACTION3:
                             if (mAdapter != null
                                     && mAdapter.getSelectedList().size() > 0) {
                                 break;
@@ -203,7 +203,7 @@ public class FileEnFragment extends CommonListFragment {
                                     Toast.LENGTH_SHORT).show();
                             break;
                         // toggle select all
-                        case 6:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL:
                             if (mAdapter != null) {
                                 if (!mAdapter.isSelecAll()) {
                                     mAdapter.setMode(mOptionState);
@@ -487,7 +487,7 @@ public class FileEnFragment extends CommonListFragment {
 
         case OPTION_DETAIL:
             getCustActionBar().setActionBarMode(
-                    0, USER_MODE_DETAIL);
+                    CustActionBar.ACTION_CUST_NORMAL, USER_MODE_DETAIL);
             getCustActionBar().setTitle(
                     getString(R.string.detail_title_file));
             break;
@@ -609,7 +609,7 @@ public class FileEnFragment extends CommonListFragment {
     public void initCustActionBar(CustActionBar actionbar) {
         getCustActionBar().setOnActionBarNotifyListener(mOnActionBarNotifyListener);
         getCustActionBar().setActionBarMode(
-                0, USER_MODE_NORMAL);
+                CustActionBar.ACTION_CUST_NORMAL, USER_MODE_NORMAL);
         setActionBarTitle();
 
         super.initCustActionBar(actionbar);
@@ -721,17 +721,17 @@ public class FileEnFragment extends CommonListFragment {
      */
     private void change2SelectMode() {
         getCustActionBar().setActionBarMode(
-                1);
+                CustActionBar.ACTION_CUST_EDITOR);
         getCustActionBar().setActionImageResource(
-                3, R.drawable.menu_delete);
+                CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_delete);
         getCustActionBar().setActionImageResource(
-                4, R.drawable.menu_restore);
+                CustActionBar.ACTION_CUST_ITEM_ID_ACTION2, R.drawable.menu_restore);
         getCustActionBar().setActionVisibility(
-                3, true);
+                CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
         getCustActionBar().setActionVisibility(
-                4, true);
+                CustActionBar.ACTION_CUST_ITEM_ID_ACTION2, true);
         getCustActionBar().setActionVisibility(
-                6, true);
+                CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL, true);
 
         setActionBarTitle();
     }

@@ -132,12 +132,12 @@ public class FileSelectGridFragment extends CommonGridFragment{
 	public void initCustActionBar(CustActionBar actionbar) {
 		actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
 		actionbar
-		.setActionBarMode(1);
-		actionbar.setActionImageResource(3, R.drawable.menu_encrypt);
-		actionbar.setActionVisibility(3, true);
+		.setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
+		actionbar.setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_encrypt);
+		actionbar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
 		actionbar.setTitle(mTitle);
 		actionbar.setActionVisibility(
-				6, true);
+				CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL, true);
 		
 		
 		mHandler.sendEmptyMessage(10001);
@@ -175,12 +175,12 @@ public class FileSelectGridFragment extends CommonGridFragment{
 		@Override
 		public void onActionBarClick(int id) {
 			switch (id) {
-			case 1:
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
 				if (getActivity() != null) {
 					getActivity().onBackPressed();
 				}
 				break;
-			case 2:
+			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
 				if (mAdapter != null) {
 					if (!mAdapter.isSelecAll()) {
 						mAdapter.selectAll();
@@ -191,7 +191,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 					}
 				}
 				break;
-			case 3:
+			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
 				
 				// Encrypting needs at least one selected file; with none, a toast is shown
 				// instead.
@@ -227,7 +227,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 							
 				
 				break;
-            case 6:
+            case CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL:
             	if (mAdapter != null) {
              		if(!mAdapter.isSelecAll())
              		{

@@ -185,7 +185,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 		@Override
 		public void onActionBarClick(int id) {
 			switch (id) {
-			case 1: {
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK: {
 				if (getActivity() != null) {
 					getActivity().finish();
 				}
@@ -193,7 +193,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 			}
 			// Ids 2 and 6 act the same way: they toggle between selecting all and clearing.
 			// Message 10002 follows select-all and 10001 follows clearing.
-			case 2:{
+			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:{
 				if (mAdapter != null) {
 					if(!mAdapter.isSelecAll()){
 						mAdapter.selectAll();
@@ -205,7 +205,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 				}
 				break;
 			}
-			case 3: {
+			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1: {
 				// Encryption starts only with at least one folder selected; otherwise a toast is
 				// shown.
 				if (mAdapter!= null && mAdapter.getSelectedList().size() > 0) {
@@ -237,7 +237,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 				break;
 			}
 
-			case 6: {
+			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL: {
                 if (mAdapter != null) {
 					if(!mAdapter.isSelecAll()){
 						mAdapter.selectAll();
@@ -258,11 +258,11 @@ public class FolderSelectFragment extends CommonGridFragment{
 	@Override
 	public void initCustActionBar(CustActionBar mCustomActionBar) {
 		mCustomActionBar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-		mCustomActionBar.setActionBarMode(1);
-		mCustomActionBar.setActionImageResource(3, R.drawable.menu_encrypt);
-        mCustomActionBar.setActionVisibility(3, true);
+		mCustomActionBar.setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
+		mCustomActionBar.setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_encrypt);
+        mCustomActionBar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
 		mCustomActionBar.setTitle("");
-		mCustomActionBar.setActionVisibility(6, true);
+		mCustomActionBar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL, true);
 		mHandler.sendEmptyMessage(10001);
 		super.initCustActionBar(mCustomActionBar);
 	}

@@ -62,7 +62,8 @@ public class PwdBkAccountListFragment extends BaseListFragment implements
         }
         CustActionBar actionBar = getCustActionBar();
         if (actionBar != null) {
-            actionBar.setActionBarMode(MODE_EDIT.equals(mListMode) ? 1 : 0);
+            actionBar.setActionBarMode(MODE_EDIT.equals(mListMode)
+                    ? CustActionBar.ACTION_CUST_EDITOR : CustActionBar.ACTION_CUST_NORMAL);
         }
     }
 
