@@ -31,6 +31,7 @@ import com.melrolia.safebox.model.FileDecryptUtils;
 import com.melrolia.safebox.model.ViewHolder;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.FileUtils;
 import com.melrolia.safebox.util.MimeTypeMap;
 import com.melrolia.safebox.util.SDCardUtils;
@@ -913,7 +914,7 @@ public class FileEnFragment extends CommonListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         switch (requestCode) {
             // SD card tree uri request
-            case 8712:
+            case Constants.REQ_PICK_SDCARD_PATH:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri treeUri = result.getData();
                     // Only the root of a non-primary volume is stored. A path like

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.model.ViewHolder;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SmartToast;
 import com.melrolia.safebox.util.Utils;
 import com.melrolia.safebox.view.CustActionBar;
@@ -265,7 +266,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent resultData) {
 		switch (requestCode) {
-		case 8712:
+		case Constants.REQ_PICK_SDCARD_PATH:
 			// The result data contains a URI for the document or directory that
 			// the user selected.
 			if (resultCode == Activity.RESULT_OK) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SDCardUtils;
 import com.melrolia.safebox.util.SmartToast;
 import com.melrolia.safebox.util.Utils;
@@ -344,7 +345,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch (requestCode) {
-		case 8712:
+		case Constants.REQ_PICK_SDCARD_PATH:
 			if(resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
 			    // The URI is saved only when its path ends in ':' and does not contain "primary".

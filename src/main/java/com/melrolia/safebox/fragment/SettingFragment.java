@@ -13,6 +13,7 @@ import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
 import com.melrolia.safebox.service.SafeboxKeyGuard;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SmartToast;
 import com.melrolia.safebox.util.Utils;
 
@@ -251,7 +252,7 @@ public class SettingFragment extends BasePreferenceFragment implements Preferenc
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 8712:
+            case Constants.REQ_PICK_SDCARD_PATH:
                 // -1 is Activity.RESULT_OK. A cancelled pick leaves the stored URI unchanged.
                 if (resultCode == -1) {
                     // Persist the granted SD card tree URI for later use
