@@ -120,7 +120,7 @@ public class FileEnFragment extends CommonListFragment {
                                     && mAdapter.getSelectedList().size() > 0) {
                                 TaskFileDialog dialogRestore = new TaskFileDialog(
                                         mAdapter.getSelectedList(), mHandler,
-                                        0);
+                                        TaskFileDialog.MODE_DELETE);
                                 dialogRestore.show(getFragmentManager(), "DELETE");
                             } else {
                                 SmartToast.makeText_2(getActivity(),
@@ -184,7 +184,7 @@ public class FileEnFragment extends CommonListFragment {
                                 checkRestoreRoom();
                                 TaskFileDialog dialogRestore = new TaskFileDialog(
                                         mAdapter.getSelectedList(), mHandler,
-                                        1);
+                                        TaskFileDialog.MODE_RESTORE);
                                 dialogRestore.show(getFragmentManager(), "RESTORE");
                             } else {
                                 SmartToast.makeText_2(getActivity(),
@@ -776,7 +776,7 @@ public class FileEnFragment extends CommonListFragment {
             // mDialogHanlder is also given for progress; ENCODE_DIALOG_PROGRESS messages forward
             // arg1 to the progress dialog.
             if (!mFileDecrypt.init(mContext, mEPath,
-                    1, 101,
+                    1, FileDecryptUtils.FILE_DOPLAY,
                     mOPath,
                     mDialogHanlder)) {
                 result = false;

@@ -213,7 +213,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 						}
 						TaskDialog taskdialog = new TaskDialog(
 								getFragmentManager(), mAdapter.getSelectedList(),
-								mHandler, 2,
+								mHandler, TaskDialog.MODE_ENCODE,
 								mFragmentType,AlbumId);
 						taskdialog.show(getFragmentManager(),"ENCODE");
 					}

@@ -226,7 +226,7 @@ public class FolderSelectFragment extends CommonGridFragment{
                         // getSelectList runs its query here, on the calling thread, before the
                         // dialog is shown.
                         TaskDialog dialog = new TaskDialog(getFragmentManager(), getSelectList(),
-                            mHandler, 2, mFragmentType, albumId);
+                            mHandler, TaskDialog.MODE_ENCODE, mFragmentType, albumId);
                         dialog.show(getFragmentManager(), "ENCODE");
                     }
 

@@ -135,7 +135,7 @@ public class SettingFragment extends BasePreferenceFragment implements Preferenc
             if (KEY_AUTHENTICATION.equals(key)) {
                 if (is3rdLockScreen()) {
                     TaskDialog dialog = new TaskDialog(getFragmentManager(), null,
-                            5, 0);
+                            TaskDialog.MODE_ID_AUTH_MODIFY, 0);
                     dialog.show(getFragmentManager(), "SETTING_ID_AUTH_MODIFY");
                 } else {
                     Intent intent = new Intent("com.melrolia.safebox.identitycheck.instruction");
