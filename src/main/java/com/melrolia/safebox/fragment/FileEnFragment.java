@@ -118,10 +118,10 @@ public class FileEnFragment extends CommonListFragment {
                         case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
                             if (mAdapter != null
                                     && mAdapter.getSelectedList().size() > 0) {
-                                TaskFileDialog dialogRestore = new TaskFileDialog(
+                                TaskFileDialog dialogDelete = new TaskFileDialog(
                                         mAdapter.getSelectedList(), mHandler,
                                         TaskFileDialog.MODE_DELETE);
-                                dialogRestore.show(getFragmentManager(), "DELETE");
+                                dialogDelete.show(getFragmentManager(), "DELETE");
                             } else {
                                 SmartToast.makeText_2(getActivity(),
                                         getActivity().getString(R.string.no_select),
