@@ -1,15 +1,18 @@
 package com.melrolia.safebox.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.widget.Toast;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SettingPreference;
 import com.melrolia.safebox.activity.BaseActivity;
+import com.melrolia.safebox.activity.SettingActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
 import com.melrolia.safebox.service.SafeboxKeyGuard;
@@ -139,27 +142,27 @@ public class SettingFragment extends BasePreferenceFragment implements Preferenc
                     dialog.show(getFragmentManager(), "SETTING_ID_AUTH_MODIFY");
                 } else {
                     Intent intent = new Intent("com.melrolia.safebox.identitycheck.instruction");
-                    ((BaseActivity) getActivity()).startActivityForResult2(intent, 100);
+                    ((BaseActivity) getActivity()).startActivityForResult2(intent, SettingActivity.REQUEST_AUTHENTICATION);
                 }
             } else if (KEY_DISGUISE_PWD.equals(key)) {
                 if (is3rdLockScreen()) {
                     Intent intent = new Intent("com.melrolia.identitycheck.set_password");
                     intent.putExtra("fake_pwd", true);
-                    ((BaseActivity) getActivity()).startActivityForResult2(intent, 102);
+                    ((BaseActivity) getActivity()).startActivityForResult2(intent, SettingActivity.REQUEST_DISGUISE_PWD);
                 } else {
                     Intent intent =
                             new Intent("com.melrolia.safebox.identitycheck.set_password");
                     // Only the in-app intent is bound to this app's package.
                     intent.setPackage(getActivity().getPackageName());
                     intent.putExtra("fake_pwd", true);
-                    ((BaseActivity) getActivity()).startActivityForResult2(intent, 102);
+                    ((BaseActivity) getActivity()).startActivityForResult2(intent, SettingActivity.REQUEST_DISGUISE_PWD);
                 }
                 AnalysisUtil.onEvent(getActivity(), "fake_space_pwd_setting_button", "fake_space_pwd_setting_button", 1);
                 AnalysisUtil.onEvent(getActivity(), 2321,
                         (short) 2026, SETTING_VIEW);
             } else if (KEY_PWD_PROTECTION.equals(key)) {
                 Intent intent = new Intent("com.melrolia.safebox.identitycheck.set_protection");
-                ((BaseActivity) getActivity()).startActivityForResult2(intent, 100);
+                ((BaseActivity) getActivity()).startActivityForResult2(intent, SettingActivity.REQUEST_AUTHENTICATION);
             } else if (KEY_SCAN.equals(key)) {
                 // When Utils reports that an SD card prompt is needed, the URI dialog is shown
                 // instead of the scan.
@@ -172,7 +175,7 @@ public class SettingFragment extends BasePreferenceFragment implements Preferenc
             }
         } catch (Exception e) {
             e.printStackTrace();
-            SmartToast.makeText(getActivity(), R.string.toast_load_error, 0).show();
+            SmartToast.makeText(getActivity(), R.string.toast_load_error, Toast.LENGTH_SHORT).show();
         }
 
         // Returns false in every case, including after an exception.
@@ -253,8 +256,8 @@ public class SettingFragment extends BasePreferenceFragment implements Preferenc
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case Constants.REQ_PICK_SDCARD_PATH:
-                // -1 is Activity.RESULT_OK. A cancelled pick leaves the stored URI unchanged.
-                if (resultCode == -1) {
+                // A cancelled pick leaves the stored URI unchanged.
+                if (resultCode == Activity.RESULT_OK) {
                     // Persist the granted SD card tree URI for later use
                     Uri uri = data.getData();
                     // Accepts only a tree path that ends in ':' and does not contain "primary".
