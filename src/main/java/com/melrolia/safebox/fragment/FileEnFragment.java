@@ -175,7 +175,7 @@ public class FileEnFragment extends CommonListFragment {
                                 // all. The tip gets this fragment, so a picked tree uri comes back
                                 // through onActivityResult, and the user has to press restore
                                 // again.
-                                if (Utils.isNeedSdCardTipDialog(getActivity(), isSdcard ? 1 : 0)) {
+                                if (Utils.isNeedSdCardTipDialog(getActivity(), isSdcard ? SDCardUtils.TYPE_SDCARD : SDCardUtils.TYPE_INTERNAL)) {
                                     Utils.getSdCardUriDialog(getActivity(), FileEnFragment.this);
                                     return;
                                 }
@@ -353,17 +353,17 @@ public class FileEnFragment extends CommonListFragment {
         MenuItem item0 = menu.findItem(R.id.sdcard0);
         MenuItem item1 = menu.findItem(R.id.sdcard1);
         String internal = SDCardUtils.getStorageFromType(getActivity(),
-                0).getName();
+                SDCardUtils.TYPE_INTERNAL).getName();
         item0.setTitle(internal);
 
         String path = SDCardUtils.getStoragePath(getActivity(),
-                1);
+                SDCardUtils.TYPE_SDCARD);
 
         if (path == null) {
             menu.findItem(R.id.sdcard1).setVisible(false);
         } else {
             String sdcard = SDCardUtils.getStorageFromType(getActivity(),
-                    1).getName();
+                    SDCardUtils.TYPE_SDCARD).getName();
             item1.setTitle(sdcard);
             menu.findItem(R.id.sdcard1).setVisible(true);
         }
@@ -404,7 +404,7 @@ public class FileEnFragment extends CommonListFragment {
         // shows a toast.
         case R.id.sdcard0:
             String path = SDCardUtils.getStoragePath(getActivity(),
-                    0);
+                    SDCardUtils.TYPE_INTERNAL);
 
             if (path != null) {
                 Intent intent = new Intent(getActivity(), FileSelectActivity.class);
@@ -418,7 +418,7 @@ public class FileEnFragment extends CommonListFragment {
 
         case R.id.sdcard1:
             String path1 = SDCardUtils.getStoragePath(getActivity(),
-                    1);
+                    SDCardUtils.TYPE_SDCARD);
             if (path1 != null) {
                 Intent intent = new Intent(getActivity(), FileSelectActivity.class);
                 intent.putExtra("file_type", 3);
@@ -524,22 +524,22 @@ public class FileEnFragment extends CommonListFragment {
                 }
                 int cardType = SDCardUtils.initSDcardType(getActivity(), holder.strPath);
                 switch (cardType) {
-                    case 0:
+                    case SDCardUtils.TYPE_INTERNAL:
                         // Needs strictly more free space than the file size: 100 bytes free for a
                         // 100-byte file is refused.
                         if (SDCardUtils.getAvailableSize(SDCardUtils.getStoragePath(
                                 getActivity(),
-                                0)) <= Osize) {
+                                SDCardUtils.TYPE_INTERNAL)) <= Osize) {
                             SmartToast.makeText_2(getActivity(),
                                     getActivity().getString(R.string.no_room_internal),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
                         break;
-                    case 1:
+                    case SDCardUtils.TYPE_SDCARD:
                         if (SDCardUtils.getAvailableSize(SDCardUtils.getStoragePath(
                                 getActivity(),
-                                1)) <= Osize) {
+                                SDCardUtils.TYPE_SDCARD)) <= Osize) {
                             SmartToast.makeText_2(getActivity(),
                                     getActivity().getString(R.string.no_room_sd),
                                     Toast.LENGTH_SHORT).show();

@@ -121,7 +121,7 @@ public class FolderSelectFragment extends CommonGridFragment{
         // Without SD write permission, rows whose DATA path lies under the directory returned by
         // getStoragePath are hidden from the folder list.
         if (!Utils.hasSDWritePermission(getActivity().getApplicationContext())){
-	        String sdCardPath = SDCardUtils.getStoragePath(getActivity(), 1);
+	        String sdCardPath = SDCardUtils.getStoragePath(getActivity(), SDCardUtils.TYPE_SDCARD);
 	        if (sdCardPath != null) {
 	            // The exclusion is prepended, not appended, because mSelection ends inside the
 	            // GROUP BY clause; text added after it would land in the grouping expression
@@ -212,7 +212,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 				if (mAdapter!= null && mAdapter.getSelectedList().size() > 0) {
                     // When the SD card check asks for it, the SD card URI dialog opens instead of
                     // the task dialog.
-                    if (Utils.isNeedSdCardTipDialog(getActivity(), 1)) {
+                    if (Utils.isNeedSdCardTipDialog(getActivity(), SDCardUtils.TYPE_SDCARD)) {
                         Utils.getSdCardUriDialog(getActivity(), FolderSelectFragment.this);
                     }else {
                     	// Album id 1 is used when the fragment is no longer attached to an

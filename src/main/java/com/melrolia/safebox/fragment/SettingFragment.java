@@ -17,6 +17,7 @@ import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.lock.pwdchecker.PwdChecker;
 import com.melrolia.safebox.service.SafeboxKeyGuard;
 import com.melrolia.safebox.util.Constants;
+import com.melrolia.safebox.util.SDCardUtils;
 import com.melrolia.safebox.util.SmartToast;
 import com.melrolia.safebox.util.Utils;
 
@@ -166,7 +167,7 @@ public class SettingFragment extends BasePreferenceFragment implements Preferenc
             } else if (KEY_SCAN.equals(key)) {
                 // When Utils reports that an SD card prompt is needed, the URI dialog is shown
                 // instead of the scan.
-                if (Utils.isNeedSdCardTipDialog(getActivity(), 1)) {
+                if (Utils.isNeedSdCardTipDialog(getActivity(), SDCardUtils.TYPE_SDCARD)) {
                     Utils.getSdCardUriDialog(getActivity(),SettingFragment.this);
                 } else {
                     TaskScanFileDialog dialogRestore = new TaskScanFileDialog();

@@ -656,7 +656,7 @@ public class TaskScanFileDialog extends DialogFragment {
 					}
 				}
 			}
-			String Sdcard = SDCardUtils.getStoragePath(context, 1);
+			String Sdcard = SDCardUtils.getStoragePath(context, SDCardUtils.TYPE_SDCARD);
 			if (!TextUtils.isEmpty(Sdcard)) {
 
 				String SDCardPath = Sdcard + "/" + ".com.melrolia.safebox";
