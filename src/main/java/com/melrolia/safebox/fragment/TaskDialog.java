@@ -22,6 +22,7 @@ import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SmartToast;
 
 import java.io.File;
@@ -206,11 +207,11 @@ public class TaskDialog extends DialogFragment {
             if (mActivity instanceof FragmentListener) {
                 FragmentListener host = (FragmentListener) mActivity;
                 if (mCancel) {
-                    host.onActivityNotify(100, null);
+                    host.onActivityNotify(Constants.MSG_DIALOG_CANCEL, null);
                 } else if (failed == mTaskIds.size()) {
-                    host.onActivityNotify(102, failed);
+                    host.onActivityNotify(Constants.MSG_DIALOG_FAIL, failed);
                 } else {
-                    host.onActivityNotify(101, mMode);
+                    host.onActivityNotify(Constants.MSG_DIALOG_OK, mMode);
                 }
             }
             if (mHandler != null) {

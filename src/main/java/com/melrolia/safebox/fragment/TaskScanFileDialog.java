@@ -23,6 +23,7 @@ import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.contacts.utils.Utils;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.FihFileChannel;
 import com.melrolia.safebox.util.FileUtils;
 import com.melrolia.safebox.util.LogUtils;
@@ -859,16 +860,16 @@ public class TaskScanFileDialog extends DialogFragment {
 								FailResult.mode = mMode;
 								FailResult.eCount = mErrorCount;
 								if (mHostActivity != null) {
-									mHostActivity.onActivityNotify(102, FailResult);
+									mHostActivity.onActivityNotify(Constants.MSG_DIALOG_FAIL, FailResult);
 								}
 							} else {
 								if (mHostActivity != null) {
-									mHostActivity.onActivityNotify(101, mMode);
+									mHostActivity.onActivityNotify(Constants.MSG_DIALOG_OK, mMode);
 								}
 							}
 						} else {
 							if (mHostActivity != null) {
-								mHostActivity.onActivityNotify(100, null);
+								mHostActivity.onActivityNotify(Constants.MSG_DIALOG_CANCEL, null);
 							}
 						}
 						// Cleared so a later run starts uncancelled.
