@@ -141,7 +141,7 @@ public class FileEnFragment extends CommonListFragment {
                                 // require the tip, so the order only changes which row is checked
                                 // first.
                                 for (int k = 0, i = size - 1; i >= 0; i--, ++k) {
-                                    _ids[k] = (Long) mAdapter.getSelectedList().get(i);
+                                    _ids[k] = mAdapter.getSelectedList().get(i);
                                 }
                                 // Stops at the first row whose original or encrypted path lies on
                                 // the SD card.
@@ -315,7 +315,7 @@ public class FileEnFragment extends CommonListFragment {
             long[] tempArray = new long[mAdapter.getSelectedList().size()];
 
             for (int i = 0; i < mAdapter.getSelectedList().size(); i++) {
-                tempArray[i] = (Long) mAdapter.getSelectedList().get(i);
+                tempArray[i] = mAdapter.getSelectedList().get(i);
             }
 
             outState.putLongArray("selectlist", tempArray);
