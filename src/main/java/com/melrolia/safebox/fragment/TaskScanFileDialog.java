@@ -96,7 +96,6 @@ public class TaskScanFileDialog extends DialogFragment {
 			mMode = savedInstanceState.getInt("mode", SCAN_DIALOG);
 			mTaskIsLive = savedInstanceState.getBoolean("taskislive", false);
 			if (mCheckedFileEnItems == null) {
-				mCheckedFileEnItems = new ArrayList<String>();
 				mCheckedFileEnItems = savedInstanceState.getStringArrayList("liststring");
 			}
 		}
@@ -807,7 +806,6 @@ public class TaskScanFileDialog extends DialogFragment {
 			int resIdMsg = R.string.setting_scan_summary;
 
 			String num = values[0] + "/" + mCount;
-			mContext.getResources().getString(resIdMsg, num);
 			ProgressDlgFragment.setMessage(mContext.getResources().getString(resIdMsg, num));
 		}
 
