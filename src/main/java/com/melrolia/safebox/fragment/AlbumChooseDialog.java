@@ -265,11 +265,11 @@ public class AlbumChooseDialog extends BaseDialogFragment implements
 	private void startFileSelect(long albumID, String albumName) {
 		Bundle args = getArguments();
 		if (args != null) {
-			int file_type = args.getInt("type_fragment");
+			int fragmentType = args.getInt("type_fragment");
 
 			Intent intent = new Intent(getBaseContext(),
 					FileSelectActivity.class);
-			intent.putExtra("from_fragment_type", file_type);
+			intent.putExtra("from_fragment_type", fragmentType);
 			intent.putExtra("file_type", 0);
 			intent.putExtra("album_id", albumID);
 			if (albumName != null && !albumName.isEmpty()) {
