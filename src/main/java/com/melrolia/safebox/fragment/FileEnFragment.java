@@ -31,6 +31,7 @@ import com.melrolia.safebox.model.FileDecryptUtils;
 import com.melrolia.safebox.model.ViewHolder;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.FileUtils;
 import com.melrolia.safebox.util.MimeTypeMap;
 import com.melrolia.safebox.util.SDCardUtils;
@@ -45,11 +46,11 @@ import java.util.Date;
 public class FileEnFragment extends CommonListFragment {
     public static final int ENCODE_DIALOG_PROGRESS = 1;
     public static final int TASK_RESULT = 0;
-    private static final int USER_NORMAL_1 = 11;//normal mode ,nornal_opeartion
-    private static final int USER_NORMAL_2 = 12;//normal mode ,detail_operation
+    private static final int USER_MODE_NORMAL = 11;//normal mode ,nornal_opeartion
+    private static final int USER_MODE_DETAIL = 12;//normal mode ,detail_operation
 
-    private DoTask mTask;
-    private BaseActivity mActivityHandler;
+    private DecryptTask mTask;
+    private BaseActivity mHostActivity;
     private AlertDialog details_dialog;
     private CustActionBar.OnActionBarNotifyListener mOnActionBarNotifyListener =
             new CustActionBar.OnActionBarNotifyListener() {
@@ -58,12 +59,12 @@ public class FileEnFragment extends CommonListFragment {
                     // Mode 0 with any other user value keeps the current mOptionState but still
                     // pushes it to the adapter.
                     switch (mode) {
-                        case 0:
-                            if (user == USER_NORMAL_1) {
+                        case CustActionBar.ACTION_CUST_NORMAL:
+                            if (user == USER_MODE_NORMAL) {
                                 setHasOptionsMenu(true);
                                 mOptionState = CommonGridFragment.OptionState.OPTION_NORMAL;
                             }
-                            else if (user == USER_NORMAL_2) {
+                            else if (user == USER_MODE_DETAIL) {
                                 setHasOptionsMenu(false);
                                 mOptionState = CommonGridFragment.OptionState.OPTION_DETAIL;
                             }
@@ -71,7 +72,7 @@ public class FileEnFragment extends CommonListFragment {
                                 mAdapter.setMode(mOptionState);
                             }
                             break;
-                        case 1:
+                        case CustActionBar.ACTION_CUST_EDITOR:
                             setHasOptionsMenu(false);
                             break;
                         default:
@@ -83,14 +84,14 @@ public class FileEnFragment extends CommonListFragment {
                 public void onActionBarClick(int id) {
                     switch (id) {
                         // back
-                        case 1:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
                             // Back in normal mode closes the activity. In any other mode it
                             // returns to normal mode and drops the selection.
                             if (mOptionState == CommonGridFragment.OptionState.OPTION_NORMAL) {
                                 getActivity().finish();
                             } else {
-                                mActivity.getCustActionBar().setActionBarMode(0,
-                                        USER_NORMAL_1);
+                                mActivity.getCustActionBar().setActionBarMode(CustActionBar.ACTION_CUST_NORMAL,
+                                        USER_MODE_NORMAL);
                                 setActionBarTitle();
                                 if (mAdapter != null) {
                                     if (mAdapter.getSelectedList() != null) {
@@ -100,7 +101,7 @@ public class FileEnFragment extends CommonListFragment {
                             }
                             break;
                         // toggle select all
-                        case 2:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
                             if (mAdapter != null) {
                                 if (!mAdapter.isSelecAll()) {
                                     mAdapter.setMode(mOptionState);
@@ -114,13 +115,13 @@ public class FileEnFragment extends CommonListFragment {
                             }
                             break;
                         // delete
-                        case 3:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
                             if (mAdapter != null
                                     && mAdapter.getSelectedList().size() > 0) {
-                                TaskFileDialog dialogRestore = new TaskFileDialog(
+                                TaskFileDialog dialogDelete = new TaskFileDialog(
                                         mAdapter.getSelectedList(), mHandler,
-                                        0);
-                                dialogRestore.show(getFragmentManager(), "DELETE");
+                                        TaskFileDialog.MODE_DELETE);
+                                dialogDelete.show(getFragmentManager(), "DELETE");
                             } else {
                                 SmartToast.makeText_2(getActivity(),
                                         getActivity().getString(R.string.no_select),
@@ -128,7 +129,7 @@ public class FileEnFragment extends CommonListFragment {
                             }
                             break;
                         // restore
-                        case 4:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_ACTION2:
                             if (mAdapter != null
                                     && mAdapter.getSelectedList().size() > 0) {
                                 Uri uri = Safebox.EnFile.CONTENT_URI;
@@ -140,7 +141,7 @@ public class FileEnFragment extends CommonListFragment {
                                 // require the tip, so the order only changes which row is checked
                                 // first.
                                 for (int k = 0, i = size - 1; i >= 0; i--, ++k) {
-                                    _ids[k] = (Long) mAdapter.getSelectedList().get(i);
+                                    _ids[k] = mAdapter.getSelectedList().get(i);
                                 }
                                 // Stops at the first row whose original or encrypted path lies on
                                 // the SD card.
@@ -174,7 +175,7 @@ public class FileEnFragment extends CommonListFragment {
                                 // all. The tip gets this fragment, so a picked tree uri comes back
                                 // through onActivityResult, and the user has to press restore
                                 // again.
-                                if (Utils.isNeedSdCardTipDialog(getActivity(), isSdcard ? 1 : 0)) {
+                                if (Utils.isNeedSdCardTipDialog(getActivity(), isSdcard ? SDCardUtils.TYPE_SDCARD : SDCardUtils.TYPE_INTERNAL)) {
                                     Utils.getSdCardUriDialog(getActivity(), FileEnFragment.this);
                                     return;
                                 }
@@ -183,7 +184,7 @@ public class FileEnFragment extends CommonListFragment {
                                 checkRestoreRoom();
                                 TaskFileDialog dialogRestore = new TaskFileDialog(
                                         mAdapter.getSelectedList(), mHandler,
-                                        1);
+                                        TaskFileDialog.MODE_RESTORE);
                                 dialogRestore.show(getFragmentManager(), "RESTORE");
                             } else {
                                 SmartToast.makeText_2(getActivity(),
@@ -193,7 +194,7 @@ public class FileEnFragment extends CommonListFragment {
                             break;
                         // With a selection this action does nothing; only an empty selection gives
                         // feedback.
-                        case 5:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_ACTION3:
                             if (mAdapter != null
                                     && mAdapter.getSelectedList().size() > 0) {
                                 break;
@@ -203,7 +204,7 @@ public class FileEnFragment extends CommonListFragment {
                                     Toast.LENGTH_SHORT).show();
                             break;
                         // toggle select all
-                        case 6:
+                        case CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL:
                             if (mAdapter != null) {
                                 if (!mAdapter.isSelecAll()) {
                                     mAdapter.setMode(mOptionState);
@@ -285,7 +286,7 @@ public class FileEnFragment extends CommonListFragment {
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate. Restored ids reach the adapter only if it already exists;
         // otherwise they are dropped.
-        mActivityHandler = (BaseActivity) getActivity();
+        mHostActivity = (BaseActivity) getActivity();
 
         if (savedInstanceState != null) {
             long[] tempArray = savedInstanceState.getLongArray("selectlist");
@@ -314,7 +315,7 @@ public class FileEnFragment extends CommonListFragment {
             long[] tempArray = new long[mAdapter.getSelectedList().size()];
 
             for (int i = 0; i < mAdapter.getSelectedList().size(); i++) {
-                tempArray[i] = (Long) mAdapter.getSelectedList().get(i);
+                tempArray[i] = mAdapter.getSelectedList().get(i);
             }
 
             outState.putLongArray("selectlist", tempArray);
@@ -352,17 +353,17 @@ public class FileEnFragment extends CommonListFragment {
         MenuItem item0 = menu.findItem(R.id.sdcard0);
         MenuItem item1 = menu.findItem(R.id.sdcard1);
         String internal = SDCardUtils.getStorageFromType(getActivity(),
-                0).getName();
+                SDCardUtils.TYPE_INTERNAL).getName();
         item0.setTitle(internal);
 
         String path = SDCardUtils.getStoragePath(getActivity(),
-                1);
+                SDCardUtils.TYPE_SDCARD);
 
         if (path == null) {
             menu.findItem(R.id.sdcard1).setVisible(false);
         } else {
             String sdcard = SDCardUtils.getStorageFromType(getActivity(),
-                    1).getName();
+                    SDCardUtils.TYPE_SDCARD).getName();
             item1.setTitle(sdcard);
             menu.findItem(R.id.sdcard1).setVisible(true);
         }
@@ -403,7 +404,7 @@ public class FileEnFragment extends CommonListFragment {
         // shows a toast.
         case R.id.sdcard0:
             String path = SDCardUtils.getStoragePath(getActivity(),
-                    0);
+                    SDCardUtils.TYPE_INTERNAL);
 
             if (path != null) {
                 Intent intent = new Intent(getActivity(), FileSelectActivity.class);
@@ -417,7 +418,7 @@ public class FileEnFragment extends CommonListFragment {
 
         case R.id.sdcard1:
             String path1 = SDCardUtils.getStoragePath(getActivity(),
-                    1);
+                    SDCardUtils.TYPE_SDCARD);
             if (path1 != null) {
                 Intent intent = new Intent(getActivity(), FileSelectActivity.class);
                 intent.putExtra("file_type", 3);
@@ -487,7 +488,7 @@ public class FileEnFragment extends CommonListFragment {
 
         case OPTION_DETAIL:
             getCustActionBar().setActionBarMode(
-                    0, USER_NORMAL_2);
+                    CustActionBar.ACTION_CUST_NORMAL, USER_MODE_DETAIL);
             getCustActionBar().setTitle(
                     getString(R.string.detail_title_file));
             break;
@@ -523,22 +524,22 @@ public class FileEnFragment extends CommonListFragment {
                 }
                 int cardType = SDCardUtils.initSDcardType(getActivity(), holder.strPath);
                 switch (cardType) {
-                    case 0:
+                    case SDCardUtils.TYPE_INTERNAL:
                         // Needs strictly more free space than the file size: 100 bytes free for a
                         // 100-byte file is refused.
                         if (SDCardUtils.getAvailableSize(SDCardUtils.getStoragePath(
                                 getActivity(),
-                                0)) <= Osize) {
+                                SDCardUtils.TYPE_INTERNAL)) <= Osize) {
                             SmartToast.makeText_2(getActivity(),
                                     getActivity().getString(R.string.no_room_internal),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
                         break;
-                    case 1:
+                    case SDCardUtils.TYPE_SDCARD:
                         if (SDCardUtils.getAvailableSize(SDCardUtils.getStoragePath(
                                 getActivity(),
-                                1)) <= Osize) {
+                                SDCardUtils.TYPE_SDCARD)) <= Osize) {
                             SmartToast.makeText_2(getActivity(),
                                     getActivity().getString(R.string.no_room_sd),
                                     Toast.LENGTH_SHORT).show();
@@ -555,7 +556,7 @@ public class FileEnFragment extends CommonListFragment {
                 }
                 // strPath is the encrypted file and strOscrPath is the original path handed to the
                 // task.
-                mTask = new DoTask(getActivity(), holder.strPath, holder.strOscrPath);
+                mTask = new DecryptTask(getActivity(), holder.strPath, holder.strOscrPath);
                 mTask.execute();
             }
 
@@ -609,7 +610,7 @@ public class FileEnFragment extends CommonListFragment {
     public void initCustActionBar(CustActionBar actionbar) {
         getCustActionBar().setOnActionBarNotifyListener(mOnActionBarNotifyListener);
         getCustActionBar().setActionBarMode(
-                0, USER_NORMAL_1);
+                CustActionBar.ACTION_CUST_NORMAL, USER_MODE_NORMAL);
         setActionBarTitle();
 
         super.initCustActionBar(actionbar);
@@ -620,7 +621,7 @@ public class FileEnFragment extends CommonListFragment {
 
     private void setActionBarTitle() {
         getCustActionBar().setTitle(
-                mActivityHandler.getString(R.string.files));
+                mHostActivity.getString(R.string.files));
     }
 
     public void showDetail(ViewHolder holder) {
@@ -699,7 +700,7 @@ public class FileEnFragment extends CommonListFragment {
             break;
         case OPTION_SELECT:
         case OPTION_DETAIL:
-            // Re-running initCustActionBar puts the bar back in normal mode with USER_NORMAL_1 and
+            // Re-running initCustActionBar puts the bar back in normal mode with USER_MODE_NORMAL and
             // re-registers the listener.
             initCustActionBar(getCustActionBar());
 
@@ -721,29 +722,29 @@ public class FileEnFragment extends CommonListFragment {
      */
     private void change2SelectMode() {
         getCustActionBar().setActionBarMode(
-                1);
+                CustActionBar.ACTION_CUST_EDITOR);
         getCustActionBar().setActionImageResource(
-                3, R.drawable.menu_delete);
+                CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_delete);
         getCustActionBar().setActionImageResource(
-                4, R.drawable.menu_restore);
+                CustActionBar.ACTION_CUST_ITEM_ID_ACTION2, R.drawable.menu_restore);
         getCustActionBar().setActionVisibility(
-                3, true);
+                CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
         getCustActionBar().setActionVisibility(
-                4, true);
+                CustActionBar.ACTION_CUST_ITEM_ID_ACTION2, true);
         getCustActionBar().setActionVisibility(
-                6, true);
+                CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL, true);
 
         setActionBarTitle();
     }
 
-    class DoTask extends
+    class DecryptTask extends
             AsyncTask<Void, Long, Boolean> {
 
         private Context mContext;
         private String mEPath;
         private String mOPath;
 
-        public DoTask(Context context, String ePath, String oPath) {
+        public DecryptTask(Context context, String ePath, String oPath) {
             mContext = context;
             mEPath = ePath;
             mOPath = oPath;
@@ -775,7 +776,7 @@ public class FileEnFragment extends CommonListFragment {
             // mDialogHanlder is also given for progress; ENCODE_DIALOG_PROGRESS messages forward
             // arg1 to the progress dialog.
             if (!mFileDecrypt.init(mContext, mEPath,
-                    1, 101,
+                    1, FileDecryptUtils.FILE_DOPLAY,
                     mOPath,
                     mDialogHanlder)) {
                 result = false;
@@ -796,7 +797,7 @@ public class FileEnFragment extends CommonListFragment {
         }
 
         /**
-         * Handler() binds to the looper of the thread that builds DoTask, which is the UI thread
+         * Handler() binds to the looper of the thread that builds DecryptTask, which is the UI thread
          * in onItemClick, so this code may touch dialogs.
          */
         private Handler mDialogHanlder = new Handler() {
@@ -804,11 +805,11 @@ public class FileEnFragment extends CommonListFragment {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case ENCODE_DIALOG_PROGRESS:
-                        CommonDlgFragment2.setProgress(msg.arg1);
+                        ProgressDlgFragment.setProgress(msg.arg1);
                         break;
                     case TASK_RESULT:
                         boolean result = (Boolean) msg.obj;
-                        CommonDlgFragment2.dismissDlgFragment();
+                        ProgressDlgFragment.dismissDlgFragment();
                         if (mCancelDialog != null && mCancelDialog.isShowing()) {
                             mCancelDialog.dismiss();
                             mCancelDialog = null;
@@ -851,7 +852,7 @@ public class FileEnFragment extends CommonListFragment {
                                                 intent.setDataAndType(Uri.fromFile(tempFile),
                                                         mime_type);
                                             }
-                                            mActivityHandler.startActivity(intent);
+                                            mHostActivity.startActivity(intent);
                                         } catch (Exception e) {
                                             SmartToast.makeText(getActivity(),
                                                     R.string.fih_file_browser_application_not_available_txt,
@@ -887,8 +888,8 @@ public class FileEnFragment extends CommonListFragment {
      */
     private ProgressDialog createCancelDlg(Context context) {
         if (mCancelDialog == null) {
-            mCancelDialog = new ProgressDialog(mActivityHandler);
-            mCancelDialog.setMessage(mActivityHandler
+            mCancelDialog = new ProgressDialog(mHostActivity);
+            mCancelDialog.setMessage(mHostActivity
                     .getString(R.string.progress_wait_message));
             mCancelDialog.setCancelable(false);
         }
@@ -896,13 +897,13 @@ public class FileEnFragment extends CommonListFragment {
     }
 
     /**
-     * Always returns null. The progress dialog is owned by CommonDlgFragment2 and reports cancel
+     * Always returns null. The progress dialog is owned by ProgressDlgFragment and reports cancel
      * through mProcessCancelHandler.
      */
     private ProgressDialog createProgressDlg(Context c) {
         int resIdTitle = R.string.dencrypt_file;
 
-        CommonDlgFragment2.showCustPrgDlg(getActivity(), resIdTitle, 0L,
+        ProgressDlgFragment.showCustPrgDlg(getActivity(), resIdTitle, 0L,
                 mProcessCancelHandler,
                 0);
 
@@ -913,7 +914,7 @@ public class FileEnFragment extends CommonListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         switch (requestCode) {
             // SD card tree uri request
-            case 8712:
+            case Constants.REQ_PICK_SDCARD_PATH:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri treeUri = result.getData();
                     // Only the root of a non-primary volume is stored. A path like

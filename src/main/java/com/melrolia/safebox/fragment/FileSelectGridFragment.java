@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.model.ViewHolder;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SmartToast;
 import com.melrolia.safebox.util.Utils;
 import com.melrolia.safebox.view.CustActionBar;
@@ -54,7 +55,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 			MediaStore.Files.FileColumns.DATE_MODIFIED,
 			MediaStore.Files.FileColumns.SIZE };
 
-	private static final Uri PICTUREURIARRAY = MediaStore.Files
+	private static final Uri FILES_URI = MediaStore.Files
 			.getContentUri("external");
     private String mTitle;
 	public static FileSelectGridFragment newInstance(Context context,
@@ -99,7 +100,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 		// Binds the single '?' in either selection, so only files directly inside the parent
 		// folder match.
 		this.mSelectionArgs = new String[] { Integer.toString(mParentId) };
-		this.uri = PICTUREURIARRAY;
+		this.uri = FILES_URI;
 	}
 	
 	@Override
@@ -132,12 +133,12 @@ public class FileSelectGridFragment extends CommonGridFragment{
 	public void initCustActionBar(CustActionBar actionbar) {
 		actionbar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
 		actionbar
-		.setActionBarMode(1);
-		actionbar.setActionImageResource(3, R.drawable.menu_encrypt);
-		actionbar.setActionVisibility(3, true);
+		.setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
+		actionbar.setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_encrypt);
+		actionbar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
 		actionbar.setTitle(mTitle);
 		actionbar.setActionVisibility(
-				6, true);
+				CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL, true);
 		
 		
 		mHandler.sendEmptyMessage(10001);
@@ -175,12 +176,12 @@ public class FileSelectGridFragment extends CommonGridFragment{
 		@Override
 		public void onActionBarClick(int id) {
 			switch (id) {
-			case 1:
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK:
 				if (getActivity() != null) {
 					getActivity().onBackPressed();
 				}
 				break;
-			case 2:
+			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:
 				if (mAdapter != null) {
 					if (!mAdapter.isSelecAll()) {
 						mAdapter.selectAll();
@@ -191,7 +192,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 					}
 				}
 				break;
-			case 3:
+			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1:
 				
 				// Encrypting needs at least one selected file; with none, a toast is shown
 				// instead.
@@ -212,7 +213,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 						}
 						TaskDialog taskdialog = new TaskDialog(
 								getFragmentManager(), mAdapter.getSelectedList(),
-								mHandler, 2,
+								mHandler, TaskDialog.MODE_ENCODE,
 								mFragmentType,AlbumId);
 						taskdialog.show(getFragmentManager(),"ENCODE");
 					}
@@ -227,7 +228,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 							
 				
 				break;
-            case 6:
+            case CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL:
             	if (mAdapter != null) {
              		if(!mAdapter.isSelecAll())
              		{
@@ -265,7 +266,7 @@ public class FileSelectGridFragment extends CommonGridFragment{
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent resultData) {
 		switch (requestCode) {
-		case 8712:
+		case Constants.REQ_PICK_SDCARD_PATH:
 			// The result data contains a URI for the document or directory that
 			// the user selected.
 			if (resultCode == Activity.RESULT_OK) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.FileSelectActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SDCardUtils;
 import com.melrolia.safebox.util.SmartToast;
 import com.melrolia.safebox.util.Utils;
@@ -120,13 +121,13 @@ public class FolderSelectFragment extends CommonGridFragment{
         // Without SD write permission, rows whose DATA path lies under the directory returned by
         // getStoragePath are hidden from the folder list.
         if (!Utils.hasSDWritePermission(getActivity().getApplicationContext())){
-	        String primaryPath = SDCardUtils.getStoragePath(getActivity(), 1);
-	        if (primaryPath != null) {
+	        String sdCardPath = SDCardUtils.getStoragePath(getActivity(), SDCardUtils.TYPE_SDCARD);
+	        if (sdCardPath != null) {
 	            // The exclusion is prepended, not appended, because mSelection ends inside the
 	            // GROUP BY clause; text added after it would land in the grouping expression
 	            // instead of the WHERE filter.
 	            mSelection = MediaStore.Files.FileColumns.DATA + " NOT LIKE '"
-	                + primaryPath + File.separator + "%' AND "
+	                + sdCardPath + File.separator + "%' AND "
 	                + mSelection;
 	        }
         }
@@ -185,7 +186,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 		@Override
 		public void onActionBarClick(int id) {
 			switch (id) {
-			case 1: {
+			case CustActionBar.ACTION_CUST_ITEM_ID_BACK: {
 				if (getActivity() != null) {
 					getActivity().finish();
 				}
@@ -193,7 +194,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 			}
 			// Ids 2 and 6 act the same way: they toggle between selecting all and clearing.
 			// Message 10002 follows select-all and 10001 follows clearing.
-			case 2:{
+			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT:{
 				if (mAdapter != null) {
 					if(!mAdapter.isSelecAll()){
 						mAdapter.selectAll();
@@ -205,27 +206,27 @@ public class FolderSelectFragment extends CommonGridFragment{
 				}
 				break;
 			}
-			case 3: {
+			case CustActionBar.ACTION_CUST_ITEM_ID_ACTION1: {
 				// Encryption starts only with at least one folder selected; otherwise a toast is
 				// shown.
 				if (mAdapter!= null && mAdapter.getSelectedList().size() > 0) {
                     // When the SD card check asks for it, the SD card URI dialog opens instead of
                     // the task dialog.
-                    if (Utils.isNeedSdCardTipDialog(getActivity(), 1)) {
+                    if (Utils.isNeedSdCardTipDialog(getActivity(), SDCardUtils.TYPE_SDCARD)) {
                         Utils.getSdCardUriDialog(getActivity(), FolderSelectFragment.this);
                     }else {
                     	// Album id 1 is used when the fragment is no longer attached to an
                     	// activity.
-                    	long i = 1;
+                    	long albumId = 1;
                     	FileSelectActivity activity;
                     	activity = ((FileSelectActivity) (FolderSelectFragment.this.getActivity()));
                     	if(activity != null) {
-                    		i = activity.getAlbumID();
+                    		albumId = activity.getAlbumID();
                     	}
                         // getSelectList runs its query here, on the calling thread, before the
                         // dialog is shown.
                         TaskDialog dialog = new TaskDialog(getFragmentManager(), getSelectList(),
-                            mHandler, 2, mFragmentType, i);
+                            mHandler, TaskDialog.MODE_ENCODE, mFragmentType, albumId);
                         dialog.show(getFragmentManager(), "ENCODE");
                     }
 
@@ -237,7 +238,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 				break;
 			}
 
-			case 6: {
+			case CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL: {
                 if (mAdapter != null) {
 					if(!mAdapter.isSelecAll()){
 						mAdapter.selectAll();
@@ -258,11 +259,11 @@ public class FolderSelectFragment extends CommonGridFragment{
 	@Override
 	public void initCustActionBar(CustActionBar mCustomActionBar) {
 		mCustomActionBar.setOnActionBarNotifyListener(mOnActionBarNotifyListener);
-		mCustomActionBar.setActionBarMode(1);
-		mCustomActionBar.setActionImageResource(3, R.drawable.menu_encrypt);
-        mCustomActionBar.setActionVisibility(3, true);
+		mCustomActionBar.setActionBarMode(CustActionBar.ACTION_CUST_EDITOR);
+		mCustomActionBar.setActionImageResource(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, R.drawable.menu_encrypt);
+        mCustomActionBar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_ACTION1, true);
 		mCustomActionBar.setTitle("");
-		mCustomActionBar.setActionVisibility(6, true);
+		mCustomActionBar.setActionVisibility(CustActionBar.ACTION_CUST_ITEM_ID_SELECT_ALL, true);
 		mHandler.sendEmptyMessage(10001);
 		super.initCustActionBar(mCustomActionBar);
 	}
@@ -344,7 +345,7 @@ public class FolderSelectFragment extends CommonGridFragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch (requestCode) {
-		case 8712:
+		case Constants.REQ_PICK_SDCARD_PATH:
 			if(resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
 			    // The URI is saved only when its path ends in ':' and does not contain "primary".

@@ -22,6 +22,7 @@ import com.melrolia.safebox.R;
 import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.model.EncryptUtils;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.SmartToast;
 
 import java.io.File;
@@ -153,9 +154,9 @@ public class TaskDialog extends DialogFragment {
         @Override
         protected void onPreExecute() {
             mActivity.startService(new Intent(mActivity, EmptyService.class));
-            CommonDlgFragment2.showCustPrgDlg(mActivity, R.string.encode_title, 0L,
+            ProgressDlgFragment.showCustPrgDlg(mActivity, R.string.encode_title, 0L,
                     mCancelHandler, 0);
-            CommonDlgFragment2.setMessage(
+            ProgressDlgFragment.setMessage(
                     mActivity.getString(R.string.encode_msg, "0/" + mTaskIds.size()));
         }
 
@@ -194,23 +195,23 @@ public class TaskDialog extends DialogFragment {
         @Override
         protected void onProgressUpdate(Integer... values) {
             int total = mTaskIds.size();
-            CommonDlgFragment2.setProgress(values[0] * 100 / total);
-            CommonDlgFragment2.setMessage(
+            ProgressDlgFragment.setProgress(values[0] * 100 / total);
+            ProgressDlgFragment.setMessage(
                     mActivity.getString(R.string.encode_msg, values[0] + "/" + total));
         }
 
         @Override
         protected void onPostExecute(Integer failed) {
-            CommonDlgFragment2.dismissDlgFragment();
+            ProgressDlgFragment.dismissDlgFragment();
             mActivity.stopService(new Intent(mActivity, EmptyService.class));
             if (mActivity instanceof FragmentListener) {
                 FragmentListener host = (FragmentListener) mActivity;
                 if (mCancel) {
-                    host.onActivityNotify(100, null);
+                    host.onActivityNotify(Constants.MSG_DIALOG_CANCEL, null);
                 } else if (failed == mTaskIds.size()) {
-                    host.onActivityNotify(102, failed);
+                    host.onActivityNotify(Constants.MSG_DIALOG_FAIL, failed);
                 } else {
-                    host.onActivityNotify(101, mMode);
+                    host.onActivityNotify(Constants.MSG_DIALOG_OK, mMode);
                 }
             }
             if (mHandler != null) {

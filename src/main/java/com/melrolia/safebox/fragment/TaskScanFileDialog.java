@@ -23,6 +23,7 @@ import com.melrolia.safebox.activity.BaseActivity;
 import com.melrolia.safebox.contacts.utils.Utils;
 import com.melrolia.safebox.provider.Safebox;
 import com.melrolia.safebox.service.EmptyService;
+import com.melrolia.safebox.util.Constants;
 import com.melrolia.safebox.util.FihFileChannel;
 import com.melrolia.safebox.util.FileUtils;
 import com.melrolia.safebox.util.LogUtils;
@@ -56,7 +57,7 @@ public class TaskScanFileDialog extends DialogFragment {
 	private boolean mTaskIsLive = false;
 	private long mCount = 0;
 	private int mErrorCount = 0;
-	private DoTask mTask;
+	private ScanTask mTask;
 	private boolean IsSafeboxHead = false;
 	public static final int HeadLength = 1024;
 	private Handler mHandler;
@@ -69,7 +70,7 @@ public class TaskScanFileDialog extends DialogFragment {
 			// The wait dialog is shown only while a task runs. The cancel flag is set either way,
 			// and the scan loop reads it.
 			if (mCancelDialog == null && mTaskIsLive) {
-				mCancelDialog = createCancelDlg(mActivityHandler);
+				mCancelDialog = createCancelDlg(mHostActivity);
 				mCancelDialog.show();
 			}
 			mIsCancel = true;
@@ -79,7 +80,7 @@ public class TaskScanFileDialog extends DialogFragment {
 	/**
 	 * Reassigned in onCreate, because getActivity() returns null before the fragment is attached.
 	 */
-	private BaseActivity mActivityHandler = (BaseActivity) getActivity();
+	private BaseActivity mHostActivity = (BaseActivity) getActivity();
 
 	public TaskScanFileDialog() {
 		super();
@@ -88,14 +89,13 @@ public class TaskScanFileDialog extends DialogFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		mActivityHandler = (BaseActivity) getActivity();
+		mHostActivity = (BaseActivity) getActivity();
 		// Restores the mode, the running state and the pending file list saved by
 		// onSaveInstanceState.
 		if (savedInstanceState != null) {
 			mMode = savedInstanceState.getInt("mode", SCAN_DIALOG);
 			mTaskIsLive = savedInstanceState.getBoolean("taskislive", false);
 			if (mCheckedFileEnItems == null) {
-				mCheckedFileEnItems = new ArrayList<String>();
 				mCheckedFileEnItems = savedInstanceState.getStringArrayList("liststring");
 			}
 		}
@@ -114,8 +114,8 @@ public class TaskScanFileDialog extends DialogFragment {
 
 	private ProgressDialog createCancelDlg(Context context) {
 		if (mCancelDialog == null) {
-			mCancelDialog = new ProgressDialog(mActivityHandler);
-			mCancelDialog.setMessage(mActivityHandler.getString(R.string.progress_wait_message));
+			mCancelDialog = new ProgressDialog(mHostActivity);
+			mCancelDialog.setMessage(mHostActivity.getString(R.string.progress_wait_message));
 			mCancelDialog.setCancelable(false);
 		}
 		return mCancelDialog;
@@ -123,9 +123,9 @@ public class TaskScanFileDialog extends DialogFragment {
 
 	private ProgressDialog createProgressDlg(Context context) {
 		int resIdTitle = R.string.setting_scan;
-		// The progress UI lives in CommonDlgFragment2 and reports a cancel through
+		// The progress UI lives in ProgressDlgFragment and reports a cancel through
 		// mProcessCancelHandler. This method always returns null.
-		CommonDlgFragment2.showCustPrgDlg(mActivityHandler, resIdTitle, 0L, mProcessCancelHandler, 0);
+		ProgressDlgFragment.showCustPrgDlg(mHostActivity, resIdTitle, 0L, mProcessCancelHandler, 0);
 		return null;
 	}
 
@@ -146,7 +146,7 @@ public class TaskScanFileDialog extends DialogFragment {
 		return new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						mTask = new DoTask(getActivity());
+						mTask = new ScanTask(getActivity());
 						mTask.execute();
 					}
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -656,7 +656,7 @@ public class TaskScanFileDialog extends DialogFragment {
 					}
 				}
 			}
-			String Sdcard = SDCardUtils.getStoragePath(context, 1);
+			String Sdcard = SDCardUtils.getStoragePath(context, SDCardUtils.TYPE_SDCARD);
 			if (!TextUtils.isEmpty(Sdcard)) {
 
 				String SDCardPath = Sdcard + "/" + ".com.melrolia.safebox";
@@ -754,10 +754,10 @@ public class TaskScanFileDialog extends DialogFragment {
 					// Matches are removed from lostEncryptFileList while walking this array copy,
 					// so the removals do not disturb the loop. Names are compared
 					// case-insensitively against e_name from the file, image and video tables.
-					String[] id = new String[count];
+					String[] paths = new String[count];
 					// get backup list in reversed order
 					for (i = count - 1; i >= 0; i--) {
-						id[j++] = lostEncryptFileList.get(i);
+						paths[j++] = lostEncryptFileList.get(i);
 					}
 					String fileEName = null;
 					for (String name : encryptFileNamesInDBList) {
@@ -765,7 +765,7 @@ public class TaskScanFileDialog extends DialogFragment {
 						// Cancelling stops the matching early, so listed files that were not yet
 						// checked stay in the result.
 						for (i = 0; i < count && !mIsCancel; i++) {
-							String esrcPath = id[i];
+							String esrcPath = paths[i];
 							File encryptFile = new File(esrcPath);
 							if (encryptFile != null) {
 								String encryptFileName = encryptFile.getName();
@@ -781,11 +781,11 @@ public class TaskScanFileDialog extends DialogFragment {
 		return lostEncryptFileList;
 	}
 
-	class DoTask extends AsyncTask<Void, Long, Boolean> {
+	class ScanTask extends AsyncTask<Void, Long, Boolean> {
 
 		private Context mContext;
 
-		public DoTask(Context context) {
+		public ScanTask(Context context) {
 			mContext = context;
 		}
 
@@ -806,8 +806,7 @@ public class TaskScanFileDialog extends DialogFragment {
 			int resIdMsg = R.string.setting_scan_summary;
 
 			String num = values[0] + "/" + mCount;
-			mContext.getResources().getString(resIdMsg, num);
-			CommonDlgFragment2.setMessage(mContext.getResources().getString(resIdMsg, num));
+			ProgressDlgFragment.setMessage(mContext.getResources().getString(resIdMsg, num));
 		}
 
 		@Override
@@ -843,7 +842,7 @@ public class TaskScanFileDialog extends DialogFragment {
 					// mode on success, and 100 when cancelled.
 					case TASK_RESULT:
 						result = (Boolean) msg.obj;
-						CommonDlgFragment2.dismissDlgFragment();
+						ProgressDlgFragment.dismissDlgFragment();
 						if (mCancelDialog != null && mCancelDialog.isShowing()) {
 							mCancelDialog.dismiss();
 							mCancelDialog = null;
@@ -858,17 +857,17 @@ public class TaskScanFileDialog extends DialogFragment {
 								FileDialogResult FailResult = new FileDialogResult();
 								FailResult.mode = mMode;
 								FailResult.eCount = mErrorCount;
-								if (mActivityHandler != null) {
-									mActivityHandler.onActivityNotify(102, FailResult);
+								if (mHostActivity != null) {
+									mHostActivity.onActivityNotify(Constants.MSG_DIALOG_FAIL, FailResult);
 								}
 							} else {
-								if (mActivityHandler != null) {
-									mActivityHandler.onActivityNotify(101, mMode);
+								if (mHostActivity != null) {
+									mHostActivity.onActivityNotify(Constants.MSG_DIALOG_OK, mMode);
 								}
 							}
 						} else {
-							if (mActivityHandler != null) {
-								mActivityHandler.onActivityNotify(100, null);
+							if (mHostActivity != null) {
+								mHostActivity.onActivityNotify(Constants.MSG_DIALOG_CANCEL, null);
 							}
 						}
 						// Cleared so a later run starts uncancelled.
@@ -876,7 +875,7 @@ public class TaskScanFileDialog extends DialogFragment {
 						mContext.stopService(new Intent(mContext, EmptyService.class));
 						break;
 					case ENCODE_DIALOG_PROGRESS:
-						CommonDlgFragment2.setProgress(msg.arg1);
+						ProgressDlgFragment.setProgress(msg.arg1);
 						break;
 					default:
 						break;
@@ -899,25 +898,25 @@ public class TaskScanFileDialog extends DialogFragment {
 				// The loop walks a reversed copy so entries can be removed from
 				// mCheckedFileEnItems as they are handled. The saved instance state then holds
 				// only the files not yet processed.
-				String id[] = new String[count];
+				String paths[] = new String[count];
 				// get backup list in reversed order
 				for (i = count - 1; i >= 0; i--) {
-					id[j++] = mCheckedFileEnItems.get(i);
+					paths[j++] = mCheckedFileEnItems.get(i);
 				}
 
-				String OsrcPath = null;
+				String esrcPath = null;
 				FileStoreInfo fileStoreInfo;
 				// mIsCancel is set by the cancel handler and checked between files, so the file
 				// being handled always completes.
 				for (i = 0; i < count && !mIsCancel; i++) {
 					// Progress is 1-based, so the first file shows as 1.
 					publishProgress((i + 1L));
-					OsrcPath = id[i];
-					if (new File(OsrcPath).exists()) {
+					esrcPath = paths[i];
+					if (new File(esrcPath).exists()) {
 						// A file that cannot be read, or whose name does not decode, counts as an
 						// error and the scan goes on with the next one.
 						try {
-							fileStoreInfo = getFileInfos(mContext, OsrcPath);
+							fileStoreInfo = getFileInfos(mContext, esrcPath);
 						} catch (Exception e) {
 							e.printStackTrace();
 							fileStoreInfo = null;
@@ -928,12 +927,12 @@ public class TaskScanFileDialog extends DialogFragment {
 						} else {
 							insertDBs(mContext, fileStoreInfo);
 						}
-						mCheckedFileEnItems.remove(OsrcPath);
+						mCheckedFileEnItems.remove(esrcPath);
 						if (mIsCancel) {
 							break;
 						}
 					} else {
-						mCheckedFileEnItems.remove(OsrcPath);
+						mCheckedFileEnItems.remove(esrcPath);
 						mErrorCount++;
 					}
 				}
