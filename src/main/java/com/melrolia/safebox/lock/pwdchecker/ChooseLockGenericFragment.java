@@ -380,9 +380,8 @@ public class ChooseLockGenericFragment extends PreferenceFragment
 
 					mFlowControl.gotoChooseLock(bundle);
 				} else {
-					// If user or finger is missing from the result, the flow ends with 0, which is
-					// RESULT_CANCELED.
-					mFlowControl.finish(0);
+					// If user or finger is missing from the result, the flow ends with RESULT_CANCELED.
+					mFlowControl.finish(Activity.RESULT_CANCELED);
 				}
 				return;
 			} else if (resultCode == Activity.RESULT_CANCELED) {

@@ -150,7 +150,7 @@ public class ConfirmLockPasswordFragment extends Fragment implements OnClickList
                    }
                    else
                    {
-                       mFlowControl.postPasswordConfrim(-1);
+                       mFlowControl.postPasswordConfrim(Activity.RESULT_OK);
                    }
 
 		} else if ("com.melrolia.safebox.identitycheck.confirm_with_fake".equals(action)
@@ -216,7 +216,7 @@ public class ConfirmLockPasswordFragment extends Fragment implements OnClickList
 			handleNext();
 		} else if (v.getId() == R.id.cancel_button) {
 			if (mConfirmCredentials) {
-				mFlowControl.postPasswordConfrim(0);
+				mFlowControl.postPasswordConfrim(Activity.RESULT_CANCELED);
 			} else {
 				mFlowControl.postPasswordConfrim(30);
 			}

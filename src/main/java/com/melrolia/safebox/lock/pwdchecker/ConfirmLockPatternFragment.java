@@ -230,7 +230,7 @@ public class ConfirmLockPatternFragment extends Fragment implements OnBackPresse
                    }
                    else
                    {
-                       mFlowControl.postPatternConfrim(-1);
+                       mFlowControl.postPatternConfrim(Activity.RESULT_OK);
                    }
 
 		} else if ("com.melrolia.safebox.identitycheck.confirm_with_fake".equals(action)
