@@ -23,6 +23,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SettingPreference;
+import com.melrolia.safebox.activity.SettingActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.lock.widget.PasswordEntryKeyboardHelper;
 
@@ -155,7 +156,7 @@ public class ConfirmLockPasswordFragment extends Fragment implements OnClickList
 
 		} else if ("com.melrolia.safebox.identitycheck.confirm_with_fake".equals(action)
 				&& pin.equals(PwdChecker.getPwd(getActivity(), true))) { // identity check fake password
-			mFlowControl.postPasswordConfrim(2);
+			mFlowControl.postPasswordConfrim(SettingActivity.RESULT_CODE_PWD_FAKE);
 		} else {
 			mNumWrongConfirmAttempts++;
 			if (mNumWrongConfirmAttempts >= 5) {
@@ -218,7 +219,7 @@ public class ConfirmLockPasswordFragment extends Fragment implements OnClickList
 			if (mConfirmCredentials) {
 				mFlowControl.postPasswordConfrim(Activity.RESULT_CANCELED);
 			} else {
-				mFlowControl.postPasswordConfrim(30);
+				mFlowControl.postPasswordConfrim(SettingActivity.RESULT_CODE_PWD_RESUME_FINISH);
 			}
 		} else if (v.getId() == R.id.forget_pwd) {
 			if(PwdChecker.isProtectionSet(getActivity())){

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.melrolia.safebox.R;
 import com.melrolia.safebox.SettingPreference;
+import com.melrolia.safebox.activity.SettingActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 import com.melrolia.safebox.lock.widget.LinearLayoutWithDefaultTouchRecepient;
 import com.melrolia.safebox.lock.widget.LockPatternUtils;
@@ -235,7 +236,7 @@ public class ConfirmLockPatternFragment extends Fragment implements OnBackPresse
 
 		} else if ("com.melrolia.safebox.identitycheck.confirm_with_fake".equals(action)
 				&& patternString.equals(PwdChecker.getPwd(getActivity(), true))) { // identitycheck fake patten
-			mFlowControl.postPatternConfrim(2);
+			mFlowControl.postPatternConfrim(SettingActivity.RESULT_CODE_PWD_FAKE);
 		} else if (pattern.size() >= 4) {
 			mNumWrongConfirmAttempts++;
 			if (mNumWrongConfirmAttempts >= 5) {

@@ -12,6 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.melrolia.safebox.R;
+import com.melrolia.safebox.activity.SettingActivity;
 import com.melrolia.safebox.contacts.utils.Utils;
 
 /**
@@ -567,7 +568,7 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
                 || (fragment instanceof ConfirmLockPatternFragment)
                 || (fragment instanceof ConfirmPwdProtectionFragment)
                 || (fragment instanceof ConfirmLockDrateRexFragment))) {
-                finish(30);
+                finish(SettingActivity.RESULT_CODE_PWD_RESUME_FINISH);
             } else {
                 super.onBackPressed();
             }
@@ -604,7 +605,7 @@ public class MainActivity extends LockBaseActivity implements FlowControl {
                     return;
                 } else if (resultCode == Activity.RESULT_OK && data.getBooleanExtra("fake_pwd", false)) {
                     // a fake fingerprint matched: report it with its own result code
-                    resultCode = 2;
+                    resultCode = SettingActivity.RESULT_CODE_PWD_FAKE;
                 }
             }
         }
