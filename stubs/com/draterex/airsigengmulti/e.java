@@ -219,7 +219,7 @@ public class e {
             return check;
         }
         float[] features = features(recordedRows());
-        return features == null ? -9 : train(index, features);
+        return features == null ? ASEngine.Error.INVALID_SIGNATURE_FEATURE : train(index, features);
     }
 
     public int c() {
@@ -232,7 +232,7 @@ public class e {
                 && (verifyMode < ASEngine.VerifyMode.Manual_Strongest
                         || verifyMode > ASEngine.VerifyMode.Manual_Weakest)) {
             stopRecording();
-            return -10;
+            return ASEngine.Error.INVALID_VEIRFY_MODE;
         }
         int check = checkRecording();
         if (check < 0) {
@@ -291,17 +291,17 @@ public class e {
         stopRecording();
         synchronized (mRows) {
             if (mRows.size() < MIN_ROWS) {
-                return -8;
+                return ASEngine.Error.INVALID_SHORT_SIGNATURE;
             }
             long duration = mTimes.get(mTimes.size() - 1) - mTimes.get(0);
             if (duration < MIN_DURATION_NS) {
-                return -8;
+                return ASEngine.Error.INVALID_SHORT_SIGNATURE;
             }
             if (duration > MAX_DURATION_NS) {
-                return -12;
+                return ASEngine.Error.INVALID_LONG_SIGNATURE;
             }
             if (motionCount(mRows) < mFeatureThreshold) {
-                return -9;
+                return ASEngine.Error.INVALID_SIGNATURE_FEATURE;
             }
         }
         return 0;

@@ -1711,19 +1711,19 @@ public class ASEngine {
 							// f returns -8, -9 or -12 for the listed errors. Because these values
 							// differ, the separate -12 check acts like one more else-if. Any other
 							// value goes to fromCode.
-							if (signatureIndex == -8)
+							if (signatureIndex == Error.INVALID_SHORT_SIGNATURE)
 							{
 								error = new Error();
 								error.code = Error.INVALID_SHORT_SIGNATURE;
 								error.message = Error.MSG_INVALID_SHORT_SIGNATURE;
 							}
-							else if (signatureIndex == -9)
+							else if (signatureIndex == Error.INVALID_SIGNATURE_FEATURE)
 							{
 								error = new Error();
 								error.code = Error.INVALID_SIGNATURE_FEATURE;
 								error.message = Error.MSG_INVALID_SIGNATURE_FEATURE;
 							}
-							if (signatureIndex == -12)
+							if (signatureIndex == Error.INVALID_LONG_SIGNATURE)
 							{
 								error = new Error();
 								error.code = Error.INVALID_LONG_SIGNATURE;
@@ -1823,14 +1823,14 @@ public class ASEngine {
 							actions.add(null);
 							// -10 and -12 get their own codes. Any other negative result,
 							// including -8 or -9, is reported as NOT_FOUND.
-							if (signatureIndex == -10)
+							if (signatureIndex == Error.INVALID_VEIRFY_MODE)
 							{
 								Error error_identifyComptledInvalidVerifyMode = new Error();
 								error_identifyComptledInvalidVerifyMode.code = Error.INVALID_VEIRFY_MODE;
 								error_identifyComptledInvalidVerifyMode.message = Error.MSG_INVALID_VEIRFY_MODE;
 								error = error_identifyComptledInvalidVerifyMode;
 							}
-							else if (signatureIndex == -12)
+							else if (signatureIndex == Error.INVALID_LONG_SIGNATURE)
 							{
 								Error error_identifyCompltedInvalidLongSignature = new Error();
 								error_identifyCompltedInvalidLongSignature.code = Error.INVALID_LONG_SIGNATURE;

@@ -673,18 +673,18 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 
 			} else {
 				if (e != null) {
-					// Code -8 does not count toward MAX_TRAINING_COUNT. It still shows the
-					// invalid-feature message, the same as -9.
-					if (e.code != -8)
+					// A too-short signature does not count toward MAX_TRAINING_COUNT. It still
+					// shows the invalid-feature message, the same as INVALID_SIGNATURE_FEATURE.
+					if (e.code != Error.INVALID_SHORT_SIGNATURE)
 						mTrainingCount++;
 
-					if (e.code == -9 || e.code == -8) {
+					if (e.code == Error.INVALID_SIGNATURE_FEATURE || e.code == Error.INVALID_SHORT_SIGNATURE) {
 						if(isAdded())
 							showToastRunnable(getString(R.string.err_invalid_signature_feature));
 						else
 							Log.e(TAG,"not attached to Activity ,and error.code == "+e.code);
 					}
-					if (e.code == -12) {
+					if (e.code == Error.INVALID_LONG_SIGNATURE) {
 						if(isAdded())
 							showToastRunnable(getString(R.string.err_invalid_long_signature));
 						else
@@ -698,12 +698,12 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 					showTrainingBackgroundRunnable();
 					showWaitingRunnable(false);
 
-					if (e != null && (e.code == -9 || e.code == -8)) {
+					if (e != null && (e.code == Error.INVALID_SIGNATURE_FEATURE || e.code == Error.INVALID_SHORT_SIGNATURE)) {
 						if(isAdded())
 							setTextViewRunnable(getString(R.string.err_invalid_signature_feature));
 						else
 							Log.e(TAG,"not attached to Activity ,and error.code == "+e.code);
-					} else if (e != null && (e.code == -12)) {
+					} else if (e != null && (e.code == Error.INVALID_LONG_SIGNATURE)) {
 						if(isAdded())
 							setTextViewRunnable(getString(R.string.err_invalid_long_signature));
 						else
