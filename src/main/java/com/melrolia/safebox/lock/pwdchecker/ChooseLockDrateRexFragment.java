@@ -724,10 +724,10 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 		// The tone generators are created lazily because onPause releases and nulls them. The
 		// first is at volume 100, the second at volume 0.
 		if (mToneGenerator == null) {
-			mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		}
 		if (mToneGenerator2 == null) {
-			mToneGenerator2 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 0);
+			mToneGenerator2 = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MIN_VOLUME);
 		}
 
 		if (mToneGenerator2 != null) {
