@@ -645,7 +645,7 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 	}
 
 	private ToneGenerator mToneGenerator = null;
-	private ToneGenerator mToneGenerator2 = null;
+	private ToneGenerator mSilentToneGenerator = null;
 
 	@Override
 	public void onCompleteRecordSensorToTrainActionResult(ASAction action, Error e) {
@@ -726,12 +726,12 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 		if (mToneGenerator == null) {
 			mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		}
-		if (mToneGenerator2 == null) {
-			mToneGenerator2 = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MIN_VOLUME);
+		if (mSilentToneGenerator == null) {
+			mSilentToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MIN_VOLUME);
 		}
 
-		if (mToneGenerator2 != null) {
-			mToneGenerator2.startTone(ToneGenerator.TONE_PROP_BEEP);
+		if (mSilentToneGenerator != null) {
+			mSilentToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		}
 
 		try {
@@ -748,8 +748,8 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 
 		// Beep a second time on error
 		if (e != null) {
-			if (mToneGenerator2 != null) {
-				mToneGenerator2.startTone(ToneGenerator.TONE_PROP_BEEP);
+			if (mSilentToneGenerator != null) {
+				mSilentToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}
 
 			try {
@@ -840,9 +840,9 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 			mToneGenerator = null;
 		}
 
-		if (mToneGenerator2 != null) {
-			mToneGenerator2.release();
-			mToneGenerator2 = null;
+		if (mSilentToneGenerator != null) {
+			mSilentToneGenerator.release();
+			mSilentToneGenerator = null;
 		}
 
 		if (tipsDialog != null) {
@@ -861,8 +861,8 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 		// A result that arrives after onPause recreates the tone generators; they end here.
 		if (mToneGenerator != null)
 			mToneGenerator.release();
-		if (mToneGenerator2 != null)
-			mToneGenerator2.release();
+		if (mSilentToneGenerator != null)
+			mSilentToneGenerator.release();
 	}
 
 	@Override
