@@ -317,7 +317,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -413,7 +413,7 @@ public class ASEngine {
 		SignatureTask task = new SignatureTask();
 		task.setTaskType(SignatureTask.ACTIONS_GET);
 		ArrayList<ASAction> actions = new ArrayList<ASAction>();
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -452,7 +452,7 @@ public class ASEngine {
 	public void setActions(ArrayList<ASAction> actions) {
 		SignatureTask task = new SignatureTask();
 		task.setTaskType(SignatureTask.ACTIONS_SET);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -470,7 +470,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		// The outer list is copied, so clearing it later does not touch the caller's list; the
 		// ASSignatureData objects inside are shared. A null list throws NullPointerException here,
 		// on the calling thread.
@@ -491,7 +491,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -508,7 +508,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -524,7 +524,7 @@ public class ASEngine {
 		// like the other tasks.
 		ArrayList<ASAction> nullActions = new ArrayList<ASAction>();
 		nullActions.add(new ASAction());
-		task.setActions2(nullActions);
+		task.setActions(nullActions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -542,7 +542,7 @@ public class ASEngine {
 		// This blank action is the slot the task fills with the match, or replaces with null when
 		// nothing matches.
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		ArrayList<ASSignatureData> sigList = new ArrayList<ASSignatureData>();
 		sigList.add(signatureData);
 		task.setSignatures(sigList);
@@ -582,7 +582,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -600,7 +600,7 @@ public class ASEngine {
 		ArrayList<ASAction> actions = new ArrayList<ASAction>();
 		ASAction act = new ASAction();
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setVerifyMode(verifyMode);
 		task.setListener(resultListener);
 		task.execute();
@@ -2088,7 +2088,7 @@ public class ASEngine {
 			this.taskType = type;
 		}
 
-		final void setActions2(ArrayList<ASAction> actions) {
+		final void setActions(ArrayList<ASAction> actions) {
 			// Keeps the caller's list by reference; the task changes it in place.
 			this.actions = actions;
 		}
@@ -2098,8 +2098,8 @@ public class ASEngine {
 			this.signatures = new ArrayList<ASSignatureData>(signatures);
 		}
 
-		public final void setListener(OnResultListener listener2) {
-			this.listener = listener2;
+		public final void setListener(OnResultListener listener) {
+			this.listener = listener;
 		}
 
 		public final void setVerifyMode(int verify) {
