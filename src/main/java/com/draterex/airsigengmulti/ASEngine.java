@@ -765,19 +765,19 @@ public class ASEngine {
 
 							actions.get(0).action = name_getAction; // Action
 
-							int secret_getAction = 0;
+							int strength_getAction = 0;
 
 							try {
 								Object[] paramsActionIndex = new Object[1];
 								paramsActionIndex[0] = actionIndex_getAction;
-								secret_getAction = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+								strength_getAction = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 										.getMethod("c", int.class)
 										.invoke(engineInstance, paramsActionIndex);
 							} catch ( Throwable TT ) {
 								throw TT.getCause();
 							}
 
-							actions.get(0).strength = strengthMapper.fromCode(secret_getAction); // Strength
+							actions.get(0).strength = strengthMapper.fromCode(strength_getAction); // Strength
 
 							float fingerX_getAction = 0;
 
@@ -955,7 +955,7 @@ public class ASEngine {
 						String name = null;
 						double fingerX = actions.get(i).fingerPointX;
 						double fingerY = actions.get(i).fingerPointY;
-						ASStrength secret_setActions = null;                    
+						ASStrength strength_setActions = null;                    
 						if (actionIndex < 0) {
 							actionIndexInvalid = true;
 						} else {
@@ -1094,25 +1094,25 @@ public class ASEngine {
 
 							// reset strength;
 							boolean needChangeStrength = false;
-							secret_setActions = actions.get(i).strength;
+							strength_setActions = actions.get(i).strength;
 							// A null strength keeps the stored strength, which is then copied into
 							// the action.
-							if (secret_setActions != null)
+							if (strength_setActions != null)
 							{
-								int secretStrength = actions.get(i).strength.getInt();
+								int requestedStrength = actions.get(i).strength.getInt();
 
-								int secret = 0;
+								int storedStrength = 0;
 								try {
 									Object[] paramsActionIndex = new Object[1];
 									paramsActionIndex[0] = actionIndex;
-									secret = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+									storedStrength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 											.getMethod("c", int.class)
 											.invoke(engineInstance, paramsActionIndex);
 								} catch ( Throwable TT ) {
 									throw TT.getCause();
 								}
 
-								if (secretStrength != secret) {
+								if (requestedStrength != storedStrength) {
 									needChangeStrength = true;
 								}
 							}
@@ -1137,18 +1137,18 @@ public class ASEngine {
 							{
 								strengthMapper = new ASStrengthMapper();
 
-								int secret = 0;
+								int storedStrength = 0;
 								try {
 									Object[] paramsActionIndex = new Object[1];
 									paramsActionIndex[0] = actionIndex;
-									secret = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+									storedStrength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 											.getMethod("c", int.class)
 											.invoke(engineInstance, paramsActionIndex);
 								} catch ( Throwable TT ) {
 									throw TT.getCause();
 								}
 
-								actions.get(i).strength = strengthMapper.fromCode(secret);
+								actions.get(i).strength = strengthMapper.fromCode(storedStrength);
 							}
 
 							int onleft = 0;
@@ -1618,19 +1618,19 @@ public class ASEngine {
 						} else {
 
 							strengthMapper = new ASStrengthMapper();
-							int secret = 0;
+							int storedStrength = 0;
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
 								paramsSignatureIndex[0] = signatureIndex;
-								secret = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+								storedStrength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 										.getMethod("c", int.class)
 										.invoke(engineInstance, paramsSignatureIndex);
 							} catch ( Throwable TT ) {
 								throw TT.getCause();
 							}
 
-							actions.get(0).strength = (ASStrength) strengthMapper.fromCode(secret);
+							actions.get(0).strength = (ASStrength) strengthMapper.fromCode(storedStrength);
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
@@ -1852,19 +1852,19 @@ public class ASEngine {
 							// matched index.
 							actions.get(0).actionIndex = signatureIndex;
 
-							int secret = 0;
+							int storedStrength = 0;
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
 								paramsSignatureIndex[0] = signatureIndex;
-								secret = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+								storedStrength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 										.getMethod("c", int.class)
 										.invoke(engineInstance, paramsSignatureIndex);
 							} catch ( Throwable TT ) {
 								throw TT.getCause();
 							}
 
-							actions.get(0).strength = (ASStrength) strengthMapper.fromCode(secret);
+							actions.get(0).strength = (ASStrength) strengthMapper.fromCode(storedStrength);
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
@@ -2011,19 +2011,19 @@ public class ASEngine {
 
 						actions.get(0).action = name_getAction;; // Action
 
-						int secret_getAction = 0;
+						int strength_getAction = 0;
 
 						try {
 							Object[] paramsActionIndex = new Object[1];
 							paramsActionIndex[0] = actionIndex_getAction;
-							secret_getAction = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+							strength_getAction = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 									.getMethod("c", int.class)
 									.invoke(engineInstance, paramsActionIndex);
 						} catch ( Throwable TT ) {
 							throw TT.getCause();
 						}
 
-						actions.get(0).strength = strengthMapper.fromCode(secret_getAction);; // Strength
+						actions.get(0).strength = strengthMapper.fromCode(strength_getAction);; // Strength
 
 						float fingerX_getAction = 0;
 
