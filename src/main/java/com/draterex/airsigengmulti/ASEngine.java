@@ -380,7 +380,7 @@ public class ASEngine {
 					} catch(Throwable TT) {
 						throw TT.getCause();
 					}
-					action.fingerPointX = (double) fingerPointX; /* Finger point X */
+					action.fingerPointX = fingerPointX; /* Finger point X */
 
 					float fingerPointY = 0;
 					try {
@@ -388,7 +388,7 @@ public class ASEngine {
 					} catch(Throwable TT) {
 						throw TT.getCause();
 					}
-					action.fingerPointY = (double) fingerPointY; /* Finger point Y */
+					action.fingerPointY = fingerPointY; /* Finger point Y */
 
 					int onLeft = 0;
 					try {
@@ -791,7 +791,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(0).fingerPointX = (double) fingerX_getAction; // FingerPointX
+							actions.get(0).fingerPointX = fingerX_getAction; // FingerPointX
 
 							float fingerY_getAction = 0;
 
@@ -805,7 +805,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(0).fingerPointY = (double) fingerY_getAction; // FingerPointY
+							actions.get(0).fingerPointY = fingerY_getAction; // FingerPointY
 
 							int onleft_getAction = 0;
 
@@ -1343,7 +1343,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(i).fingerPointX = (double) fingerX;
+							actions.get(i).fingerPointX = fingerX;
 
 							float fingerY = 0;
 
@@ -1357,7 +1357,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(i).fingerPointY = (double) fingerY;
+							actions.get(i).fingerPointY = fingerY;
 
 							int onleft = 0;
 							try {
@@ -1630,7 +1630,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(0).strength = (ASStrength) strengthMapper.fromCode(storedStrength);
+							actions.get(0).strength = strengthMapper.fromCode(storedStrength);
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
@@ -1864,7 +1864,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(0).strength = (ASStrength) strengthMapper.fromCode(storedStrength);
+							actions.get(0).strength = strengthMapper.fromCode(storedStrength);
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
@@ -2037,7 +2037,7 @@ public class ASEngine {
 							throw TT.getCause();
 						}
 
-						actions.get(0).fingerPointX = (double) fingerX_getAction; // FingerPointX
+						actions.get(0).fingerPointX = fingerX_getAction; // FingerPointX
 
 						float fingerY_getAction = 0;
 
@@ -2051,7 +2051,7 @@ public class ASEngine {
 							throw TT.getCause();
 						}
 
-						actions.get(0).fingerPointY = (double) fingerY_getAction; // FingerPointY
+						actions.get(0).fingerPointY = fingerY_getAction; // FingerPointY
 
 						int onleft_getAction = 0;
 

@@ -140,7 +140,7 @@ public class ChooseLockGenericFragment extends PreferenceFragment
 
 		PwdChecker.setActivityTitle(
 				getActivity(),
-				(CharSequence) PwdChecker.getCharSequence(getResources(),
+				PwdChecker.getCharSequence(getResources(),
 						getArguments(), "choose_lock_title"),
 				R.string.lockpassword_choose_lock_generic_header);
 
