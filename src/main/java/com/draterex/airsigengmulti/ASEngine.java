@@ -824,8 +824,7 @@ public class ASEngine {
 					}
 
 					if (listener != null) {
-						Error errorItem = (error_getAction != null) ? error_getAction : null;
-						listener.onGetActionResult(actions.get(0), errorItem);
+						listener.onGetActionResult(actions.get(0), error_getAction);
 					}
 				} break;
 				case ACTIONS_GET: {
@@ -1460,8 +1459,7 @@ public class ASEngine {
 					}
 
 					if (listener != null) {
-						Error errorItem = (error_delete != null) ? error_delete : null;
-						listener.onDeleteActionResult(removed, errorItem);
+						listener.onDeleteActionResult(removed, error_delete);
 					}
 				} break;
 				case ACTIONS_DELETE: {
@@ -1670,8 +1668,7 @@ public class ASEngine {
 					}
 
 					if (listener != null) {
-						Error errorItem = (error != null) ? error : null;
-						listener.onIdentifySignatureResult(actions.get(0), errorItem);
+						listener.onIdentifySignatureResult(actions.get(0), error);
 					}
 				} break;
 				case ACTION_TRAIN_COMPTELED: {
