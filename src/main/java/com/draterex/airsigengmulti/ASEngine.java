@@ -2006,7 +2006,7 @@ public class ASEngine {
 							throw TT.getCause();
 						}
 
-						actions.get(0).action = name_getAction;; // Action
+						actions.get(0).action = name_getAction; // Action
 
 						int strength_getAction = 0;
 
@@ -2020,7 +2020,7 @@ public class ASEngine {
 							throw TT.getCause();
 						}
 
-						actions.get(0).strength = strengthMapper.fromCode(strength_getAction);; // Strength
+						actions.get(0).strength = strengthMapper.fromCode(strength_getAction); // Strength
 
 						float fingerX_getAction = 0;
 
