@@ -1922,7 +1922,7 @@ public class ASEngine {
 				case SIGNATURE_RESET: {
 
 					boolean found = false;
-					startResetReason: {
+					findAction: {
 						// Unlike the other cases, there is no negative-index check here; the index
 						// goes straight to i and j.
 						int actionIndex = actions.get(0).actionIndex;
@@ -1972,7 +1972,7 @@ public class ASEngine {
 							error.message = Error.MSG_NOT_FOUND;
 							// Leaves the labeled block with found still false, which skips the
 							// reset. The callback then gets a null action and NOT_FOUND.
-							break startResetReason;
+							break findAction;
 						}
 
 						found = true;
