@@ -317,7 +317,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -380,7 +380,7 @@ public class ASEngine {
 					} catch(Throwable TT) {
 						throw TT.getCause();
 					}
-					action.fingerPointX = (double) fingerPointX; /* Finger point X */
+					action.fingerPointX = fingerPointX; /* Finger point X */
 
 					float fingerPointY = 0;
 					try {
@@ -388,7 +388,7 @@ public class ASEngine {
 					} catch(Throwable TT) {
 						throw TT.getCause();
 					}
-					action.fingerPointY = (double) fingerPointY; /* Finger point Y */
+					action.fingerPointY = fingerPointY; /* Finger point Y */
 
 					int onLeft = 0;
 					try {
@@ -413,7 +413,7 @@ public class ASEngine {
 		SignatureTask task = new SignatureTask();
 		task.setTaskType(SignatureTask.ACTIONS_GET);
 		ArrayList<ASAction> actions = new ArrayList<ASAction>();
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -452,7 +452,7 @@ public class ASEngine {
 	public void setActions(ArrayList<ASAction> actions) {
 		SignatureTask task = new SignatureTask();
 		task.setTaskType(SignatureTask.ACTIONS_SET);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -470,7 +470,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		// The outer list is copied, so clearing it later does not touch the caller's list; the
 		// ASSignatureData objects inside are shared. A null list throws NullPointerException here,
 		// on the calling thread.
@@ -491,7 +491,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -508,7 +508,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -524,7 +524,7 @@ public class ASEngine {
 		// like the other tasks.
 		ArrayList<ASAction> nullActions = new ArrayList<ASAction>();
 		nullActions.add(new ASAction());
-		task.setActions2(nullActions);
+		task.setActions(nullActions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -542,7 +542,7 @@ public class ASEngine {
 		// This blank action is the slot the task fills with the match, or replaces with null when
 		// nothing matches.
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		ArrayList<ASSignatureData> sigList = new ArrayList<ASSignatureData>();
 		sigList.add(signatureData);
 		task.setSignatures(sigList);
@@ -582,7 +582,7 @@ public class ASEngine {
 		ASAction act = new ASAction();
 		act.actionIndex = actionIndex;
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setListener(resultListener);
 		task.execute();
 	}
@@ -600,7 +600,7 @@ public class ASEngine {
 		ArrayList<ASAction> actions = new ArrayList<ASAction>();
 		ASAction act = new ASAction();
 		actions.add(act);
-		task.setActions2(actions);
+		task.setActions(actions);
 		task.setVerifyMode(verifyMode);
 		task.setListener(resultListener);
 		task.execute();
@@ -765,19 +765,19 @@ public class ASEngine {
 
 							actions.get(0).action = name_getAction; // Action
 
-							int secret_getAction = 0;
+							int strength_getAction = 0;
 
 							try {
 								Object[] paramsActionIndex = new Object[1];
 								paramsActionIndex[0] = actionIndex_getAction;
-								secret_getAction = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+								strength_getAction = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 										.getMethod("c", int.class)
 										.invoke(engineInstance, paramsActionIndex);
 							} catch ( Throwable TT ) {
 								throw TT.getCause();
 							}
 
-							actions.get(0).strength = strengthMapper.fromCode(secret_getAction); // Strength
+							actions.get(0).strength = strengthMapper.fromCode(strength_getAction); // Strength
 
 							float fingerX_getAction = 0;
 
@@ -791,7 +791,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(0).fingerPointX = (double) fingerX_getAction; // FingerPointX
+							actions.get(0).fingerPointX = fingerX_getAction; // FingerPointX
 
 							float fingerY_getAction = 0;
 
@@ -805,7 +805,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(0).fingerPointY = (double) fingerY_getAction; // FingerPointY
+							actions.get(0).fingerPointY = fingerY_getAction; // FingerPointY
 
 							int onleft_getAction = 0;
 
@@ -824,8 +824,7 @@ public class ASEngine {
 					}
 
 					if (listener != null) {
-						Error errorItem = (error_getAction != null) ? error_getAction : null;
-						listener.onGetActionResult(actions.get(0), errorItem);
+						listener.onGetActionResult(actions.get(0), error_getAction);
 					}
 				} break;
 				case ACTIONS_GET: {
@@ -955,7 +954,7 @@ public class ASEngine {
 						String name = null;
 						double fingerX = actions.get(i).fingerPointX;
 						double fingerY = actions.get(i).fingerPointY;
-						ASStrength secret_setActions = null;                    
+						ASStrength strength_setActions = null;                    
 						if (actionIndex < 0) {
 							actionIndexInvalid = true;
 						} else {
@@ -1094,25 +1093,25 @@ public class ASEngine {
 
 							// reset strength;
 							boolean needChangeStrength = false;
-							secret_setActions = actions.get(i).strength;
+							strength_setActions = actions.get(i).strength;
 							// A null strength keeps the stored strength, which is then copied into
 							// the action.
-							if (secret_setActions != null)
+							if (strength_setActions != null)
 							{
-								int secretStrength = actions.get(i).strength.getInt();
+								int requestedStrength = actions.get(i).strength.getInt();
 
-								int secret = 0;
+								int storedStrength = 0;
 								try {
 									Object[] paramsActionIndex = new Object[1];
 									paramsActionIndex[0] = actionIndex;
-									secret = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+									storedStrength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 											.getMethod("c", int.class)
 											.invoke(engineInstance, paramsActionIndex);
 								} catch ( Throwable TT ) {
 									throw TT.getCause();
 								}
 
-								if (secretStrength != secret) {
+								if (requestedStrength != storedStrength) {
 									needChangeStrength = true;
 								}
 							}
@@ -1137,18 +1136,18 @@ public class ASEngine {
 							{
 								strengthMapper = new ASStrengthMapper();
 
-								int secret = 0;
+								int storedStrength = 0;
 								try {
 									Object[] paramsActionIndex = new Object[1];
 									paramsActionIndex[0] = actionIndex;
-									secret = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+									storedStrength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 											.getMethod("c", int.class)
 											.invoke(engineInstance, paramsActionIndex);
 								} catch ( Throwable TT ) {
 									throw TT.getCause();
 								}
 
-								actions.get(i).strength = strengthMapper.fromCode(secret);
+								actions.get(i).strength = strengthMapper.fromCode(storedStrength);
 							}
 
 							int onleft = 0;
@@ -1343,7 +1342,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(i).fingerPointX = (double) fingerX;
+							actions.get(i).fingerPointX = fingerX;
 
 							float fingerY = 0;
 
@@ -1357,7 +1356,7 @@ public class ASEngine {
 								throw TT.getCause();
 							}
 
-							actions.get(i).fingerPointY = (double) fingerY;
+							actions.get(i).fingerPointY = fingerY;
 
 							int onleft = 0;
 							try {
@@ -1460,8 +1459,7 @@ public class ASEngine {
 					}
 
 					if (listener != null) {
-						Error errorItem = (error_delete != null) ? error_delete : null;
-						listener.onDeleteActionResult(removed, errorItem);
+						listener.onDeleteActionResult(removed, error_delete);
 					}
 				} break;
 				case ACTIONS_DELETE: {
@@ -1618,19 +1616,19 @@ public class ASEngine {
 						} else {
 
 							strengthMapper = new ASStrengthMapper();
-							int secret = 0;
+							int storedStrength = 0;
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
 								paramsSignatureIndex[0] = signatureIndex;
-								secret = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+								storedStrength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 										.getMethod("c", int.class)
 										.invoke(engineInstance, paramsSignatureIndex);
 							} catch ( Throwable TT ) {
 								throw TT.getCause();
 							}
 
-							actions.get(0).strength = (ASStrength) strengthMapper.fromCode(secret);
+							actions.get(0).strength = strengthMapper.fromCode(storedStrength);
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
@@ -1670,8 +1668,7 @@ public class ASEngine {
 					}
 
 					if (listener != null) {
-						Error errorItem = (error != null) ? error : null;
-						listener.onIdentifySignatureResult(actions.get(0), errorItem);
+						listener.onIdentifySignatureResult(actions.get(0), error);
 					}
 				} break;
 				case ACTION_TRAIN_COMPTELED: {
@@ -1711,19 +1708,19 @@ public class ASEngine {
 							// f returns -8, -9 or -12 for the listed errors. Because these values
 							// differ, the separate -12 check acts like one more else-if. Any other
 							// value goes to fromCode.
-							if (signatureIndex == -8)
+							if (signatureIndex == Error.INVALID_SHORT_SIGNATURE)
 							{
 								error = new Error();
 								error.code = Error.INVALID_SHORT_SIGNATURE;
 								error.message = Error.MSG_INVALID_SHORT_SIGNATURE;
 							}
-							else if (signatureIndex == -9)
+							else if (signatureIndex == Error.INVALID_SIGNATURE_FEATURE)
 							{
 								error = new Error();
 								error.code = Error.INVALID_SIGNATURE_FEATURE;
 								error.message = Error.MSG_INVALID_SIGNATURE_FEATURE;
 							}
-							if (signatureIndex == -12)
+							if (signatureIndex == Error.INVALID_LONG_SIGNATURE)
 							{
 								error = new Error();
 								error.code = Error.INVALID_LONG_SIGNATURE;
@@ -1823,14 +1820,14 @@ public class ASEngine {
 							actions.add(null);
 							// -10 and -12 get their own codes. Any other negative result,
 							// including -8 or -9, is reported as NOT_FOUND.
-							if (signatureIndex == -10)
+							if (signatureIndex == Error.INVALID_VEIRFY_MODE)
 							{
 								Error error_identifyComptledInvalidVerifyMode = new Error();
 								error_identifyComptledInvalidVerifyMode.code = Error.INVALID_VEIRFY_MODE;
 								error_identifyComptledInvalidVerifyMode.message = Error.MSG_INVALID_VEIRFY_MODE;
 								error = error_identifyComptledInvalidVerifyMode;
 							}
-							else if (signatureIndex == -12)
+							else if (signatureIndex == Error.INVALID_LONG_SIGNATURE)
 							{
 								Error error_identifyCompltedInvalidLongSignature = new Error();
 								error_identifyCompltedInvalidLongSignature.code = Error.INVALID_LONG_SIGNATURE;
@@ -1852,19 +1849,19 @@ public class ASEngine {
 							// matched index.
 							actions.get(0).actionIndex = signatureIndex;
 
-							int secret = 0;
+							int storedStrength = 0;
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
 								paramsSignatureIndex[0] = signatureIndex;
-								secret = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+								storedStrength = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 										.getMethod("c", int.class)
 										.invoke(engineInstance, paramsSignatureIndex);
 							} catch ( Throwable TT ) {
 								throw TT.getCause();
 							}
 
-							actions.get(0).strength = (ASStrength) strengthMapper.fromCode(secret);
+							actions.get(0).strength = strengthMapper.fromCode(storedStrength);
 
 							try {
 								Object[] paramsSignatureIndex = new Object[1];
@@ -1925,7 +1922,7 @@ public class ASEngine {
 				case SIGNATURE_RESET: {
 
 					boolean found = false;
-					startResetReason: {
+					findAction: {
 						// Unlike the other cases, there is no negative-index check here; the index
 						// goes straight to i and j.
 						int actionIndex = actions.get(0).actionIndex;
@@ -1975,7 +1972,7 @@ public class ASEngine {
 							error.message = Error.MSG_NOT_FOUND;
 							// Leaves the labeled block with found still false, which skips the
 							// reset. The callback then gets a null action and NOT_FOUND.
-							break startResetReason;
+							break findAction;
 						}
 
 						found = true;
@@ -2009,21 +2006,21 @@ public class ASEngine {
 							throw TT.getCause();
 						}
 
-						actions.get(0).action = name_getAction;; // Action
+						actions.get(0).action = name_getAction; // Action
 
-						int secret_getAction = 0;
+						int strength_getAction = 0;
 
 						try {
 							Object[] paramsActionIndex = new Object[1];
 							paramsActionIndex[0] = actionIndex_getAction;
-							secret_getAction = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
+							strength_getAction = (Integer) ClassLoaderUtil.loadClass("com.draterex.airsigengmulti.e")
 									.getMethod("c", int.class)
 									.invoke(engineInstance, paramsActionIndex);
 						} catch ( Throwable TT ) {
 							throw TT.getCause();
 						}
 
-						actions.get(0).strength = strengthMapper.fromCode(secret_getAction);; // Strength
+						actions.get(0).strength = strengthMapper.fromCode(strength_getAction); // Strength
 
 						float fingerX_getAction = 0;
 
@@ -2037,7 +2034,7 @@ public class ASEngine {
 							throw TT.getCause();
 						}
 
-						actions.get(0).fingerPointX = (double) fingerX_getAction; // FingerPointX
+						actions.get(0).fingerPointX = fingerX_getAction; // FingerPointX
 
 						float fingerY_getAction = 0;
 
@@ -2051,7 +2048,7 @@ public class ASEngine {
 							throw TT.getCause();
 						}
 
-						actions.get(0).fingerPointY = (double) fingerY_getAction; // FingerPointY
+						actions.get(0).fingerPointY = fingerY_getAction; // FingerPointY
 
 						int onleft_getAction = 0;
 
@@ -2088,7 +2085,7 @@ public class ASEngine {
 			this.taskType = type;
 		}
 
-		final void setActions2(ArrayList<ASAction> actions) {
+		final void setActions(ArrayList<ASAction> actions) {
 			// Keeps the caller's list by reference; the task changes it in place.
 			this.actions = actions;
 		}
@@ -2098,8 +2095,8 @@ public class ASEngine {
 			this.signatures = new ArrayList<ASSignatureData>(signatures);
 		}
 
-		public final void setListener(OnResultListener listener2) {
-			this.listener = listener2;
+		public final void setListener(OnResultListener listener) {
+			this.listener = listener;
 		}
 
 		public final void setVerifyMode(int verify) {

@@ -645,7 +645,7 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 	}
 
 	private ToneGenerator mToneGenerator = null;
-	private ToneGenerator mToneGenerator2 = null;
+	private ToneGenerator mSilentToneGenerator = null;
 
 	@Override
 	public void onCompleteRecordSensorToTrainActionResult(ASAction action, Error e) {
@@ -673,18 +673,18 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 
 			} else {
 				if (e != null) {
-					// Code -8 does not count toward MAX_TRAINING_COUNT. It still shows the
-					// invalid-feature message, the same as -9.
-					if (e.code != -8)
+					// A too-short signature does not count toward MAX_TRAINING_COUNT. It still
+					// shows the invalid-feature message, the same as INVALID_SIGNATURE_FEATURE.
+					if (e.code != Error.INVALID_SHORT_SIGNATURE)
 						mTrainingCount++;
 
-					if (e.code == -9 || e.code == -8) {
+					if (e.code == Error.INVALID_SIGNATURE_FEATURE || e.code == Error.INVALID_SHORT_SIGNATURE) {
 						if(isAdded())
 							showToastRunnable(getString(R.string.err_invalid_signature_feature));
 						else
 							Log.e(TAG,"not attached to Activity ,and error.code == "+e.code);
 					}
-					if (e.code == -12) {
+					if (e.code == Error.INVALID_LONG_SIGNATURE) {
 						if(isAdded())
 							showToastRunnable(getString(R.string.err_invalid_long_signature));
 						else
@@ -698,12 +698,12 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 					showTrainingBackgroundRunnable();
 					showWaitingRunnable(false);
 
-					if (e != null && (e.code == -9 || e.code == -8)) {
+					if (e != null && (e.code == Error.INVALID_SIGNATURE_FEATURE || e.code == Error.INVALID_SHORT_SIGNATURE)) {
 						if(isAdded())
 							setTextViewRunnable(getString(R.string.err_invalid_signature_feature));
 						else
 							Log.e(TAG,"not attached to Activity ,and error.code == "+e.code);
-					} else if (e != null && (e.code == -12)) {
+					} else if (e != null && (e.code == Error.INVALID_LONG_SIGNATURE)) {
 						if(isAdded())
 							setTextViewRunnable(getString(R.string.err_invalid_long_signature));
 						else
@@ -724,14 +724,14 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 		// The tone generators are created lazily because onPause releases and nulls them. The
 		// first is at volume 100, the second at volume 0.
 		if (mToneGenerator == null) {
-			mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		}
-		if (mToneGenerator2 == null) {
-			mToneGenerator2 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 0);
+		if (mSilentToneGenerator == null) {
+			mSilentToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MIN_VOLUME);
 		}
 
-		if (mToneGenerator2 != null) {
-			mToneGenerator2.startTone(ToneGenerator.TONE_PROP_BEEP);
+		if (mSilentToneGenerator != null) {
+			mSilentToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		}
 
 		try {
@@ -748,8 +748,8 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 
 		// Beep a second time on error
 		if (e != null) {
-			if (mToneGenerator2 != null) {
-				mToneGenerator2.startTone(ToneGenerator.TONE_PROP_BEEP);
+			if (mSilentToneGenerator != null) {
+				mSilentToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}
 
 			try {
@@ -840,9 +840,9 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 			mToneGenerator = null;
 		}
 
-		if (mToneGenerator2 != null) {
-			mToneGenerator2.release();
-			mToneGenerator2 = null;
+		if (mSilentToneGenerator != null) {
+			mSilentToneGenerator.release();
+			mSilentToneGenerator = null;
 		}
 
 		if (tipsDialog != null) {
@@ -861,8 +861,8 @@ public class ChooseLockDrateRexFragment extends Fragment implements ASEngine.OnR
 		// A result that arrives after onPause recreates the tone generators; they end here.
 		if (mToneGenerator != null)
 			mToneGenerator.release();
-		if (mToneGenerator2 != null)
-			mToneGenerator2.release();
+		if (mSilentToneGenerator != null)
+			mSilentToneGenerator.release();
 	}
 
 	@Override
