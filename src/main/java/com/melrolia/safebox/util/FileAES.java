@@ -264,9 +264,9 @@ public class FileAES extends FileEncryptMode {
     @Override
     public void onEnd(boolean isSuccess) {
         if (!isSuccess && null != mSavePath && !mSavePath.isEmpty()) {
-            File flagetr = new File(mSavePath);
-            if (flagetr.exists() && flagetr.isFile()) {
-                flagetr.delete();
+            File savedFile = new File(mSavePath);
+            if (savedFile.exists() && savedFile.isFile()) {
+                savedFile.delete();
             }
         }
         mCancel = false;
@@ -275,9 +275,9 @@ public class FileAES extends FileEncryptMode {
     @Override
     public void onEnd(Context context, boolean isSuccess) {
         if (!isSuccess && null != mSavePath && !mSavePath.isEmpty()) {
-            DocumentFile flagetr = FileEncryptUtils.getDocumentFilePath(context, mSavePath);
-            if (flagetr != null && flagetr.exists() && flagetr.isFile()) {
-                flagetr.delete();
+            DocumentFile savedFile = FileEncryptUtils.getDocumentFilePath(context, mSavePath);
+            if (savedFile != null && savedFile.exists() && savedFile.isFile()) {
+                savedFile.delete();
             }
         }
         mCancel = false;
@@ -550,16 +550,16 @@ public class FileAES extends FileEncryptMode {
             // copy the encrypted body (without the trailing head) into a temp document
             tempDocumentFile = FileEncryptUtils.setTempDocumentFileInEncryptFoder(context, mime_type);
             fOut = context.getContentResolver().openOutputStream(tempDocumentFile.getUri());
-            int blubyte = 1024 * 100;
-            byte[] bt = new byte[blubyte];
+            int blockSize = 1024 * 100;
+            byte[] bt = new byte[blockSize];
             int len;
             int readcount = 0;
-            int file = (int) (totalSize - headOffset);
-            int blu = file / blubyte;
-            int left = file - (blubyte * blu);
+            int bodySize = (int) (totalSize - headOffset);
+            int blockCount = bodySize / blockSize;
+            int left = bodySize - (blockSize * blockCount);
             while (((len = is.read(bt)) != -1)
-                    && (((readcount = readcount + 1) <= blu) || (readcount == (blu + 1)))) {
-                if (readcount < blu + 1) {
+                    && (((readcount = readcount + 1) <= blockCount) || (readcount == (blockCount + 1)))) {
+                if (readcount < blockCount + 1) {
                     fOut.write(bt, 0, len);
                     fOut.flush();
                     if (mCancel) {
@@ -738,14 +738,14 @@ public class FileAES extends FileEncryptMode {
             LogUtils.logE(TAG, "File Encrypt InputStream==null :" + e);
             return false;
         }
-        int blubyte = 1024 * 100;
-        byte[] head = new byte[blubyte];
+        int blockSize = 1024 * 100;
+        byte[] buffer = new byte[blockSize];
         int len;
 
         int readcount = 0;
-        int file = (int) (totalSize - headOffset);
-        int blu = file / blubyte;
-        int left = file - (blubyte * blu);
+        int bodySize = (int) (totalSize - headOffset);
+        int blockCount = bodySize / blockSize;
+        int left = bodySize - (blockSize * blockCount);
         String extension = FileUtils.getExtFromFilename(fileName);
         String mime_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 extension.toLowerCase());
@@ -755,10 +755,10 @@ public class FileAES extends FileEncryptMode {
                 tempDocumentFile.getUri());
 
         // copy the encrypted body (without the trailing head) into a temp document
-        while (((len = inputhead.read(head)) != -1)
-                && (((readcount = readcount + 1) <= blu) || (readcount == (blu + 1)))) {
-            if (readcount < blu + 1) {
-                tempOutPutStream.write(head, 0, len);
+        while (((len = inputhead.read(buffer)) != -1)
+                && (((readcount = readcount + 1) <= blockCount) || (readcount == (blockCount + 1)))) {
+            if (readcount < blockCount + 1) {
+                tempOutPutStream.write(buffer, 0, len);
                 tempOutPutStream.flush();
                 if (mCancel) {
                     inputhead.close();
@@ -766,7 +766,7 @@ public class FileAES extends FileEncryptMode {
                     return false;
                 }
             } else {
-                tempOutPutStream.write(head, 0, left);
+                tempOutPutStream.write(buffer, 0, left);
                 tempOutPutStream.flush();
                 if (mCancel) {
                     inputhead.close();
