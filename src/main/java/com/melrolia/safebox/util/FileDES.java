@@ -257,7 +257,7 @@ public class FileDES extends FileEncryptMode {
 
             String destfullpath = FileUtils.makePath(dest.getParent(), dest.getName());
             File destFile = new File(destfullpath);
-            String result = "";
+            String destName = "";
             int i = 1;
 
             String strExt = FileUtils.getExtFromFilename(dest.getName());
@@ -270,8 +270,8 @@ public class FileDES extends FileEncryptMode {
             }
 
             while (destFile.exists()) {
-                result = (FileUtils.getNameFromFilename(dest.getName()) + " " + i++) + strExt;
-                destfullpath = FileUtils.makePath(dest.getParent(), result);
+                destName = (FileUtils.getNameFromFilename(dest.getName()) + " " + i++) + strExt;
+                destfullpath = FileUtils.makePath(dest.getParent(), destName);
                 destFile = new File(destfullpath);
             }
 
@@ -377,7 +377,7 @@ public class FileDES extends FileEncryptMode {
 
             String destfullpath = FileUtils.makePath(dest.getParent(), dest.getName());
             File destFile = new File(destfullpath);
-            String result1 = "";
+            String destName = "";
             int i = 1;
 
             String strExt = FileUtils.getExtFromFilename(dest.getName());
@@ -390,8 +390,8 @@ public class FileDES extends FileEncryptMode {
             }
 
             while (destFile.exists()) {
-                result1 = (FileUtils.getNameFromFilename(dest.getName()) + " " + i++) + strExt;
-                destfullpath = FileUtils.makePath(dest.getParent(), result1);
+                destName = (FileUtils.getNameFromFilename(dest.getName()) + " " + i++) + strExt;
+                destfullpath = FileUtils.makePath(dest.getParent(), destName);
                 destFile = new File(destfullpath);
             }
 
@@ -594,7 +594,7 @@ public class FileDES extends FileEncryptMode {
             File dest = new File(savePath);
             String destfullpath = FileUtils.makePath(dest.getParent(), dest.getName());
             File destFile = new File(destfullpath);
-            String result1 = "";
+            String destName = "";
             int i = 1;
 
             String strExt = FileUtils.getExtFromFilename(dest.getName());
@@ -607,8 +607,8 @@ public class FileDES extends FileEncryptMode {
             }
 
             while (destFile.exists()) {
-                result1 = (FileUtils.getNameFromFilename(dest.getName()) + " " + i++) + strExt;
-                destfullpath = FileUtils.makePath(dest.getParent(), result1);
+                destName = (FileUtils.getNameFromFilename(dest.getName()) + " " + i++) + strExt;
+                destfullpath = FileUtils.makePath(dest.getParent(), destName);
                 destFile = new File(destfullpath);
             }
 
