@@ -316,11 +316,11 @@ public class DecryptUtils {
 	}
 	private byte[] getTail(String src) {
 		synchronized (this) {
-			byte[] data1 = null;
+			byte[] tail = null;
 			if (mSrcSize - mOSize <= 0) {
 				return null;
 			}
-			data1 = new byte[(int) (mSrcSize - mOSize)];
+			tail = new byte[(int) (mSrcSize - mOSize)];
 			FihFileChannel.FihMappedByteBuffer buffer = null;
 			FihFileChannel fCh = null;
 			try {
@@ -332,7 +332,7 @@ public class DecryptUtils {
 					LogUtils.logW(TAG, "mOsize:" + mOSize + "----mSrcSize-mOSize:" + (mSrcSize - mOSize));
 					for (int i = 0; i < mSrcSize - mOSize; i++) {
 						byte temp = buffer.get(i);
-						data1[i] = temp;
+						tail[i] = temp;
 					}
 					buffer.force();
 					buffer.clear();
@@ -354,7 +354,7 @@ public class DecryptUtils {
 					}
 				}
 			}
-			return data1;
+			return tail;
 		}
 	}
 	private byte[] getDecodeOHead() {
@@ -1093,12 +1093,12 @@ public class DecryptUtils {
     
     private byte[] getTailOnSDCard(String src){
     	synchronized (this) {
-			byte[] data1 = null;
+			byte[] tail = null;
 			InputStream in = null;
 			if (mSrcSize - mOSize <= 0) {
 				return null;
 			}
-			data1 = new byte[(int) (mSrcSize - mOSize)];
+			tail = new byte[(int) (mSrcSize - mOSize)];
 			try {
 				File file = new File(src);
 				long originalFileSize = file.length();
@@ -1129,19 +1129,19 @@ public class DecryptUtils {
 						if (tailLen >= lenByte) {
 							if (countSource == totalSize + 1) {
 								for(int i = 0; i < part.length - fileLenLeft; i++){
-									data1[countTail] = part[canCheckSize + i];
+									tail[countTail] = part[canCheckSize + i];
 									countTail ++;
 								}
 							} else if (countSource > totalSize + 1){
 								if(totalLeftTailLen > 0){
 									for(int i = 0; i < part.length; i++){
-										data1[countTail] = part[i];
+										tail[countTail] = part[i];
 										countTail ++;
 									}
 									totalLeftTailLen -= 1;
 								} else {
 									for(int i = 0; i < canCheckLeftSize; i++){
-										data1[countTail] = part[i];
+										tail[countTail] = part[i];
 										countTail ++;
 									}
 								}
@@ -1149,7 +1149,7 @@ public class DecryptUtils {
 						} else {
 							if (countSource == totalSize + 1) {
 								for(int i = 0; i < mSrcSize - mOSize; i++){
-									data1[countTail] = part[canCheckSize + i];
+									tail[countTail] = part[canCheckSize + i];
 									countTail ++;
 								}
 								break;
@@ -1170,7 +1170,7 @@ public class DecryptUtils {
 					}
 				}
 			}
-			return data1;
+			return tail;
 		}
     }
     public void makeHeadFile(Context context) {
