@@ -75,15 +75,15 @@ public class FileDecryptUtils {
 	// 1: DES, 2: AES
 	private int mEncodeType = 2;
 
-	public boolean init(Context mContext1, String path, int type, int doType,
-			String mOsrcFullPath1, Handler hanlder) {
+	public boolean init(Context context, String path, int type, int doType,
+			String oSrcPath, Handler hanlder) {
 		mHanlder = hanlder;
 		mResult = true;
 		mDoType = doType;
 		mType = type;
-		mContext = mContext1;
+		mContext = context;
 		mEsrcFullPath = path;
-		mOsrcFullPath = mOsrcFullPath1;
+		mOsrcFullPath = oSrcPath;
 
 		File enfile = new File(path);
 		long srcLen = enfile.length();
@@ -92,8 +92,8 @@ public class FileDecryptUtils {
 			if (enfile.exists() && enfile.isFile()) {
 				mEnPath = enfile.getParent();
 
-				if (Utils.isNeedSDCardURI(mContext1, path)) {
-					mSafeBoxHead = getTailOnSDCard(mContext1);
+				if (Utils.isNeedSDCardURI(context, path)) {
+					mSafeBoxHead = getTailOnSDCard(context);
 
 					IsSafeboxHead = checkHead(mSafeBoxHead);
 					if (IsSafeboxHead) {
@@ -109,7 +109,7 @@ public class FileDecryptUtils {
 						mResult = false;
 						break;
 					case 1:
-						mResult = doFileDecrptOnSDCard(mContext1);
+						mResult = doFileDecrptOnSDCard(context);
 						break;
 					}
 				} else {
@@ -516,7 +516,7 @@ public class FileDecryptUtils {
 		}
 	}
 
-	private boolean doFileDecrptOnSDCard(Context mContext1) {
+	private boolean doFileDecrptOnSDCard(Context context) {
 		boolean ret = true;
 
 		switch (mDoType) {
@@ -525,7 +525,7 @@ public class FileDecryptUtils {
 			if (ret) {
 				ret = DoDESFileOnSDCard(1024);
 				if (ret) {
-					ret = deleteEsrcFileOnSDCard(mContext1);
+					ret = deleteEsrcFileOnSDCard(context);
 				}
 
 			}
@@ -538,14 +538,14 @@ public class FileDecryptUtils {
 
 			File file = new File(tmpPath);
 			DocumentFile docfile = FileEncryptUtils.getDocumentFilePath(
-					mContext1, tmpPath);
+					context, tmpPath);
 
 			if (docfile != null && docfile.exists()) {
 				docfile.delete();
 			}
 
 			if (ret) {
-				ret = DoDESFileOnSDCard(mContext1, mEsrcFullPath, tmpPath,
+				ret = DoDESFileOnSDCard(context, mEsrcFullPath, tmpPath,
 						mime_type, IsSafeboxHead, 1024);
 
 				if (!ret) {
@@ -595,7 +595,7 @@ public class FileDecryptUtils {
 		return ret;
 	}
 
-	private boolean DoDESFileOnSDCard(Context mContext1, String ePath,
+	private boolean DoDESFileOnSDCard(Context context, String ePath,
 			String playPath, String mine_type, boolean isIstailhead,
 			int headLength) {
 		boolean ret = false;
@@ -610,7 +610,7 @@ public class FileDecryptUtils {
 			return ret;
 		}
 		try {
-			ret = mDes.doDecryptFile(mContext1, ePath, playPath, mine_type,
+			ret = mDes.doDecryptFile(context, ePath, playPath, mine_type,
 					isIstailhead, headLength);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, ePath);
@@ -624,16 +624,16 @@ public class FileDecryptUtils {
 			mDes.onEnd(false);
 			return ret;
 		}
-		mDes.onEnd(mContext1, ret);
+		mDes.onEnd(context, ret);
 		mDes = null;
 		return ret;
 	}
 
-	private boolean deleteEsrcFileOnSDCard(Context mContext1) {
+	private boolean deleteEsrcFileOnSDCard(Context context) {
 		boolean ret = true;
 		File file = new File(mEsrcFullPath);
 
-		DocumentFile docfile = FileEncryptUtils.getDocumentFilePath(mContext1,
+		DocumentFile docfile = FileEncryptUtils.getDocumentFilePath(context,
 				mEsrcFullPath);
 		if (docfile != null && docfile.exists() && docfile.isFile()) {
 			docfile.delete();
@@ -647,7 +647,7 @@ public class FileDecryptUtils {
 		return ret;
 	}
 
-	public void AddDataOnSDCard(Context mContext1, String src, byte[] data) {
+	public void AddDataOnSDCard(Context context, String src, byte[] data) {
 		InputStream is = null;
 		OutputStream os = null;
 
@@ -662,13 +662,13 @@ public class FileDecryptUtils {
 			is = new FileInputStream(tmpfile);
 
 			DocumentFile outDocumentFile = FileEncryptUtils
-					.setTempDocumentFileInEncryptFoder(mContext1, mime_type);
+					.setTempDocumentFileInEncryptFoder(context, mime_type);
 			if (outDocumentFile == null)
 				Log.e(TAG,
 						" before AddDataOnSDCard the encrypted DocumentFile is null");
 			if (outDocumentFile != null && outDocumentFile.exists()
 					&& outDocumentFile.isFile()) {
-				os = mContext1.getContentResolver().openOutputStream(
+				os = context.getContentResolver().openOutputStream(
 						outDocumentFile.getUri());
 				// sd卡
 				byte[] buf = new byte[50 * 2048];
@@ -681,7 +681,7 @@ public class FileDecryptUtils {
 				os.flush();
 				os.close();
 				DocumentFile docs = FileEncryptUtils.getDocumentFilePath(
-						mContext1, src);
+						context, src);
 				docs.delete();
 				outDocumentFile.renameTo(fileNmae);
 			} else {
@@ -715,7 +715,7 @@ public class FileDecryptUtils {
 	}
 
 	// 按块读取尾巴
-	private byte[] getTailOnSDCard(Context mContext1) throws Exception {
+	private byte[] getTailOnSDCard(Context context) throws Exception {
 		InputStream is = null;
 		byte[] ret = new byte[HeadLength];
 		try {
