@@ -68,7 +68,7 @@ public class FileDecryptUtils {
 	private int mCardType = -1;
 	private int mDoType = -1;
 	public boolean mIsCancel = false;
-	private FileEncryptMode mDes = null;
+	private FileEncryptMode mFileCipher = null;
 
 	private UnzipUtil mUnZiper = null;
 
@@ -241,7 +241,7 @@ public class FileDecryptUtils {
 			}
 
 			if (ret) {
-				ret = DoDESFile();
+				ret = doCipherFile();
 				if (ret) {
 					ret = deleteEsrcFile();
 				} else {
@@ -265,7 +265,7 @@ public class FileDecryptUtils {
 				ret = deleteTail();
 			}
 			if (ret) {
-				ret = DoDESFile(mEsrcFullPath, tmpPath);
+				ret = doCipherFile(mEsrcFullPath, tmpPath);
 				if (IsSafeboxHead)
 					addTail();
 				if (!ret) {
@@ -298,13 +298,13 @@ public class FileDecryptUtils {
 		return ret;
 	}
 
-	private boolean DoDESFile() {
+	private boolean doCipherFile() {
 		boolean ret = false;
 		try {
 			if (mEncodeType == 1) {
-				mDes = new FileDES(mHanlder);
+				mFileCipher = new FileDES(mHanlder);
 			} else if (mEncodeType == 2) {
-				mDes = new FileAES(mHanlder);
+				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -312,54 +312,54 @@ public class FileDecryptUtils {
 		}
 
 		try {
-			ret = mDes.doDecryptFile(mEsrcFullPath, mOsrcFullPath);
+			ret = mFileCipher.doDecryptFile(mEsrcFullPath, mOsrcFullPath);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, mEsrcFullPath);
 			e.printStackTrace();
 
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		}
 
-		mDes.onEnd(ret);
-		mDes = null;
+		mFileCipher.onEnd(ret);
+		mFileCipher = null;
 
 		return ret;
 	}
 
-	private boolean DoDESFile(String ePath, String playPath) {
+	private boolean doCipherFile(String ePath, String playPath) {
 		boolean ret = false;
 		try {
 			if (mEncodeType == 1) {
-				mDes = new FileDES(mHanlder);
+				mFileCipher = new FileDES(mHanlder);
 			} else if (mEncodeType == 2) {
-				mDes = new FileAES(mHanlder);
+				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return ret;
 		}
 		try {
-			ret = mDes.doDecryptFile(ePath, playPath);
+			ret = mFileCipher.doDecryptFile(ePath, playPath);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, ePath);
 			e.printStackTrace();
 
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		}
-		mDes.onEnd(ret);
-		mDes = null;
+		mFileCipher.onEnd(ret);
+		mFileCipher = null;
 		return ret;
 	}
 
@@ -477,8 +477,8 @@ public class FileDecryptUtils {
 
 	public void setCancel() {
 		mIsCancel = true;
-		if (mDes != null)
-			mDes.setCancel();
+		if (mFileCipher != null)
+			mFileCipher.setCancel();
 
 		if (mUnZiper != null)
 			mUnZiper.setCancel();
@@ -523,7 +523,7 @@ public class FileDecryptUtils {
 		case FILE_DORESTORE:
 
 			if (ret) {
-				ret = DoDESFileOnSDCard(1024);
+				ret = doCipherFileOnSDCard(1024);
 				if (ret) {
 					ret = deleteEsrcFileOnSDCard(context);
 				}
@@ -545,7 +545,7 @@ public class FileDecryptUtils {
 			}
 
 			if (ret) {
-				ret = DoDESFileOnSDCard(context, mEsrcFullPath, tmpPath,
+				ret = doCipherFileOnSDCard(context, mEsrcFullPath, tmpPath,
 						mime_type, IsSafeboxHead, 1024);
 
 				if (!ret) {
@@ -560,13 +560,13 @@ public class FileDecryptUtils {
 
 	}
 
-	private boolean DoDESFileOnSDCard(int headLength) {
+	private boolean doCipherFileOnSDCard(int headLength) {
 		boolean ret = false;
 		try {
 			if (mEncodeType == 1) {
-				mDes = new FileDES(mHanlder);
+				mFileCipher = new FileDES(mHanlder);
 			} else if (mEncodeType == 2) {
-				mDes = new FileAES(mHanlder);
+				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -574,58 +574,58 @@ public class FileDecryptUtils {
 		}
 
 		try {
-			ret = mDes.doDecryptFile(mContext, mEsrcFullPath, mOsrcFullPath,
+			ret = mFileCipher.doDecryptFile(mContext, mEsrcFullPath, mOsrcFullPath,
 					headLength);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, mEsrcFullPath);
 			e.printStackTrace();
 
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		}
 
-		mDes.onEnd(ret);
-		mDes = null;
+		mFileCipher.onEnd(ret);
+		mFileCipher = null;
 
 		return ret;
 	}
 
-	private boolean DoDESFileOnSDCard(Context context, String ePath,
+	private boolean doCipherFileOnSDCard(Context context, String ePath,
 			String playPath, String mine_type, boolean isIstailhead,
 			int headLength) {
 		boolean ret = false;
 		try {
 			if (mEncodeType == 1) {
-				mDes = new FileDES(mHanlder);
+				mFileCipher = new FileDES(mHanlder);
 			} else if (mEncodeType == 2) {
-				mDes = new FileAES(mHanlder);
+				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return ret;
 		}
 		try {
-			ret = mDes.doDecryptFile(context, ePath, playPath, mine_type,
+			ret = mFileCipher.doDecryptFile(context, ePath, playPath, mine_type,
 					isIstailhead, headLength);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, ePath);
 			e.printStackTrace();
 
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		}
-		mDes.onEnd(context, ret);
-		mDes = null;
+		mFileCipher.onEnd(context, ret);
+		mFileCipher = null;
 		return ret;
 	}
 

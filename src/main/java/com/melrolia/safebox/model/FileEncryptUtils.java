@@ -49,7 +49,7 @@ public class FileEncryptUtils {
     private Handler mHanlder;
     private boolean mResult = true;
     public boolean mIsCancel = false;
-    private FileEncryptMode mDes = null;
+    private FileEncryptMode mFileCipher = null;
     private String mEnName;
     private ZipUtil mZiper = null;
     private long mSrcLen = -1;
@@ -110,7 +110,7 @@ public class FileEncryptUtils {
                         break;
                     case TYPE_FILE:
                         getTailOnSDCard();
-                        mResult = DoDESFileOnSDCard();
+                        mResult = doCipherFileOnSDCard();
                         if (!mResult) {
                             return mResult;
                         }
@@ -134,7 +134,7 @@ public class FileEncryptUtils {
                         }
                         break;
                     case TYPE_FILE:
-                        mResult = DoDESFile();
+                        mResult = doCipherFile();
                         if (!mResult) {
                             return mResult;
                         }
@@ -158,9 +158,9 @@ public class FileEncryptUtils {
     public void setCancel()
     {
         mIsCancel = true;
-        if(mDes != null)
+        if(mFileCipher != null)
         {
-            mDes.setCancel();
+            mFileCipher.setCancel();
         }
         if(mZiper != null)
         {
@@ -227,13 +227,13 @@ public class FileEncryptUtils {
         }
     }
     
-    private boolean DoDESFile(){
+    private boolean doCipherFile(){
         boolean mResult = false;
         try {
             if(mEncodeType == ENCODE_TYPE_DES){
-                mDes = new FileDES(mHanlder);
+                mFileCipher = new FileDES(mHanlder);
             }else if(mEncodeType == ENCODE_TYPE_AES){
-                mDes = new FileAES(mHanlder);
+                mFileCipher = new FileAES(mHanlder);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public class FileEncryptUtils {
         }
         
         try {
-            mResult = mDes.doEncryptFile(mOsrcFullPath, mMoveFullPath);
+            mResult = mFileCipher.doEncryptFile(mOsrcFullPath, mMoveFullPath);
         } catch (IOException e) {
             Utils.showNoEnoughMemory(mContext, mOsrcFullPath);
             e.printStackTrace();
@@ -252,18 +252,18 @@ public class FileEncryptUtils {
             return mResult;
         }
 
-        mDes.onEnd(mResult);
-        mDes = null;
+        mFileCipher.onEnd(mResult);
+        mFileCipher = null;
         return mResult;
     }
     
-    private boolean DoDESFileOnSDCard() {
+    private boolean doCipherFileOnSDCard() {
         boolean mResult = false;
         try {
             if (mEncodeType == ENCODE_TYPE_DES) {
-                mDes = new FileDES(mHanlder);
+                mFileCipher = new FileDES(mHanlder);
             } else if (mEncodeType == ENCODE_TYPE_AES) {
-                mDes = new FileAES(mHanlder);
+                mFileCipher = new FileAES(mHanlder);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,7 +271,7 @@ public class FileEncryptUtils {
         }
 
         try {
-            mResult = mDes.doEncryptFile(mContext, mOsrcFullPath, mMoveFullPath, mSafeBoxHead);
+            mResult = mFileCipher.doEncryptFile(mContext, mOsrcFullPath, mMoveFullPath, mSafeBoxHead);
         } catch (IOException e) {
             Utils.showNoEnoughMemory(mContext, mOsrcFullPath);
             e.printStackTrace();
@@ -281,8 +281,8 @@ public class FileEncryptUtils {
             return mResult;
         }
 
-        mDes.onEnd(mContext, mResult);
-        mDes = null;
+        mFileCipher.onEnd(mContext, mResult);
+        mFileCipher = null;
         return mResult;
     }
 
