@@ -331,8 +331,7 @@ public class DecryptUtils {
 							mSrcSize - mOSize);
 					LogUtils.logW(TAG, "mOsize:" + mOSize + "----mSrcSize-mOSize:" + (mSrcSize - mOSize));
 					for (int i = 0; i < mSrcSize - mOSize; i++) {
-						byte temp = buffer.get(i);
-						tail[i] = temp;
+						tail[i] = buffer.get(i);
 					}
 					buffer.force();
 					buffer.clear();
@@ -380,10 +379,10 @@ public class DecryptUtils {
 		return head;
 	}
     private int getEnMethod(){
-    	return (int) mSafeBoxHead[39];
+    	return mSafeBoxHead[39];
     }
     private int getKeyLen(){
-    	return (int) mSafeBoxHead[41];
+    	return mSafeBoxHead[41];
     }
     private byte[] getKey(){
     	byte[] b = new byte[mKeyLen];
@@ -732,8 +731,7 @@ public class DecryptUtils {
 				fCh = new FihFileChannel(src, "rw");
 				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,mOSize + 1024, thumSize);
 				for (int i = 0; i < thumSize; i++) {
-					byte temp = buffer.get(i);
-					b[i] = temp;
+					b[i] = buffer.get(i);
 				}
 				buffer.force();
 				buffer.clear();
@@ -826,7 +824,6 @@ public class DecryptUtils {
 					break;
 	    		case PLAY_PIC:
 	    			String extension = FileUtils.getExtFromFilename(mOsrcFullPath);
-	    			MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 	    			String tmpPath = mEnPath + "/" + "tmp";
 					File tmpFile = new File(tmpPath);
 					DocumentFile tmpDocumentFile = FileEncryptUtils.getDocumentFilePath(mContext, tmpPath);

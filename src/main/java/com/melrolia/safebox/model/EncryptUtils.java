@@ -171,13 +171,6 @@ public class EncryptUtils {
 					mResult = encodeFileOnSDCard(mContext, isHeadLengthBig, mSafeBoxHead, mBitmap);
 				}
 
-				Bitmap tempBitmap = mBitmap;
-				if (tempBitmap != null) {
-					tempBitmap.getHeight();
-					tempBitmap.getWidth();
-					tempBitmap.getByteCount();
-				}
-
 				// The source is deleted only after the encrypted copy was written.
 				if (mResult) {
 					DocumentFile osrcDocumentFile = FileEncryptUtils.getDocumentFilePath(mContext, mOsrcFullPath);

@@ -148,12 +148,6 @@ public class FileDecryptUtils {
 	}
 
 	private void getEncodeType() {
-		byte[] head = null;
-		try {
-			head = "safebox$aesEND$$".getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
 		if (mSafeBoxHead[39] == 0x02) {
 			mEncodeType = 1;
 		} else if (mSafeBoxHead[39] == 0x04) {
@@ -253,9 +247,6 @@ public class FileDecryptUtils {
 			break;
 		case FILE_DOPLAY:
 			String tmpPath = mEnPath + "/" + "tmpfile";
-			String e_ext = FileUtils.getExtFromFilename(mOsrcFullPath);
-			String mime_type = MimeTypeMap.getSingleton()
-					.getMimeTypeFromExtension(e_ext.toLowerCase());
 
 			File file = new File(tmpPath);
 			if (file.exists()) {

@@ -773,7 +773,7 @@ public class Utils {
 					}
 					Log.e(TAG," File exists: " + exists);
 					if (exists) {
-						int dbID = (int) cursor.getInt(cursor
+						int dbID = cursor.getInt(cursor
 								.getColumnIndex("_id"));
 						idList.add(dbID);
 						exists = false;
