@@ -87,7 +87,7 @@ public class DecryptUtils {
 			File file = new File(mSrcFullPath);
 			if (file.exists() && file.isFile()) {
 				fCh = new RandomAccessFile(mSrcFullPath, "rw").getChannel();
-				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,170, 8);
+				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,HeadInfo.OBITMAP_SIZE, HeadInfo.OBITMAP_SIZE_LENGTH);
 				for (int i = 0; i < 4; i++) {
 					widthByte[i] = buffer.get(i);
 				}
@@ -147,7 +147,7 @@ public class DecryptUtils {
 		    mEnMethod = getEnMethod();
 		    mKeyLen = getKeyLen();
 		    mKey = getKey();
-		    if (mOSize > 1024) {
+		    if (mOSize > HeadInfo.HeadLength) {
 		    	mOHead = getOHead(mSrcFullPath);
 			    mDeOHead = getDecodeOHead();
 	    		switch (mDoType) {
@@ -357,9 +357,9 @@ public class DecryptUtils {
 		}
 	}
 	private byte[] getDecodeOHead() {
-		byte[] head = new byte[1024];
+		byte[] head = new byte[HeadInfo.HeadLength];
 		switch(mEnMethod){
-			case  1:
+			case  HeadInfo.METHOD_XOR:
 				for (int i = 0; i < mOHead.length; i++) {
 					head[i] = (byte) (mOHead[i] ^ mKey[0]);
 				}
@@ -370,7 +370,7 @@ public class DecryptUtils {
 	private byte[] getDecodeOData(byte[] data) {
 		byte[] head = new byte[data.length];
 		switch(mEnMethod){
-			case  1:
+			case  HeadInfo.METHOD_XOR:
 				for (int i = 0; i < data.length; i++) {
 					head[i] = (byte) (data[i] ^ mKey[0]);
 				}
@@ -571,13 +571,13 @@ public class DecryptUtils {
 	private byte[] getSafeBoxHead(String src){
 		MappedByteBuffer buffer = null;
 		FileChannel fCh = null;
-		byte[] head = new byte[1024];
+		byte[] head = new byte[HeadInfo.HeadLength];
 		try {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
 				fCh = new RandomAccessFile(src, "rw").getChannel();
 				
-				buffer = fCh.map(FileChannel.MapMode.READ_WRITE, 0, 1024);  
+				buffer = fCh.map(FileChannel.MapMode.READ_WRITE, 0, HeadInfo.HeadLength);  
 				
 				for (int i = 0; i < head.length; i++) {
 					head[i] = buffer.get(i);
@@ -609,13 +609,13 @@ public class DecryptUtils {
 	private byte[] getOHead(String src) {
 		FihFileChannel.FihMappedByteBuffer buffer = null;
 		FihFileChannel fCh = null;
-		byte[] head = new byte[1024];
+		byte[] head = new byte[HeadInfo.HeadLength];
 		try {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
 				fCh = new FihFileChannel(src, "rw");
-				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,mOSize, 1024);
-				for (int i = 0; i < 1024; i++) {
+				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,mOSize, HeadInfo.HeadLength);
+				for (int i = 0; i < HeadInfo.HeadLength; i++) {
 					head[i] = buffer.get(i);
 				}
 				buffer.force();
@@ -650,7 +650,7 @@ public class DecryptUtils {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
 				fCh = new RandomAccessFile(src, "rw").getChannel();
-				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,1024, mOSize);
+				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,HeadInfo.HeadLength, mOSize);
 				for (int i = 0; i < mOSize; i++) {
 					data[i] = buffer.get(i);
 				}
@@ -677,7 +677,7 @@ public class DecryptUtils {
 		return data;
 	}
     private byte[] setSafeBoxHead(String src,byte[] nByte) {
-    	byte[] head = new byte[1024];
+    	byte[] head = new byte[HeadInfo.HeadLength];
     	File file = new File(src);
         long len = file.length();
     	if (len > 0) {
@@ -716,7 +716,7 @@ public class DecryptUtils {
 		FihFileChannel.FihMappedByteBuffer buffer = null;
 		FihFileChannel fCh = null;
 		
-		long thumSize = (mSrcSize - mOSize - 1024);
+		long thumSize = (mSrcSize - mOSize - HeadInfo.HeadLength);
 		LogUtils.logW(TAG, "thumSize:" + thumSize + "--mSrcSize:" + mSrcSize + "---mOSize:" + mOSize);
 		byte[] b = null;
 		try {
@@ -729,7 +729,7 @@ public class DecryptUtils {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
 				fCh = new FihFileChannel(src, "rw");
-				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,mOSize + 1024, thumSize);
+				buffer = fCh.map(FileChannel.MapMode.READ_WRITE,mOSize + HeadInfo.HeadLength, thumSize);
 				for (int i = 0; i < thumSize; i++) {
 					b[i] = buffer.get(i);
 				}
@@ -768,7 +768,7 @@ public class DecryptUtils {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
 				in = new FileInputStream(file);
-				int partSize = 1024;
+				int partSize = HeadInfo.HeadLength;
 				byte[] part=new byte[partSize];
 				in.read(part,0,part.length);
 				int countByte = 30;
@@ -802,7 +802,7 @@ public class DecryptUtils {
 		    mEnMethod = getEnMethod();
 		    mKeyLen = getKeyLen();
 		    mKey = getKey();
-		    if (mOSize > 1024) {
+		    if (mOSize > HeadInfo.HeadLength) {
 		    	mOHead = getOHeadOnSDCard(mSrcFullPath);
 			    mDeOHead = getDecodeOHead();
 	    		switch (mDoType) {
@@ -948,7 +948,7 @@ public class DecryptUtils {
 			byte buffer[] = new byte[102400];
 			int len = 0;
 			int totalWriteLen = 0;
-			int destOffset = 1024;
+			int destOffset = HeadInfo.HeadLength;
 			if (mDeOHead != null) {
 				destOffset = mDeOHead.length;
 			}
@@ -1001,13 +1001,13 @@ public class DecryptUtils {
     }
     
     private byte[] getSafeBoxHeadOnSDCard(String src){
-		byte[] head = new byte[1024];
+		byte[] head = new byte[HeadInfo.HeadLength];
 		InputStream in = null;
 		try {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
 				in =  new FileInputStream(file);
-				in.read(head,0, 1024);
+				in.read(head,0, HeadInfo.HeadLength);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1027,7 +1027,7 @@ public class DecryptUtils {
     
     private byte[] getOHeadOnSDCard(String src) {
 		InputStream in = null;
-		byte[] head = new byte[1024];
+		byte[] head = new byte[HeadInfo.HeadLength];
 		try {
 			File file = new File(src);
 			if (file.exists() && file.isFile()) {
@@ -1043,7 +1043,7 @@ public class DecryptUtils {
 				// The original head starts at mOSize and may span two chunks
 				while ((len = in.read(part)) > 0) {
 					countSource++;
-					if (fileOSizeLeft + 1024 > lenByte) {
+					if (fileOSizeLeft + HeadInfo.HeadLength > lenByte) {
 						if (countSource == totalSize + 1) {
 							countHead = 0;
 							for(int i = 0; i < lenByte - fileOSizeLeft; i++){
@@ -1051,7 +1051,7 @@ public class DecryptUtils {
 								countHead++;
 							}
 						} else if (countSource == totalSize + 2){
-							for(int i = 0; i < fileOSizeLeft + 1024 - lenByte; i++){
+							for(int i = 0; i < fileOSizeLeft + HeadInfo.HeadLength - lenByte; i++){
 								head[countHead] = part[i];
 								countHead++;
 							}
@@ -1062,7 +1062,7 @@ public class DecryptUtils {
 					} else {
 						if (countSource == totalSize + 1) {
 							countHead = 0;
-							for(int i = 0; i < 1024; i++){
+							for(int i = 0; i < HeadInfo.HeadLength; i++){
 								head[countHead] = part[canCheckSize + i];
 								countHead++;
 							}
@@ -1286,7 +1286,7 @@ public class DecryptUtils {
     
 	private byte[] getThumnailOnSDCard(String src) throws Exception {
 		InputStream in = null;
-		long thumSize = (mSrcSize - mOSize - 1024);
+		long thumSize = (mSrcSize - mOSize - HeadInfo.HeadLength);
 		LogUtils.logW(TAG, "thumSize:" + thumSize + "--mSrcSize:" + mSrcSize + "---mOSize:" + mOSize);
 		byte[] b = null;
 		try {
@@ -1305,9 +1305,9 @@ public class DecryptUtils {
 				int countData = 0;
 				int countThums = 0;
 				
-				int totalSize = (int)((mOSize+1024) / lenByte);
-				int fileOSizeLeftHead = (int) (mOSize+1024 - (long) totalSize * lenByte);
-				int canCheckSize = (int) (mOSize+1024 - (long) totalSize * lenByte);
+				int totalSize = (int)((mOSize+HeadInfo.HeadLength) / lenByte);
+				int fileOSizeLeftHead = (int) (mOSize+HeadInfo.HeadLength - (long) totalSize * lenByte);
+				int canCheckSize = (int) (mOSize+HeadInfo.HeadLength - (long) totalSize * lenByte);
 				
 				int fileLeftSize = (int) (mSrcSize - (totalSize + 1L) * lenByte);
 				int canCheckLeftSize = 0;
@@ -1374,10 +1374,10 @@ public class DecryptUtils {
 			File file = new File(mSrcFullPath);
 			if (file.exists() && file.isFile()) {
 				in = new FileInputStream(file);
-				int partSize = 1024;
+				int partSize = HeadInfo.HeadLength;
 				byte[] part=new byte[partSize];
 				in.read(part, 0, part.length);
-				int countByte = 170;
+				int countByte = HeadInfo.OBITMAP_SIZE;
 				for(int i=0;i<4;i++){
 					widthByte[i] = part[countByte++];
 				}

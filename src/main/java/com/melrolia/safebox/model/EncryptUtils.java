@@ -125,7 +125,7 @@ public class EncryptUtils {
 
 				// The source is not renamed on this path, so the head is built from the original
 				// path.
-				mHeadInfo = new HeadInfo(mOsrcFullPath, 1);
+				mHeadInfo = new HeadInfo(mOsrcFullPath, HeadInfo.METHOD_XOR);
 				mSafeBoxHead = mHeadInfo.getHead();
 				// store the original image width and height in the head
 				if (mType == IMAGE) {
@@ -184,7 +184,7 @@ public class EncryptUtils {
 
 		} else {
 
-			mHeadInfo = new HeadInfo(mEsrcFullPath, 1);
+			mHeadInfo = new HeadInfo(mEsrcFullPath, HeadInfo.METHOD_XOR);
 			mSafeBoxHead = mHeadInfo.getHead();
 			// store the original image width and height in the head
 			if (mType == IMAGE) {

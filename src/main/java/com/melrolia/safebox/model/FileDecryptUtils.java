@@ -148,9 +148,9 @@ public class FileDecryptUtils {
 	}
 
 	private void getEncodeType() {
-		if (mSafeBoxHead[39] == 0x02) {
+		if (mSafeBoxHead[39] == HeadInfo.METHOD_DES) {
 			mEncodeType = 1;
-		} else if (mSafeBoxHead[39] == 0x04) {
+		} else if (mSafeBoxHead[39] == HeadInfo.METHOD_AES) {
 			mEncodeType = 2;
 		}
 	}
@@ -165,7 +165,7 @@ public class FileDecryptUtils {
 			e.printStackTrace();
 		}
 
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < HeadInfo.LABLE_LEN; i++) {
 			if (head[i] != b[i]) {
 				result = false;
 				break;
@@ -514,7 +514,7 @@ public class FileDecryptUtils {
 		case FILE_DORESTORE:
 
 			if (ret) {
-				ret = doCipherFileOnSDCard(1024);
+				ret = doCipherFileOnSDCard(HeadLength);
 				if (ret) {
 					ret = deleteEsrcFileOnSDCard(context);
 				}
@@ -537,7 +537,7 @@ public class FileDecryptUtils {
 
 			if (ret) {
 				ret = doCipherFileOnSDCard(context, mEsrcFullPath, tmpPath,
-						mime_type, IsSafeboxHead, 1024);
+						mime_type, IsSafeboxHead, HeadLength);
 
 				if (!ret) {
 					if (docfile != null && docfile.exists())

@@ -203,9 +203,9 @@ public class FileEncryptUtils {
     private boolean AddTail(){
         HeadInfo mInfo = null;
         if(mEncodeType == ENCODE_TYPE_DES){
-            mInfo = new HeadInfo(mOsrcFullPath, 2);
+            mInfo = new HeadInfo(mOsrcFullPath, HeadInfo.METHOD_DES);
         }else if(mEncodeType == ENCODE_TYPE_AES){
-            mInfo = new HeadInfo(mOsrcFullPath, 4);
+            mInfo = new HeadInfo(mOsrcFullPath, HeadInfo.METHOD_AES);
         }
         
         mSafeBoxHead = mInfo.getHead();
@@ -289,9 +289,9 @@ public class FileEncryptUtils {
     private void getTailOnSDCard() {
         HeadInfo mInfo = null;
         if (mEncodeType == ENCODE_TYPE_DES) {
-            mInfo = new HeadInfo(mOsrcFullPath, 2);
+            mInfo = new HeadInfo(mOsrcFullPath, HeadInfo.METHOD_DES);
         } else if (mEncodeType == ENCODE_TYPE_AES) {
-            mInfo = new HeadInfo(mOsrcFullPath, 4);
+            mInfo = new HeadInfo(mOsrcFullPath, HeadInfo.METHOD_AES);
         }
         mSafeBoxHead = mInfo.getHead();
     }
