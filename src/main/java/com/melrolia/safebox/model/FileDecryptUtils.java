@@ -73,7 +73,7 @@ public class FileDecryptUtils {
 	private UnzipUtil mUnZiper = null;
 
 	// 1: DES, 2: AES
-	private int mEncodeType = 2;
+	private int mEncodeType = FileEncryptUtils.ENCODE_TYPE_AES;
 
 	public boolean init(Context context, String path, int type, int doType,
 			String oSrcPath, Handler hanlder) {
@@ -105,10 +105,10 @@ public class FileDecryptUtils {
 					}
 
 					switch (mType) {
-					case 0:
+					case FileEncryptUtils.TYPE_DIR:
 						mResult = false;
 						break;
-					case 1:
+					case FileEncryptUtils.TYPE_FILE:
 						mResult = doFileDecrptOnSDCard(context);
 						break;
 					}
@@ -125,10 +125,10 @@ public class FileDecryptUtils {
 					}
 
 					switch (mType) {
-					case 0:
+					case FileEncryptUtils.TYPE_DIR:
 						mResult = doDirDecrpt();
 						break;
-					case 1:
+					case FileEncryptUtils.TYPE_FILE:
 						mResult = doFileDecrpt();
 						break;
 					}
@@ -149,9 +149,9 @@ public class FileDecryptUtils {
 
 	private void getEncodeType() {
 		if (mSafeBoxHead[39] == HeadInfo.METHOD_DES) {
-			mEncodeType = 1;
+			mEncodeType = FileEncryptUtils.ENCODE_TYPE_DES;
 		} else if (mSafeBoxHead[39] == HeadInfo.METHOD_AES) {
-			mEncodeType = 2;
+			mEncodeType = FileEncryptUtils.ENCODE_TYPE_AES;
 		}
 	}
 
@@ -292,9 +292,9 @@ public class FileDecryptUtils {
 	private boolean doCipherFile() {
 		boolean ret = false;
 		try {
-			if (mEncodeType == 1) {
+			if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_DES) {
 				mFileCipher = new FileDES(mHanlder);
-			} else if (mEncodeType == 2) {
+			} else if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_AES) {
 				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
@@ -326,9 +326,9 @@ public class FileDecryptUtils {
 	private boolean doCipherFile(String ePath, String playPath) {
 		boolean ret = false;
 		try {
-			if (mEncodeType == 1) {
+			if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_DES) {
 				mFileCipher = new FileDES(mHanlder);
-			} else if (mEncodeType == 2) {
+			} else if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_AES) {
 				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
@@ -554,9 +554,9 @@ public class FileDecryptUtils {
 	private boolean doCipherFileOnSDCard(int headLength) {
 		boolean ret = false;
 		try {
-			if (mEncodeType == 1) {
+			if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_DES) {
 				mFileCipher = new FileDES(mHanlder);
-			} else if (mEncodeType == 2) {
+			} else if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_AES) {
 				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
@@ -591,9 +591,9 @@ public class FileDecryptUtils {
 			int headLength) {
 		boolean ret = false;
 		try {
-			if (mEncodeType == 1) {
+			if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_DES) {
 				mFileCipher = new FileDES(mHanlder);
-			} else if (mEncodeType == 2) {
+			} else if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_AES) {
 				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
