@@ -404,7 +404,7 @@ public class EncryptUtils {
 			// keeping the file name after the last "/".
 			String title = mOsrcFullPath.substring(mOsrcFullPath.lastIndexOf("/") + 1,
 					mOsrcFullPath.length());
-			String SdCard = SDCardUtils.getStoragePath(mContext, 1);
+			String SdCard = SDCardUtils.getStoragePath(mContext, SDCardUtils.TYPE_SDCARD);
 			if(!TextUtils.isEmpty(SdCard) && mOsrcFullPath.startsWith(SdCard)){
 				mOsrcFullPath = SdCard + "/" + Environment.DIRECTORY_DCIM + "/"
 				+ "SafeBox" + "/" + title;
@@ -469,10 +469,10 @@ public class EncryptUtils {
 		// The trailing "/" keeps a sibling directory whose name starts with the same prefix from
 		// matching.
 		if (mOsrcFullPath.contains(SDCardUtils.getStoragePath(mContext,
-				0) + "/")) {
-			mCardType = 0;
+				SDCardUtils.TYPE_INTERNAL) + "/")) {
+			mCardType = SDCardUtils.TYPE_INTERNAL;
 		} else {
-			mCardType = 1;
+			mCardType = SDCardUtils.TYPE_SDCARD;
 		}
 	}
 
@@ -480,7 +480,7 @@ public class EncryptUtils {
 
 		// The destination is chosen on the same volume as the source, since File.renameTo cannot
 		// move across file systems.
-		if (mCardType == 0) {
+		if (mCardType == SDCardUtils.TYPE_INTERNAL) {
 			mEsrcFullPath = mInterDir + "/" + mEnName;
 		} else {
 			mEsrcFullPath = mSdDir + "/" + mEnName;

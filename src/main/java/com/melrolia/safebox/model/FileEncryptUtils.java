@@ -451,11 +451,11 @@ public class FileEncryptUtils {
                 mSd.mkdirs();
             }
         }
-        if(mOsrcFullPath.contains(SDCardUtils.getStoragePath(mContext, 0))){
-            mCardType = 0;
+        if(mOsrcFullPath.contains(SDCardUtils.getStoragePath(mContext, SDCardUtils.TYPE_INTERNAL))){
+            mCardType = SDCardUtils.TYPE_INTERNAL;
             mRootDir = mInterDir;
         }else{
-            mCardType = 1;
+            mCardType = SDCardUtils.TYPE_SDCARD;
             mRootDir = mSdDir;
         }
     }

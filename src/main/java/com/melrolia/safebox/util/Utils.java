@@ -190,12 +190,12 @@ public class Utils {
 	public static void showNoEnoughMemory(final Context context, String osPath){
 		if (osPath != null) {
 			switch (SDCardUtils.initSDcardType(context, osPath)) {
-			case 0:
+			case SDCardUtils.TYPE_INTERNAL:
 				// 5 * 1024 * 1024 = 5,242,880, the same as 5 * MB_SIZE. The toast shows only at or
 				// below this free size. Type 0 checks internal storage, type 1 the SD card, and
 				// any other type shows nothing.
 				if (SDCardUtils.getAvailableSize(SDCardUtils
-						.getStoragePath(context, 0)) <= (5 * 1024 * 1024)) {
+						.getStoragePath(context, SDCardUtils.TYPE_INTERNAL)) <= (5 * 1024 * 1024)) {
 					Handler handle_1 = new Handler(Looper.getMainLooper());
 					handle_1.post(new Runnable() {
 						@Override
@@ -207,9 +207,9 @@ public class Utils {
 					});
 				}
 				break;
-			case 1:
+			case SDCardUtils.TYPE_SDCARD:
 				if (SDCardUtils.getAvailableSize(SDCardUtils
-						.getStoragePath(context, 1)) <= (5 * 1024 * 1024)) {
+						.getStoragePath(context, SDCardUtils.TYPE_SDCARD)) <= (5 * 1024 * 1024)) {
 					Handler handle_1 = new Handler(Looper.getMainLooper());
 					handle_1.post(new Runnable() {
 						@Override
@@ -391,7 +391,7 @@ public class Utils {
 	    */
 	   public static boolean hasSDWritePermission(Context context){
 	        if (com.melrolia.safebox.contacts.utils.Utils.hasKitKat()) {
-	            String sdcard = SDCardUtils.getStoragePath(context, 1);
+	            String sdcard = SDCardUtils.getStoragePath(context, SDCardUtils.TYPE_SDCARD);
 	            if(TextUtils.isEmpty(sdcard)){
 	                return false;
 	            }else{
@@ -534,7 +534,7 @@ public class Utils {
 	 */
 	public static boolean isNeedLollipopSDCardPermission(Context mContext){
         if (com.melrolia.safebox.contacts.utils.Utils.hasLollipop()) {
-            String sdcard = SDCardUtils.getStoragePath(mContext, 1);
+            String sdcard = SDCardUtils.getStoragePath(mContext, SDCardUtils.TYPE_SDCARD);
             if(TextUtils.isEmpty(sdcard)){
                 return false;
             }else{
@@ -580,7 +580,7 @@ public class Utils {
 	}
 
 	public static Boolean isNeedSdCardTipDialog(Context context,int pathType) {
-    	if (Utils.isNeedLollipopSDCardPermission(context) && pathType == 1){
+    	if (Utils.isNeedLollipopSDCardPermission(context) && pathType == SDCardUtils.TYPE_SDCARD){
     		getSDCardURIPreference(context);
     		if (!TextUtils.isEmpty(SDCARD_URI)) {
     			return getSdCardPermission(context, Uri.parse(SDCARD_URI)) ? false : true;
@@ -701,7 +701,7 @@ public class Utils {
 		// Runs only on Marshmallow or later with an SD card mounted. The volume name is the last
 		// path segment; for example, "/storage/ABCD-1234" gives "ABCD-1234".
 		if(com.melrolia.safebox.contacts.utils.Utils.hasMarshmallow()){
-			String sdcard = SDCardUtils.getStoragePath(context, 1);
+			String sdcard = SDCardUtils.getStoragePath(context, SDCardUtils.TYPE_SDCARD);
 			if(TextUtils.isEmpty(sdcard)){
 				return;
 			}else{
