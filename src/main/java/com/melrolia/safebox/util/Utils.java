@@ -191,11 +191,11 @@ public class Utils {
 		if (osPath != null) {
 			switch (SDCardUtils.initSDcardType(context, osPath)) {
 			case SDCardUtils.TYPE_INTERNAL:
-				// 5 * 1024 * 1024 = 5,242,880, the same as 5 * MB_SIZE. The toast shows only at or
+				// 5 * MB_SIZE = 5,242,880 bytes. The toast shows only at or
 				// below this free size. Type 0 checks internal storage, type 1 the SD card, and
 				// any other type shows nothing.
 				if (SDCardUtils.getAvailableSize(SDCardUtils
-						.getStoragePath(context, SDCardUtils.TYPE_INTERNAL)) <= (5 * 1024 * 1024)) {
+						.getStoragePath(context, SDCardUtils.TYPE_INTERNAL)) <= (5 * MB_SIZE)) {
 					Handler handle_1 = new Handler(Looper.getMainLooper());
 					handle_1.post(new Runnable() {
 						@Override
@@ -209,7 +209,7 @@ public class Utils {
 				break;
 			case SDCardUtils.TYPE_SDCARD:
 				if (SDCardUtils.getAvailableSize(SDCardUtils
-						.getStoragePath(context, SDCardUtils.TYPE_SDCARD)) <= (5 * 1024 * 1024)) {
+						.getStoragePath(context, SDCardUtils.TYPE_SDCARD)) <= (5 * MB_SIZE)) {
 					Handler handle_1 = new Handler(Looper.getMainLooper());
 					handle_1.post(new Runnable() {
 						@Override
@@ -628,7 +628,7 @@ public class Utils {
 								Intent intent = new Intent(
 										    "android.intent.action.OPEN_DOCUMENT_TREE");
 								fragment.startActivityForResult(intent,
-										8712);
+										Constants.REQ_PICK_SDCARD_PATH);
 							}
 						})
 				.setNegativeButton(android.R.string.cancel,
@@ -662,7 +662,7 @@ public class Utils {
 								Intent intent = new Intent(
 										    "android.intent.action.OPEN_DOCUMENT_TREE");
 								activity.startActivityForResult(intent,
-										8712);
+										Constants.REQ_PICK_SDCARD_PATH);
 							}
 						})
 				.setNegativeButton(android.R.string.cancel,
