@@ -125,7 +125,7 @@ public class EncryptUtils {
 
 				// The source is not renamed on this path, so the head is built from the original
 				// path.
-				mHeadInfo = new HeadInfo(mOsrcFullPath, 1);
+				mHeadInfo = new HeadInfo(mOsrcFullPath, HeadInfo.METHOD_XOR);
 				mSafeBoxHead = mHeadInfo.getHead();
 				// store the original image width and height in the head
 				if (mType == IMAGE) {
@@ -171,13 +171,6 @@ public class EncryptUtils {
 					mResult = encodeFileOnSDCard(mContext, isHeadLengthBig, mSafeBoxHead, mBitmap);
 				}
 
-				Bitmap tempBitmap = mBitmap;
-				if (tempBitmap != null) {
-					tempBitmap.getHeight();
-					tempBitmap.getWidth();
-					tempBitmap.getByteCount();
-				}
-
 				// The source is deleted only after the encrypted copy was written.
 				if (mResult) {
 					DocumentFile osrcDocumentFile = FileEncryptUtils.getDocumentFilePath(mContext, mOsrcFullPath);
@@ -191,7 +184,7 @@ public class EncryptUtils {
 
 		} else {
 
-			mHeadInfo = new HeadInfo(mEsrcFullPath, 1);
+			mHeadInfo = new HeadInfo(mEsrcFullPath, HeadInfo.METHOD_XOR);
 			mSafeBoxHead = mHeadInfo.getHead();
 			// store the original image width and height in the head
 			if (mType == IMAGE) {
@@ -411,7 +404,7 @@ public class EncryptUtils {
 			// keeping the file name after the last "/".
 			String title = mOsrcFullPath.substring(mOsrcFullPath.lastIndexOf("/") + 1,
 					mOsrcFullPath.length());
-			String SdCard = SDCardUtils.getStoragePath(mContext, 1);
+			String SdCard = SDCardUtils.getStoragePath(mContext, SDCardUtils.TYPE_SDCARD);
 			if(!TextUtils.isEmpty(SdCard) && mOsrcFullPath.startsWith(SdCard)){
 				mOsrcFullPath = SdCard + "/" + Environment.DIRECTORY_DCIM + "/"
 				+ "SafeBox" + "/" + title;
@@ -476,10 +469,10 @@ public class EncryptUtils {
 		// The trailing "/" keeps a sibling directory whose name starts with the same prefix from
 		// matching.
 		if (mOsrcFullPath.contains(SDCardUtils.getStoragePath(mContext,
-				0) + "/")) {
-			mCardType = 0;
+				SDCardUtils.TYPE_INTERNAL) + "/")) {
+			mCardType = SDCardUtils.TYPE_INTERNAL;
 		} else {
-			mCardType = 1;
+			mCardType = SDCardUtils.TYPE_SDCARD;
 		}
 	}
 
@@ -487,7 +480,7 @@ public class EncryptUtils {
 
 		// The destination is chosen on the same volume as the source, since File.renameTo cannot
 		// move across file systems.
-		if (mCardType == 0) {
+		if (mCardType == SDCardUtils.TYPE_INTERNAL) {
 			mEsrcFullPath = mInterDir + "/" + mEnName;
 		} else {
 			mEsrcFullPath = mSdDir + "/" + mEnName;

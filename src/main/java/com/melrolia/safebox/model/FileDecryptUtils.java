@@ -68,22 +68,22 @@ public class FileDecryptUtils {
 	private int mCardType = -1;
 	private int mDoType = -1;
 	public boolean mIsCancel = false;
-	private FileEncryptMode mDes = null;
+	private FileEncryptMode mFileCipher = null;
 
 	private UnzipUtil mUnZiper = null;
 
 	// 1: DES, 2: AES
-	private int mEncodeType = 2;
+	private int mEncodeType = FileEncryptUtils.ENCODE_TYPE_AES;
 
-	public boolean init(Context mContext1, String path, int type, int doType,
-			String mOsrcFullPath1, Handler hanlder) {
+	public boolean init(Context context, String path, int type, int doType,
+			String oSrcPath, Handler hanlder) {
 		mHanlder = hanlder;
 		mResult = true;
 		mDoType = doType;
 		mType = type;
-		mContext = mContext1;
+		mContext = context;
 		mEsrcFullPath = path;
-		mOsrcFullPath = mOsrcFullPath1;
+		mOsrcFullPath = oSrcPath;
 
 		File enfile = new File(path);
 		long srcLen = enfile.length();
@@ -92,8 +92,8 @@ public class FileDecryptUtils {
 			if (enfile.exists() && enfile.isFile()) {
 				mEnPath = enfile.getParent();
 
-				if (Utils.isNeedSDCardURI(mContext1, path)) {
-					mSafeBoxHead = getTailOnSDCard(mContext1);
+				if (Utils.isNeedSDCardURI(context, path)) {
+					mSafeBoxHead = getTailOnSDCard(context);
 
 					IsSafeboxHead = checkHead(mSafeBoxHead);
 					if (IsSafeboxHead) {
@@ -105,11 +105,11 @@ public class FileDecryptUtils {
 					}
 
 					switch (mType) {
-					case 0:
+					case FileEncryptUtils.TYPE_DIR:
 						mResult = false;
 						break;
-					case 1:
-						mResult = doFileDecrptOnSDCard(mContext1);
+					case FileEncryptUtils.TYPE_FILE:
+						mResult = doFileDecrptOnSDCard(context);
 						break;
 					}
 				} else {
@@ -125,10 +125,10 @@ public class FileDecryptUtils {
 					}
 
 					switch (mType) {
-					case 0:
+					case FileEncryptUtils.TYPE_DIR:
 						mResult = doDirDecrpt();
 						break;
-					case 1:
+					case FileEncryptUtils.TYPE_FILE:
 						mResult = doFileDecrpt();
 						break;
 					}
@@ -148,16 +148,10 @@ public class FileDecryptUtils {
 	}
 
 	private void getEncodeType() {
-		byte[] head = null;
-		try {
-			head = "safebox$aesEND$$".getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		if (mSafeBoxHead[39] == 0x02) {
-			mEncodeType = 1;
-		} else if (mSafeBoxHead[39] == 0x04) {
-			mEncodeType = 2;
+		if (mSafeBoxHead[39] == HeadInfo.METHOD_DES) {
+			mEncodeType = FileEncryptUtils.ENCODE_TYPE_DES;
+		} else if (mSafeBoxHead[39] == HeadInfo.METHOD_AES) {
+			mEncodeType = FileEncryptUtils.ENCODE_TYPE_AES;
 		}
 	}
 
@@ -171,7 +165,7 @@ public class FileDecryptUtils {
 			e.printStackTrace();
 		}
 
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < HeadInfo.LABLE_LEN; i++) {
 			if (head[i] != b[i]) {
 				result = false;
 				break;
@@ -241,7 +235,7 @@ public class FileDecryptUtils {
 			}
 
 			if (ret) {
-				ret = DoDESFile();
+				ret = doCipherFile();
 				if (ret) {
 					ret = deleteEsrcFile();
 				} else {
@@ -253,9 +247,6 @@ public class FileDecryptUtils {
 			break;
 		case FILE_DOPLAY:
 			String tmpPath = mEnPath + "/" + "tmpfile";
-			String e_ext = FileUtils.getExtFromFilename(mOsrcFullPath);
-			String mime_type = MimeTypeMap.getSingleton()
-					.getMimeTypeFromExtension(e_ext.toLowerCase());
 
 			File file = new File(tmpPath);
 			if (file.exists()) {
@@ -265,7 +256,7 @@ public class FileDecryptUtils {
 				ret = deleteTail();
 			}
 			if (ret) {
-				ret = DoDESFile(mEsrcFullPath, tmpPath);
+				ret = doCipherFile(mEsrcFullPath, tmpPath);
 				if (IsSafeboxHead)
 					addTail();
 				if (!ret) {
@@ -298,13 +289,13 @@ public class FileDecryptUtils {
 		return ret;
 	}
 
-	private boolean DoDESFile() {
+	private boolean doCipherFile() {
 		boolean ret = false;
 		try {
-			if (mEncodeType == 1) {
-				mDes = new FileDES(mHanlder);
-			} else if (mEncodeType == 2) {
-				mDes = new FileAES(mHanlder);
+			if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_DES) {
+				mFileCipher = new FileDES(mHanlder);
+			} else if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_AES) {
+				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -312,54 +303,54 @@ public class FileDecryptUtils {
 		}
 
 		try {
-			ret = mDes.doDecryptFile(mEsrcFullPath, mOsrcFullPath);
+			ret = mFileCipher.doDecryptFile(mEsrcFullPath, mOsrcFullPath);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, mEsrcFullPath);
 			e.printStackTrace();
 
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		}
 
-		mDes.onEnd(ret);
-		mDes = null;
+		mFileCipher.onEnd(ret);
+		mFileCipher = null;
 
 		return ret;
 	}
 
-	private boolean DoDESFile(String ePath, String playPath) {
+	private boolean doCipherFile(String ePath, String playPath) {
 		boolean ret = false;
 		try {
-			if (mEncodeType == 1) {
-				mDes = new FileDES(mHanlder);
-			} else if (mEncodeType == 2) {
-				mDes = new FileAES(mHanlder);
+			if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_DES) {
+				mFileCipher = new FileDES(mHanlder);
+			} else if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_AES) {
+				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return ret;
 		}
 		try {
-			ret = mDes.doDecryptFile(ePath, playPath);
+			ret = mFileCipher.doDecryptFile(ePath, playPath);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, ePath);
 			e.printStackTrace();
 
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		}
-		mDes.onEnd(ret);
-		mDes = null;
+		mFileCipher.onEnd(ret);
+		mFileCipher = null;
 		return ret;
 	}
 
@@ -477,8 +468,8 @@ public class FileDecryptUtils {
 
 	public void setCancel() {
 		mIsCancel = true;
-		if (mDes != null)
-			mDes.setCancel();
+		if (mFileCipher != null)
+			mFileCipher.setCancel();
 
 		if (mUnZiper != null)
 			mUnZiper.setCancel();
@@ -516,16 +507,16 @@ public class FileDecryptUtils {
 		}
 	}
 
-	private boolean doFileDecrptOnSDCard(Context mContext1) {
+	private boolean doFileDecrptOnSDCard(Context context) {
 		boolean ret = true;
 
 		switch (mDoType) {
 		case FILE_DORESTORE:
 
 			if (ret) {
-				ret = DoDESFileOnSDCard(1024);
+				ret = doCipherFileOnSDCard(HeadLength);
 				if (ret) {
-					ret = deleteEsrcFileOnSDCard(mContext1);
+					ret = deleteEsrcFileOnSDCard(context);
 				}
 
 			}
@@ -538,15 +529,15 @@ public class FileDecryptUtils {
 
 			File file = new File(tmpPath);
 			DocumentFile docfile = FileEncryptUtils.getDocumentFilePath(
-					mContext1, tmpPath);
+					context, tmpPath);
 
 			if (docfile != null && docfile.exists()) {
 				docfile.delete();
 			}
 
 			if (ret) {
-				ret = DoDESFileOnSDCard(mContext1, mEsrcFullPath, tmpPath,
-						mime_type, IsSafeboxHead, 1024);
+				ret = doCipherFileOnSDCard(context, mEsrcFullPath, tmpPath,
+						mime_type, IsSafeboxHead, HeadLength);
 
 				if (!ret) {
 					if (docfile != null && docfile.exists())
@@ -560,13 +551,13 @@ public class FileDecryptUtils {
 
 	}
 
-	private boolean DoDESFileOnSDCard(int headLength) {
+	private boolean doCipherFileOnSDCard(int headLength) {
 		boolean ret = false;
 		try {
-			if (mEncodeType == 1) {
-				mDes = new FileDES(mHanlder);
-			} else if (mEncodeType == 2) {
-				mDes = new FileAES(mHanlder);
+			if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_DES) {
+				mFileCipher = new FileDES(mHanlder);
+			} else if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_AES) {
+				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -574,66 +565,66 @@ public class FileDecryptUtils {
 		}
 
 		try {
-			ret = mDes.doDecryptFile(mContext, mEsrcFullPath, mOsrcFullPath,
+			ret = mFileCipher.doDecryptFile(mContext, mEsrcFullPath, mOsrcFullPath,
 					headLength);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, mEsrcFullPath);
 			e.printStackTrace();
 
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		}
 
-		mDes.onEnd(ret);
-		mDes = null;
+		mFileCipher.onEnd(ret);
+		mFileCipher = null;
 
 		return ret;
 	}
 
-	private boolean DoDESFileOnSDCard(Context mContext1, String ePath,
+	private boolean doCipherFileOnSDCard(Context context, String ePath,
 			String playPath, String mine_type, boolean isIstailhead,
 			int headLength) {
 		boolean ret = false;
 		try {
-			if (mEncodeType == 1) {
-				mDes = new FileDES(mHanlder);
-			} else if (mEncodeType == 2) {
-				mDes = new FileAES(mHanlder);
+			if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_DES) {
+				mFileCipher = new FileDES(mHanlder);
+			} else if (mEncodeType == FileEncryptUtils.ENCODE_TYPE_AES) {
+				mFileCipher = new FileAES(mHanlder);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return ret;
 		}
 		try {
-			ret = mDes.doDecryptFile(mContext1, ePath, playPath, mine_type,
+			ret = mFileCipher.doDecryptFile(context, ePath, playPath, mine_type,
 					isIstailhead, headLength);
 		} catch (IOException e) {
 			Utils.showNoEnoughMemory(mContext, ePath);
 			e.printStackTrace();
 
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			mDes.onEnd(false);
+			mFileCipher.onEnd(false);
 			return ret;
 		}
-		mDes.onEnd(mContext1, ret);
-		mDes = null;
+		mFileCipher.onEnd(context, ret);
+		mFileCipher = null;
 		return ret;
 	}
 
-	private boolean deleteEsrcFileOnSDCard(Context mContext1) {
+	private boolean deleteEsrcFileOnSDCard(Context context) {
 		boolean ret = true;
 		File file = new File(mEsrcFullPath);
 
-		DocumentFile docfile = FileEncryptUtils.getDocumentFilePath(mContext1,
+		DocumentFile docfile = FileEncryptUtils.getDocumentFilePath(context,
 				mEsrcFullPath);
 		if (docfile != null && docfile.exists() && docfile.isFile()) {
 			docfile.delete();
@@ -647,7 +638,7 @@ public class FileDecryptUtils {
 		return ret;
 	}
 
-	public void AddDataOnSDCard(Context mContext1, String src, byte[] data) {
+	public void AddDataOnSDCard(Context context, String src, byte[] data) {
 		InputStream is = null;
 		OutputStream os = null;
 
@@ -662,13 +653,13 @@ public class FileDecryptUtils {
 			is = new FileInputStream(tmpfile);
 
 			DocumentFile outDocumentFile = FileEncryptUtils
-					.setTempDocumentFileInEncryptFoder(mContext1, mime_type);
+					.setTempDocumentFileInEncryptFoder(context, mime_type);
 			if (outDocumentFile == null)
 				Log.e(TAG,
 						" before AddDataOnSDCard the encrypted DocumentFile is null");
 			if (outDocumentFile != null && outDocumentFile.exists()
 					&& outDocumentFile.isFile()) {
-				os = mContext1.getContentResolver().openOutputStream(
+				os = context.getContentResolver().openOutputStream(
 						outDocumentFile.getUri());
 				// sd卡
 				byte[] buf = new byte[50 * 2048];
@@ -681,7 +672,7 @@ public class FileDecryptUtils {
 				os.flush();
 				os.close();
 				DocumentFile docs = FileEncryptUtils.getDocumentFilePath(
-						mContext1, src);
+						context, src);
 				docs.delete();
 				outDocumentFile.renameTo(fileNmae);
 			} else {
@@ -715,7 +706,7 @@ public class FileDecryptUtils {
 	}
 
 	// 按块读取尾巴
-	private byte[] getTailOnSDCard(Context mContext1) throws Exception {
+	private byte[] getTailOnSDCard(Context context) throws Exception {
 		InputStream is = null;
 		byte[] ret = new byte[HeadLength];
 		try {
