@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.melrolia.safebox.AppInfoCollection.AppInfoConst;
 import com.melrolia.safebox.activity.BrowserStartActivity;
 import com.melrolia.safebox.analysis.AnalysisUtil;
 
@@ -49,8 +50,8 @@ public class DialRestartSafeboxReceiver extends BroadcastReceiver {
                     context.startActivity(i);
 
                     AnalysisUtil.onEvent(context, "restart_safebox_dial", "restart_safebox_dial", 1);
-                    AnalysisUtil.onEvent(context, 2329,
-                            Short.valueOf((short) 2030), RESTART_SAFEBOX_VIEW);
+                    AnalysisUtil.onEvent(context, AppInfoConst.PAGE_RESTART_SAFEBOX_VIEW,
+                            Short.valueOf((short) AppInfoConst.FUNC_RESTART_SAFEBOX_DIAL), RESTART_SAFEBOX_VIEW);
 
                 }
             }
@@ -64,8 +65,8 @@ public class DialRestartSafeboxReceiver extends BroadcastReceiver {
             context.startActivity(i);
 
             AnalysisUtil.onEvent(context, "restart_safebox_secretcode", "restart_safebox_secretcode", 1);
-            AnalysisUtil.onEvent(context, 2329,
-                    Short.valueOf((short) 2031), RESTART_SAFEBOX_VIEW);
+            AnalysisUtil.onEvent(context, AppInfoConst.PAGE_RESTART_SAFEBOX_VIEW,
+                    Short.valueOf((short) AppInfoConst.FUNC_RESTART_SAFEBOX_SECRETCODE), RESTART_SAFEBOX_VIEW);
 
         }
 
