@@ -27,10 +27,10 @@ public class DialRestartSafeboxReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         String action = intent.getAction();
-        SharedPreferences dailStartValue = context.getSharedPreferences("hide_start_data", 0);
+        SharedPreferences hideStartPrefs = context.getSharedPreferences("hide_start_data", 0);
         // Reads the number saved under settingNumber in hide_start_data, falling back to #1234
         // when none is saved.
-        String value = dailStartValue.getString(KEY_DIAL_START_NUMBER, VALUE_DIAL_START_NUMBER);
+        String value = hideStartPrefs.getString(KEY_DIAL_START_NUMBER, VALUE_DIAL_START_NUMBER);
 
         if (Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
             String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
