@@ -27,7 +27,7 @@ public class DialRestartSafeboxReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         String action = intent.getAction();
-        SharedPreferences hideStartPrefs = context.getSharedPreferences("hide_start_data", 0);
+        SharedPreferences hideStartPrefs = context.getSharedPreferences("hide_start_data", Context.MODE_PRIVATE);
         // Reads the number saved under settingNumber in hide_start_data, falling back to #1234
         // when none is saved.
         String value = hideStartPrefs.getString(KEY_DIAL_START_NUMBER, VALUE_DIAL_START_NUMBER);
