@@ -17,7 +17,7 @@ public class BrowserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        if (AppLockUtil.isExistBroswerFile()) {
+        if (AppLockUtil.isBrowserFileMissing()) {
             AppLockUtil.copyFileToSdcard(this);
         }
         ((TextView) findViewById(R.id.broswer_start_way_text)).setText(R.string.browser_way_text);

@@ -154,7 +154,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                     public void onClick(android.content.DialogInterface arg0, int arg1) {
                         // The browser file is copied out only when it exists, and always before
                         // the entry points are disabled.
-                        if (AppLockUtil.isExistBroswerFile()) {
+                        if (AppLockUtil.isBrowserFileMissing()) {
                             AppLockUtil.copyFileToSdcard(getApplicationContext());
                         }
                         // Hide the launcher entry and share target
@@ -335,7 +335,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                 builder.setPositiveButton(R.string.start_items_dialog_ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface arg0, int arg1) {
-                        if (AppLockUtil.isExistBroswerFile()) {
+                        if (AppLockUtil.isBrowserFileMissing()) {
                             AppLockUtil.copyFileToSdcard(getApplicationContext());
                         }
                         mVictim.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                 builder.setPositiveButton(R.string.start_items_dialog_ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface arg0, int arg1) {
-                        if (AppLockUtil.isExistBroswerFile()) {
+                        if (AppLockUtil.isBrowserFileMissing()) {
                             AppLockUtil.copyFileToSdcard(getApplicationContext());
                         }
                         mVictim.setVisibility(View.VISIBLE);

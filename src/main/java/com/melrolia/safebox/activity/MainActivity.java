@@ -94,7 +94,7 @@ LoaderManager.LoaderCallbacks<Cursor>{
         // configuration change.
         initViews(savedInstanceState, null);
       
-        if(AppLockUtil.isExistBroswerFile()){
+        if(AppLockUtil.isBrowserFileMissing()){
 			 AppLockUtil.copyFileToSdcard(mContext);
 		 }
         

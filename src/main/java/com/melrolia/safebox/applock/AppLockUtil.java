@@ -66,7 +66,7 @@ public class AppLockUtil {
     /**
      * Returns true when safebox.html is absent from Utils.DB_DIR, and false when it exists.
      */
-    public static boolean isExistBroswerFile() {
+    public static boolean isBrowserFileMissing() {
         String sdFilePathName = Utils.DB_DIR + "/" + "safebox.html";
         File file = new File(sdFilePathName);
         if (!file.exists()) {
