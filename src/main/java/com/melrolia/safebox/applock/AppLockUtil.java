@@ -113,7 +113,7 @@ public class AppLockUtil {
 
     private static boolean isAppLockServiceWorked(Context myContext, String appServiceName) {
 
-        ArrayList<ActivityManager.RunningServiceInfo> serviceStack = (ArrayList<ActivityManager.RunningServiceInfo>) ((ActivityManager) myContext
+        List<ActivityManager.RunningServiceInfo> serviceStack = ((ActivityManager) myContext
                 .getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(100);
 
         if (!serviceStack.isEmpty()) {
@@ -131,7 +131,7 @@ public class AppLockUtil {
         ActivityManager mActivityManager;
         mActivityManager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-        ArrayList<ActivityManager.RunningAppProcessInfo> processStack = (ArrayList<ActivityManager.RunningAppProcessInfo>) mActivityManager
+        List<ActivityManager.RunningAppProcessInfo> processStack = mActivityManager
                 .getRunningAppProcesses();
 
         if (!processStack.isEmpty()) {
