@@ -490,8 +490,8 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
     private View setUpLockPasswordView() {
         int storedQuality = PwdChecker.getQuality(mContext);
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.confirm_lock_password, null);
-        int mStatusBarHeight = getStatusBarHeight();
-        contentView.setPadding(0, mStatusBarHeight, 0, 0);
+        int statusBarHeight = getStatusBarHeight();
+        contentView.setPadding(0, statusBarHeight, 0, 0);
 
         contentView.findViewById(R.id.cancel_button).setOnClickListener(this);
         contentView.setBackgroundColor(Color.WHITE);
