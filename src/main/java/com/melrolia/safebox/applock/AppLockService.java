@@ -1471,7 +1471,7 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
     private void showUsageNotification(Context context) {
         Intent intent = new Intent(this, UsagePermissionActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        Notification notify2 = new Notification.Builder(context)
+        Notification notification = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.ic_music_remind)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(getText(R.string.app_name) + " " + this.getResources().getString(R.string.permission_need))
@@ -1479,15 +1479,15 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .build();
-        NotificationManager notificationManager2 = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(NOTIFICATION_SERVICE);
-        notificationManager2.notify(R.layout.setting_list_item, notify2);
+        notificationManager.notify(R.layout.setting_list_item, notification);
     }
 
     private void showDrawOverlaysNotification(Context context) {
         Intent intent = new Intent(this, SettingsPermissionActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        Notification notify2 = new Notification.Builder(context)
+        Notification notification = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.ic_music_remind)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(getText(R.string.app_name) + " " + this.getResources().getString(R.string.permission_need))
@@ -1495,9 +1495,9 @@ public class AppLockService extends Service implements OnClickListener, OnPatter
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .build();
-        NotificationManager notificationManager2 = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(NOTIFICATION_SERVICE);
-        notificationManager2.notify(R.layout.spinner_item, notify2);
+        notificationManager.notify(R.layout.spinner_item, notification);
     }
 
 }
