@@ -67,7 +67,7 @@ public class AnalysisUtil {
         } else {
             // Each getMCC call reads the subscriber ID again. A null or empty result falls through
             // to the locale check.
-            if (getMCC(context) != null && !"".equals(getMCC(context)) && "460".equals(getMCC(context))) {
+            if (getMCC(context) != null && !"".equals(getMCC(context)) && CHINA_MCC.equals(getMCC(context))) {
                 isConnectBaidu = true;
             } else {
                 Locale locale = Locale.getDefault();
