@@ -314,24 +314,24 @@ public class DBLoader implements IComplete {
         // The part count is the length divided by MAX_LEN, rounded up. With a MAX_LEN of 1000, a
         // 2500-byte payload becomes 3 parts of 1000, 1000 and 500 bytes. An empty payload gives 0
         // parts, so no packet is queued for this sequence number.
-        int iSize = byData.length / PktBody_SendData.MAX_LEN;
-        iSize += (byData.length % PktBody_SendData.MAX_LEN > 0) ? 1 : 0;
+        int iPartCount = byData.length / PktBody_SendData.MAX_LEN;
+        iPartCount += (byData.length % PktBody_SendData.MAX_LEN > 0) ? 1 : 0;
         long lSeqNo = m_lSeq++;
-        Boolean[] Status = new Boolean[iSize];
+        Boolean[] Status = new Boolean[iPartCount];
         // The sequence number is registered in both maps before any part is queued. An
         // acknowledgement arriving while parts are still being inserted can then find its entry.
         m_hMap.put(lSeqNo, lTable);
         Logger.debug("pack", lSeqNo, 0, 0, 0, lTable, "");
-        for (int i = 0; i < iSize; i++) {
+        for (int i = 0; i < iPartCount; i++) {
             Status[i] = false;
         }
         m_hCmpMap.put(lSeqNo, Status);
-        Logger.d(TAG, "sendData() " + iSize);
+        Logger.d(TAG, "sendData() " + iPartCount);
         byte[] byTemp;
-        for (int i = 0; i < iSize; i++) {
+        for (int i = 0; i < iPartCount; i++) {
             // Every part except the last is exactly MAX_LEN bytes. The last part takes the
             // remainder, unless the length divides evenly, in which case it is a full slice too.
-            if ((i + 1) < iSize || byData.length % PktBody_SendData.MAX_LEN == 0) {
+            if ((i + 1) < iPartCount || byData.length % PktBody_SendData.MAX_LEN == 0) {
                 byTemp = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * (i + 1));
             } else {
                 byTemp = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * i +
@@ -342,7 +342,7 @@ public class DBLoader implements IComplete {
             Packet packet = new Packet(m_UUID, pktBody);
             // All parts share one sequence number. Part numbers are 1-based, which hdlrSendData
             // relies on when it indexes Status with m_iPartNo - 1.
-            initFPPHead(packet, 67111939, lSeqNo, i + 1, iSize, 1);
+            initFPPHead(packet, 67111939, lSeqNo, i + 1, iPartCount, 1);
             m_pktDispatcher.insertPkt(packet);
         }
 
