@@ -327,17 +327,17 @@ public class DBLoader implements IComplete {
         }
         m_hCmpMap.put(lSeqNo, Status);
         Logger.d(TAG, "sendData() " + iPartCount);
-        byte[] byTemp;
+        byte[] byPart;
         for (int i = 0; i < iPartCount; i++) {
             // Every part except the last is exactly MAX_LEN bytes. The last part takes the
             // remainder, unless the length divides evenly, in which case it is a full slice too.
             if ((i + 1) < iPartCount || byData.length % PktBody_SendData.MAX_LEN == 0) {
-                byTemp = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * (i + 1));
+                byPart = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * (i + 1));
             } else {
-                byTemp = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * i +
+                byPart = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * i +
                         byData.length % PktBody_SendData.MAX_LEN);
             }
-            PktBody_SendData pktBody = new PktBody_SendData(byTemp);
+            PktBody_SendData pktBody = new PktBody_SendData(byPart);
             initACPHead(pktBody);
             Packet packet = new Packet(m_UUID, pktBody);
             // All parts share one sequence number. Part numbers are 1-based, which hdlrSendData
