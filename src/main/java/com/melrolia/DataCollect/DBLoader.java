@@ -50,7 +50,7 @@ public class DBLoader implements IComplete {
     public final static int APPKEY_SHIF = 16;
     public final static String APPKEY = "DataCollect_AppKey";
     private final static int PERMISSION_NOTIFICATION_ID = 66666;
-    private static volatile Map<Long, Long[]> m_hMap = new ConcurrentHashMap<Long, Long[]>();
+    private static volatile Map<Long, Long[]> m_hRowMap = new ConcurrentHashMap<Long, Long[]>();
     private static volatile Map<Long, Boolean[]> m_hCmpMap = new ConcurrentHashMap<Long, Boolean[]>();
     private static long m_lSeq = System.currentTimeMillis();
     private Thread m_thdRun = null;
@@ -258,7 +258,7 @@ public class DBLoader implements IComplete {
         int iSize = (DCEvents == null) ? 0 : DCEvents.length;
         // Both maps are cleared at the start of each run. An acknowledgement left over from an
         // earlier run then finds no entry and is ignored in hdlrSendData.
-        m_hMap.clear();
+        m_hRowMap.clear();
         m_hCmpMap.clear();
         // With no queued events, a single set holding no events but the phone event is still sent,
         // with an empty index table.
@@ -320,7 +320,7 @@ public class DBLoader implements IComplete {
         Boolean[] Status = new Boolean[iPartCount];
         // The sequence number is registered in both maps before any part is queued. An
         // acknowledgement arriving while parts are still being inserted can then find its entry.
-        m_hMap.put(lSeqNo, lTable);
+        m_hRowMap.put(lSeqNo, lTable);
         Logger.debug("pack", lSeqNo, 0, 0, 0, lTable, "");
         for (int i = 0; i < iPartCount; i++) {
             Status[i] = false;
@@ -461,7 +461,7 @@ public class DBLoader implements IComplete {
             }
             if (bRet) {
                 m_hCmpMap.remove(objParam.m_lSeqNo);
-                Long DBIndex[] = m_hMap.remove(objParam.m_lSeqNo);
+                Long DBIndex[] = m_hRowMap.remove(objParam.m_lSeqNo);
                 if (DBIndex == null) return;
                 for (int i = 0; i < DBIndex.length; i++) {
                     DataCollectImpl.getDBHelper().deleteFromDB(DBIndex[i], false);
