@@ -6,6 +6,7 @@
 package com.melrolia.DataCollect.server;
 
 import com.melrolia.DataCollect.Cmd.DCEventSet;
+import com.melrolia.DataCollect.Cmd.PktHeader_FPP;
 
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
@@ -124,7 +125,7 @@ public class DataCollectServer implements Runnable {
                 in.readInt(); // lpfnCompl2
                 UUID uuid = new UUID(in.readLong(), in.readLong());
                 boolean bEncrypted = (in.readInt() & 1) != 0;
-                in.skipBytes(iLenHead - 64);
+                in.skipBytes(iLenHead - PktHeader_FPP.SIZE);
                 byte[] byBody = new byte[iLenPkt];
                 in.readFully(byBody);
                 if (bEncrypted) {
