@@ -50,7 +50,7 @@ public class DBLoader implements IComplete {
     public final static int APPKEY_SHIF = 16;
     public final static String APPKEY = "DataCollect_AppKey";
     private final static int PERMISSION_NOTIFICATION_ID = 66666;
-    private static volatile Map<Long, Long[]> m_hMap = new ConcurrentHashMap<Long, Long[]>();
+    private static volatile Map<Long, Long[]> m_hRowMap = new ConcurrentHashMap<Long, Long[]>();
     private static volatile Map<Long, Boolean[]> m_hCmpMap = new ConcurrentHashMap<Long, Boolean[]>();
     private static long m_lSeq = System.currentTimeMillis();
     private Thread m_thdRun = null;
@@ -258,7 +258,7 @@ public class DBLoader implements IComplete {
         int iSize = (DCEvents == null) ? 0 : DCEvents.length;
         // Both maps are cleared at the start of each run. An acknowledgement left over from an
         // earlier run then finds no entry and is ignored in hdlrSendData.
-        m_hMap.clear();
+        m_hRowMap.clear();
         m_hCmpMap.clear();
         // With no queued events, a single set holding no events but the phone event is still sent,
         // with an empty index table.
@@ -314,35 +314,35 @@ public class DBLoader implements IComplete {
         // The part count is the length divided by MAX_LEN, rounded up. With a MAX_LEN of 1000, a
         // 2500-byte payload becomes 3 parts of 1000, 1000 and 500 bytes. An empty payload gives 0
         // parts, so no packet is queued for this sequence number.
-        int iSize = byData.length / PktBody_SendData.MAX_LEN;
-        iSize += (byData.length % PktBody_SendData.MAX_LEN > 0) ? 1 : 0;
+        int iPartCount = byData.length / PktBody_SendData.MAX_LEN;
+        iPartCount += (byData.length % PktBody_SendData.MAX_LEN > 0) ? 1 : 0;
         long lSeqNo = m_lSeq++;
-        Boolean[] Status = new Boolean[iSize];
+        Boolean[] Status = new Boolean[iPartCount];
         // The sequence number is registered in both maps before any part is queued. An
         // acknowledgement arriving while parts are still being inserted can then find its entry.
-        m_hMap.put(lSeqNo, lTable);
+        m_hRowMap.put(lSeqNo, lTable);
         Logger.debug("pack", lSeqNo, 0, 0, 0, lTable, "");
-        for (int i = 0; i < iSize; i++) {
+        for (int i = 0; i < iPartCount; i++) {
             Status[i] = false;
         }
         m_hCmpMap.put(lSeqNo, Status);
-        Logger.d(TAG, "sendData() " + iSize);
-        byte[] byTemp;
-        for (int i = 0; i < iSize; i++) {
+        Logger.d(TAG, "sendData() " + iPartCount);
+        byte[] byPart;
+        for (int i = 0; i < iPartCount; i++) {
             // Every part except the last is exactly MAX_LEN bytes. The last part takes the
             // remainder, unless the length divides evenly, in which case it is a full slice too.
-            if ((i + 1) < iSize || byData.length % PktBody_SendData.MAX_LEN == 0) {
-                byTemp = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * (i + 1));
+            if ((i + 1) < iPartCount || byData.length % PktBody_SendData.MAX_LEN == 0) {
+                byPart = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * (i + 1));
             } else {
-                byTemp = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * i +
+                byPart = Arrays.copyOfRange(byData, PktBody_SendData.MAX_LEN * i, PktBody_SendData.MAX_LEN * i +
                         byData.length % PktBody_SendData.MAX_LEN);
             }
-            PktBody_SendData pktBody = new PktBody_SendData(byTemp);
+            PktBody_SendData pktBody = new PktBody_SendData(byPart);
             initACPHead(pktBody);
             Packet packet = new Packet(m_UUID, pktBody);
             // All parts share one sequence number. Part numbers are 1-based, which hdlrSendData
             // relies on when it indexes Status with m_iPartNo - 1.
-            initFPPHead(packet, 67111939, lSeqNo, i + 1, iSize, 1);
+            initFPPHead(packet, 67111939, lSeqNo, i + 1, iPartCount, 1);
             m_pktDispatcher.insertPkt(packet);
         }
 
@@ -461,7 +461,7 @@ public class DBLoader implements IComplete {
             }
             if (bRet) {
                 m_hCmpMap.remove(objParam.m_lSeqNo);
-                Long DBIndex[] = m_hMap.remove(objParam.m_lSeqNo);
+                Long DBIndex[] = m_hRowMap.remove(objParam.m_lSeqNo);
                 if (DBIndex == null) return;
                 for (int i = 0; i < DBIndex.length; i++) {
                     DataCollectImpl.getDBHelper().deleteFromDB(DBIndex[i], false);

@@ -155,7 +155,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                     public void onClick(android.content.DialogInterface arg0, int arg1) {
                         // The browser file is copied out only when it exists, and always before
                         // the entry points are disabled.
-                        if (AppLockUtil.isExistBroswerFile()) {
+                        if (AppLockUtil.isBrowserFileMissing()) {
                             AppLockUtil.copyFileToSdcard(getApplicationContext());
                         }
                         // Hide the launcher entry and share target
@@ -336,7 +336,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                 builder.setPositiveButton(R.string.start_items_dialog_ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface arg0, int arg1) {
-                        if (AppLockUtil.isExistBroswerFile()) {
+                        if (AppLockUtil.isBrowserFileMissing()) {
                             AppLockUtil.copyFileToSdcard(getApplicationContext());
                         }
                         mVictim.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class HideStartActivity extends BaseActivity implements CompoundButton.On
                 builder.setPositiveButton(R.string.start_items_dialog_ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface arg0, int arg1) {
-                        if (AppLockUtil.isExistBroswerFile()) {
+                        if (AppLockUtil.isBrowserFileMissing()) {
                             AppLockUtil.copyFileToSdcard(getApplicationContext());
                         }
                         mVictim.setVisibility(View.VISIBLE);
